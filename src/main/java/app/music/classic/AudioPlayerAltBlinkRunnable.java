@@ -1,0 +1,24 @@
+package app.music.classic;
+
+final class AudioPlayerAltBlinkRunnable implements Runnable {
+	final Audio66821 activity;
+
+	AudioPlayerAltBlinkRunnable(Audio66821 audio) {
+		this.activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		if (this.activity.currentTimeView == null) {
+			return;
+		}
+		if (this.activity.trackInfoEnabled) {
+			this.activity.currentTimeView.setVisibility(0);
+		} else {
+			this.activity.currentTimeView.setVisibility(4);
+		}
+		// Each run flips the flag, so successive runs alternate VISIBLE and INVISIBLE on the time
+		// label.
+		this.activity.trackInfoEnabled = this.activity.trackInfoEnabled ? false : true;
+	}
+}

@@ -1,0 +1,38 @@
+package app.music.classic;
+
+/**
+ * Copies the audio service's playback position into the seek bar and the current-time label.
+ */
+final class AudioPlayerAltProgressTicker implements Runnable {
+	final Audio66821 activity;
+
+	AudioPlayerAltProgressTicker(final Audio66821 audio) {
+		this.activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		// With no service bound nothing is read and no further tick is posted.
+		if (this.activity.audioService == null) {
+			return;
+		}
+		if (this.activity.seekBar != null) {
+			int position = this.activity.audioService.getPosition();
+			// A position of -1 shows 0:00 instead of a formatted time.
+			if (position != -1) {
+				this.activity.seekBar.setProgress(position);
+				this.activity.setTimeCurrent(Audio66821.access$3000(position));
+			} else {
+				this.activity.seekBar.setProgress(position);
+				this.activity.setTimeCurrent("0:00");
+			}
+			// keep ticking once a second while playback runs
+			if (this.activity.audioService.isPlaying()) {
+				this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000);
+			}
+		} else {
+			Audio66821 activity = this.activity;
+			Audio66821.access$4000();
+		}
+	}
+}

@@ -1,7 +1,7 @@
 package app.music.classic;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -56,8 +56,8 @@ public class Audio66822_PlaylistManager extends IntentService {
         // The time is taken before the load, so a slow read does not add to the file's age.
         long atTheTimeOfLoading = System.currentTimeMillis();
         storage.load(this, location);
-        if ((!storage.isCancelled()) && (!storage.hasFailed())) {
-          long ageMillisecs = atTheTimeOfLoading - storage.savedAtMillis;
+        if ((!storage.isCancelled()) && (!storage.isFailed())) {
+          long ageMillisecs = atTheTimeOfLoading - storage.timestamp;
           // A max age of zero or less turns the check off. A negative age means the save time is
           // in the future, and that also counts as stale. For example, with a max of 86400000 ms,
           // a file saved 90000000 ms ago is stale.
@@ -84,7 +84,7 @@ public class Audio66822_PlaylistManager extends IntentService {
    * Reads the status from preferences, so any component can ask without a running instance.
    * valueOf throws if the stored name is not a PlaylistStatus constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus getPlaylistStatus(Context contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
         "azmah.music.classic.Audio66822.PlaylistManager", MODE_PRIVATE);
@@ -131,7 +131,7 @@ public class Audio66822_PlaylistManager extends IntentService {
 
   /**
    * The field is set first because broadcastError and the not-loaded event read it. commit()
-   * writes synchronously, so getStatus sees the new value as soon as this returns.
+   * writes synchronously, so getPlaylistStatus sees the new value as soon as this returns.
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
@@ -164,23 +164,23 @@ public class Audio66822_PlaylistManager extends IntentService {
     sendBroadcast(errorEvent);
   }
 
-  static boolean isExpanding(ContextWrapper contextWrapper) {
-    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(Context contextWrapper) {
+    return getPlaylistStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * An expansion counts as loading.
    */
-  static boolean isLoading(ContextWrapper contextWrapper) {
-    PlaylistStatus status = getStatus(contextWrapper);
+  static boolean isLoadingOrExpanding(Context contextWrapper) {
+    PlaylistStatus status = getPlaylistStatus(contextWrapper);
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * An expansion also counts as saving.
    */
-  static boolean isSaving(ContextWrapper contextWrapper) {
-    PlaylistStatus status = getStatus(contextWrapper);
+  static boolean isSavingOrExpanding(Context contextWrapper) {
+    PlaylistStatus status = getPlaylistStatus(contextWrapper);
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
@@ -298,9 +298,9 @@ public class Audio66822_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                 expanded =
-                    expander.withEntries(raw.getEntries()).withSettings(raw.getSettings())
-                        .withMetadata(raw.getMetadata()).withOptions(raw.getOptions())
-                        .withResources(files, titles, descriptions, trackTypes).build();
+                    expander.setExpandMode(raw.getExpandMode()).setShuffleMode(raw.getShuffleMode())
+                        .setRepeatMode(raw.getRepeatMode()).setOwnerClassName(raw.getOwnerClassName())
+                        .addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -2,7 +2,7 @@ package app.music.classic;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -52,7 +52,7 @@ public class Audio66828_PlaylistManager extends IntentService
 	private static final String EXTRA_TRACK_TYPES_RES_ID					= EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	
 	/**
-	 * Status is stored here as well as in a field, so readStatus can report it from any context,
+	 * Status is stored here as well as in a field, so getPlaylistStatus can report it from any context,
 	 * even after this service is destroyed.
 	 */
 	private final static String PREFS_PLAYLIST_MANAGER						= "azmah.music.classic.Audio66828.PlaylistManager";
@@ -98,7 +98,7 @@ public class Audio66828_PlaylistManager extends IntentService
 				// Taken before the header is read, so the time spent reading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				store.readHeader( this, filename );
+				store.load( this, filename );
 				if( !store.isCancelled() && !store.isFailed() )
 				{
 					// A non-positive maxage turns the check off. A timestamp in the future gives a
@@ -135,7 +135,7 @@ public class Audio66828_PlaylistManager extends IntentService
 	/**
 	 * Returns the last status written by any instance, or UNKNOWN when none has been stored.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper context )
+	static PlaylistStatus getPlaylistStatus( Context context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -169,7 +169,7 @@ public class Audio66828_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write( this, filename );
+					store.save( this, filename );
 					updateStatus( PlaylistStatus.SAVED );
 
 					// Notify caller
@@ -194,7 +194,7 @@ public class Audio66828_PlaylistManager extends IntentService
 	
 	/**
 	 * The field is set first because broadcastError reads it. The commit is synchronous, so
-	 * readStatus sees the new value before any broadcast that follows.
+	 * getPlaylistStatus sees the new value before any broadcast that follows.
 	 */
 	private void updateStatus( PlaylistStatus status )
 	{
@@ -228,23 +228,23 @@ public class Audio66828_PlaylistManager extends IntentService
 		sendBroadcast( msg );
 	}
 	
-	static boolean isExpanding( ContextWrapper context )
+	static boolean isExpanding( Context context )
 	{
-		return readStatus( context ) == PlaylistStatus.EXPANDING;
+		return getPlaylistStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts as loading here and as saving below, since an expand may end in a save.
 	 */
-	static boolean isLoading( ContextWrapper context )
+	static boolean isLoadingOrExpanding( Context context )
 	{
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getPlaylistStatus( context );
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving( ContextWrapper context )
+	static boolean isSavingOrExpanding( Context context )
 	{
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getPlaylistStatus( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -378,11 +378,11 @@ public class Audio66828_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray( titles_res_id );
 								String[] descriptions = res.getStringArray( descriptions_res_id );
 								String[] types = res.getStringArray( types_res_id );
-								list = expander.withCategory( list.getCategory() )
-										.withDescription( list.getDescription() )
-										.withTitle( list.getTitle() )
-										.withImage( list.getImage() )
-										.withTracks( files, titles, descriptions, types )
+								list = expander.setExpandMode(list.getExpandMode())
+										.setShuffleMode(list.getShuffleMode())
+										.setRepeatMode(list.getRepeatMode())
+										.setOwnerClassName(list.getOwnerClassName())
+										.addTracks( files, titles, descriptions, types )
 										.build();
 							}
 							else

@@ -2,7 +2,7 @@ package app.music.classic;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -52,7 +52,7 @@ public class Audio66841_PlaylistManager extends IntentService
 	private static final String EXTRA_TRACK_TYPES_RES_ID					= EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	
 	/**
-	 * Holds the status so readStatus can read it from any context, including after this service
+	 * Holds the status so getPlaylistStatus can read it from any context, including after this service
 	 * has been destroyed.
 	 */
 	private final static String PREFS_PLAYLIST_MANAGER						= "azmah.music.classic.Audio66841.PlaylistManager";
@@ -96,7 +96,7 @@ public class Audio66841_PlaylistManager extends IntentService
 			{
 				// Read before the header, so slow reading does not make the file older.
 				long now = System.currentTimeMillis();
-				store.readHeader( this, filename );
+				store.load( this, filename );
 				if( !store.isCancelled() && !store.isFailed() )
 				{
 					// maxage of zero or less skips the check. A future timestamp gives a negative
@@ -133,7 +133,7 @@ public class Audio66841_PlaylistManager extends IntentService
 	/**
 	 * Reports the last status any instance wrote, or UNKNOWN if nothing is stored.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper context )
+	static PlaylistStatus getPlaylistStatus( Context context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -167,7 +167,7 @@ public class Audio66841_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write( this, filename );
+					store.save( this, filename );
 					updateStatus( PlaylistStatus.SAVED );
 
 					// Notify caller
@@ -226,23 +226,23 @@ public class Audio66841_PlaylistManager extends IntentService
 		sendBroadcast( msg );
 	}
 	
-	static boolean isExpanding( ContextWrapper context )
+	static boolean isExpanding( Context context )
 	{
-		return readStatus( context ) == PlaylistStatus.EXPANDING;
+		return getPlaylistStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts for both loading and saving, because an expand can finish with a save.
 	 */
-	static boolean isLoading( ContextWrapper context )
+	static boolean isLoadingOrExpanding( Context context )
 	{
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getPlaylistStatus( context );
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving( ContextWrapper context )
+	static boolean isSavingOrExpanding( Context context )
 	{
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getPlaylistStatus( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -376,11 +376,11 @@ public class Audio66841_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray( titles_res_id );
 								String[] descriptions = res.getStringArray( descriptions_res_id );
 								String[] types = res.getStringArray( types_res_id );
-								list = expander.withCategory( list.getCategory() )
-										.withDescription( list.getDescription() )
-										.withTitle( list.getTitle() )
-										.withImage( list.getImage() )
-										.withTracks( files, titles, descriptions, types )
+								list = expander.setExpandMode(list.getExpandMode())
+										.setShuffleMode(list.getShuffleMode())
+										.setRepeatMode(list.getRepeatMode())
+										.setOwnerClassName(list.getOwnerClassName())
+										.addTracks( files, titles, descriptions, types )
 										.build();
 							}
 							else

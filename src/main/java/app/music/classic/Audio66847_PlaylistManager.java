@@ -2,7 +2,7 @@ package app.music.classic;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -72,7 +72,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                         // is stale. A timestamp in the future (negative diff) also counts as
                         // stale.
                         if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-                            playlistObj = store.getPlaylist(this);
+                            playlistObj = store.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else setStatus(PlaylistStatus.STALE);
                     }
@@ -89,7 +89,7 @@ public class Audio66847_PlaylistManager extends IntentService {
     }
 
     // Reads the current status from shared preferences
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getPlaylistStatus(Context context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in setStatus(), or the status written there is
         // never read here.
@@ -130,7 +130,7 @@ public class Audio66847_PlaylistManager extends IntentService {
             try {
                 store.save(this, fileName);
 
-                // SAVED is set before the broadcast, so receivers that call readStatus() already
+                // SAVED is set before the broadcast, so receivers that call getPlaylistStatus() already
                 // see it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
@@ -180,21 +180,21 @@ public class Audio66847_PlaylistManager extends IntentService {
     }
 
     // Is the PlaylistManager service currently expanding a playlist?
-    static boolean isExpanding(ContextWrapper context) {
+    static boolean isExpanding(Context context) {
         // These helpers read the persisted value, not the field, so they work without a service
         // instance. The last status stays stored after the service stops.
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getPlaylistStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     // Is the PlaylistManager service currently expanding (or loading) a playlist?
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(Context context) {
+        PlaylistStatus status = getPlaylistStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // Is the PlaylistManager service currently expanding (or saving) a playlist?
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(Context context) {
+        PlaylistStatus status = getPlaylistStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -316,10 +316,10 @@ public class Audio66847_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expandedPlaylist = expander.withDescription(playlistObj.getDescription())
-                                        .add(playlistObj.getCategories())
-                                        .add(playlistObj.getGenres())
-                                        .add(playlistObj.getTags())
+                                expandedPlaylist = expander.setExpandMode(playlistObj.getExpandMode())
+                                        .setShuffleMode(playlistObj.getShuffleMode())
+                                        .setRepeatMode(playlistObj.getRepeatMode())
+                                        .setOwnerClassName(playlistObj.getOwnerClassName())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

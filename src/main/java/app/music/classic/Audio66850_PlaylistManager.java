@@ -1,7 +1,7 @@
 package app.music.classic;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -38,7 +38,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper wrapper) {
+	static PlaylistStatus getPlaylistStatus(final Context wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = wrapper.getSharedPreferences(
 				"azmah.music.classic.Audio66850.PlaylistManager",
@@ -50,18 +50,18 @@ public class Audio66850_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isExpanding(final ContextWrapper wrapper) {
-		return Audio66850_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(final Context wrapper) {
+		return Audio66850_PlaylistManager.getPlaylistStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = Audio66850_PlaylistManager.getStatus(wrapper);
+	static boolean isLoadingOrExpanding(final Context wrapper) {
+		final PlaylistStatus status = Audio66850_PlaylistManager.getPlaylistStatus(wrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(final Context wrapper) {
 		final PlaylistStatus status = Audio66850_PlaylistManager
-				.getStatus(wrapper);
+				.getPlaylistStatus(wrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -112,7 +112,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 							&& ((age < 0) || (age > freshnessMillis))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.store.getPlaylist(this);
+						playlist = this.store.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -267,12 +267,10 @@ public class Audio66850_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
-									expandedPlaylist = this.expander
-											.setTracks(
-													currentPlaylist.getTracks())
-											.setOptions(currentPlaylist.getOptions())
-											.setFlags(currentPlaylist.getFlags())
-											.setExtras(currentPlaylist.getExtras())
+									expandedPlaylist = this.expander.setExpandMode(currentPlaylist.getExpandMode())
+											.setShuffleMode(currentPlaylist.getShuffleMode())
+											.setRepeatMode(currentPlaylist.getRepeatMode())
+											.setOwnerClassName(currentPlaylist.getOwnerClassName())
 											.addTracks(files, titles,
 													descriptions,
 													trackTypes).build();

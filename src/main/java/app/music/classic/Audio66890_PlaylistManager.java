@@ -2,7 +2,7 @@ package app.music.classic;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -149,11 +149,11 @@ public class Audio66890_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                        .setCreatedAt(playlist.getCreatedAt())
-                                        .setAuthor(playlist.getAuthor())
-                                        .addTracks(playlist.getTracks())
-                                        .addResourceTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.setExpandMode(playlist.getExpandMode())
+                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .setOwnerClassName(playlist.getOwnerClassName())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -217,7 +217,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                     // can't process the file due to error
                 }
                 else {
@@ -278,7 +278,7 @@ public class Audio66890_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus getPlaylistStatus(Context context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences("azmah.music.classic.Audio66890.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -325,17 +325,17 @@ public class Audio66890_PlaylistManager extends IntentService {
      * Reads the stored status, which only setStatus changes. It can still say LOADING or EXPANDING
      * if the process ended mid-task.
      */
-    static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(Context context) {
+        return getPlaylistStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(Context context) {
+        PlaylistStatus status = getPlaylistStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(Context context) {
+        PlaylistStatus status = getPlaylistStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

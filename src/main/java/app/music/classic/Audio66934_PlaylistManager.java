@@ -1,7 +1,7 @@
 package app.music.classic;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -102,7 +102,7 @@ public class Audio66934_PlaylistManager extends IntentService
 	 *            the parent manager preferences to lookup.
 	 * @return the status to display to a client UI.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper manager)
+	static PlaylistStatus getPlaylistStatus(Context manager)
 	{
 		// Stays UNKNOWN when no status has been stored yet.
 		PlaylistStatus managerStatus = PlaylistStatus.UNKNOWN;
@@ -156,7 +156,7 @@ public class Audio66934_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -234,9 +234,9 @@ public class Audio66934_PlaylistManager extends IntentService
 	 *            the parent manager.
 	 * @return true if the manager is expanding, false otherwise.
 	 */
-	static boolean isExpanding(ContextWrapper manager)
+	static boolean isExpanding(Context manager)
 	{
-		PlaylistStatus status = getStatus(manager);
+		PlaylistStatus status = getPlaylistStatus(manager);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -247,9 +247,9 @@ public class Audio66934_PlaylistManager extends IntentService
 	 *            the parent manager.
 	 * @return true if the manager is loading or expanding.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper manager)
+	static boolean isLoadingOrExpanding(Context manager)
 	{
-		PlaylistStatus status = getStatus(manager);
+		PlaylistStatus status = getPlaylistStatus(manager);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -260,9 +260,9 @@ public class Audio66934_PlaylistManager extends IntentService
 	 *            the parent manager.
 	 * @return true if the manager is saving or expanding.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper manager)
+	static boolean isSavingOrExpanding(Context manager)
 	{
-		PlaylistStatus status = getStatus(manager);
+		PlaylistStatus status = getPlaylistStatus(manager);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -278,11 +278,11 @@ public class Audio66934_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null &&
-			(fileStore.isInProgress() || fileStore.isPending()))
+			(fileStore.isRunning() || fileStore.isPending()))
 		{
 			fileStore.state = TaskState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -310,7 +310,7 @@ public class Audio66934_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// cancelled is only ever set to true in this class, so after a CANCEL every later
 				// LOAD on the same instance also ends here.
-				if (cancelled || (fileStore != null && fileStore.isComplete()) ||
+				if (cancelled || (fileStore != null && fileStore.isCancelled()) ||
 					(expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -391,9 +391,11 @@ public class Audio66934_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							expandedPlaylist = expander.withTitle(playlist.getTitle()).withArtist(playlist.getArtist()).
-								withAlbum(playlist.getAlbum()).withPath(playlist.getPath()).
-								withTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.setExpandMode(playlist.getExpandMode())
+									.setShuffleMode(playlist.getShuffleMode())
+									.setRepeatMode(playlist.getRepeatMode())
+									.setOwnerClassName(playlist.getOwnerClassName())
+									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -497,10 +499,10 @@ public class Audio66934_PlaylistManager extends IntentService
 				// Taken before opening so the time spent opening does not count towards the file's
 				// age.
 				long now = System.currentTimeMillis();
-				fileStore.open(this, fileLocation);
+				fileStore.load(this, fileLocation);
 				// A store already complete or failed after opening gives null without setting a
 				// new status.
-				if (!fileStore.isComplete() && !fileStore.isFailed())
+				if (!fileStore.isCancelled() && !fileStore.isFailed())
 				{
 					long timestamp = fileStore.timestamp;
 					long diff = now - timestamp;
@@ -512,7 +514,7 @@ public class Audio66934_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileStore.read(this);
+						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1,7 +1,7 @@
 package app.music.classic;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -100,7 +100,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 				
 				storage.load(this, filename);
 				
-				if (!storage.isCancelled() && !storage.hasError()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = start - storage.timestamp;
 					// A period of zero or less turns off the age check. A negative age means the
 					// stored timestamp is ahead of the clock, and that also counts as stale.
@@ -109,7 +109,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 					if ((stalePeriodMillis > 0) && (age < 0 || age > stalePeriodMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -131,7 +131,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 	/**
 	 * Reads the status of PlaylistManager from SharedPreferences.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getPlaylistStatus(Context ctx) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(SP_DATA_NAME, SP_DATA_MODE);
 		// The stored string must name a PlaylistStatus constant, because valueOf throws otherwise.
@@ -191,7 +191,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				editor.putString(PREF_STATUS, status.name());
-				// commit writes synchronously, so a readStatus call made right after sees the new
+				// commit writes synchronously, so a getPlaylistStatus call made right after sees the new
 				// value.
 				editor.commit();
 			}
@@ -213,23 +213,23 @@ public class Audio66954_PlaylistManager extends IntentService {
 	/**
 	 * Whether the stored status says a playlist is being expanded.
 	 */
-	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(Context ctx) {
+		return getPlaylistStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Whether the stored status says a playlist is being loaded or expanded.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = readStatus(ctx);
+	static boolean isLoadingOrExpanding(Context ctx) {
+		PlaylistStatus s = getPlaylistStatus(ctx);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * Whether the stored status says a playlist is being saved or expanded.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = readStatus(ctx);
+	static boolean isSavingOrExpanding(Context ctx) {
+		PlaylistStatus s = getPlaylistStatus(ctx);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 	
@@ -242,9 +242,9 @@ public class Audio66954_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store is left alone while status is SAVING, so stopping the service does not mark a
 		// save as cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-			storage.state = StoreState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+			storage.state = TaskState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -327,15 +327,18 @@ public class Audio66954_PlaylistManager extends IntentService {
 				else if (contents != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new PlaylistExpander(contents.getId(), contents.getCategory());
+						expander = new PlaylistExpander(contents.getId(), contents.getName());
 						if (expander != null) {
 							String[] files = r.getStringArray(fileResId);
 							String[] titles = r.getStringArray(titleResId);
 							String[] descriptions = r.getStringArray(descriptionResId);
 							String[] trackTypes = r.getStringArray(trackTypeResId);
 							
-							playlist = expander.setSourceId(contents.getSourceId()).setName(contents.getName()).setDescription(contents.getDescription()).setOwner(contents.getOwner())
-								.setTrackData(files, titles, descriptions, trackTypes).build();
+							playlist = expander.setExpandMode(contents.getExpandMode())
+									.setShuffleMode(contents.getShuffleMode())
+									.setRepeatMode(contents.getRepeatMode())
+									.setOwnerClassName(contents.getOwnerClassName())
+									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -396,7 +399,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 				// volatile so the worker thread sees it.
 				cancelled = true;
 				if (storage != null)
-					storage.state = StoreState.CANCELLED;
+					storage.state = TaskState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

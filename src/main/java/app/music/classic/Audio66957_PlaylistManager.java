@@ -1,7 +1,7 @@
 package app.music.classic;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -24,9 +24,9 @@ public class Audio66957_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile PlaylistFile playlistFile;
+	private volatile PlaylistStore playlistFile;
 	
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	
 	/**
 	 * Static, so it outlives this service instance; EXPAND and SAVE work on it.
@@ -48,20 +48,20 @@ public class Audio66957_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs){
 		Playlist playlist = null;
 		
-		playlistFile = new PlaylistFile();
+		playlistFile = new PlaylistStore();
 		if (playlistFile != null){
 			try {
 				long currentTime = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+				if (! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
 					// With the default 86400000 ms, a file stored 90000000 ms before the request
 					// is STALE. A negative age, from a timestamp later than the request, is stale
 					// too.
 					long age = currentTime - playlistFile.timestamp;
 					// a non-positive maximum age means any stored copy is fresh
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -83,7 +83,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until setStatus has run once. A stored name that is no PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context){
+	static PlaylistStatus getPlaylistStatus(Context context){
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences("azmah.music.classic.Audio66957.PlaylistManager", MODE_PRIVATE);
@@ -106,7 +106,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && ! "".equals(filename)){
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new PlaylistFile(playlist);
+			playlistFile = new PlaylistStore(playlist);
 			if (playlistFile != null){
 				try {
 					playlistFile.save(this, filename);
@@ -131,7 +131,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so readStatus sees the new status as soon as this returns.
+	 * commit() writes synchronously, so getPlaylistStatus sees the new status as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status){
 		this.status = status;
@@ -164,12 +164,12 @@ public class Audio66957_PlaylistManager extends IntentService {
 		sendBroadcast(i);
 	}
 	
-	static boolean isExpanding(ContextWrapper context){
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(Context context){
+		return getPlaylistStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusyLoading(ContextWrapper context){
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(Context context){
+		PlaylistStatus status = getPlaylistStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
@@ -177,8 +177,8 @@ public class Audio66957_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts because an expansion may save afterwards.
 	 */
-	static boolean isBusySaving(ContextWrapper context){
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(Context context){
+		PlaylistStatus status = getPlaylistStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
 	}	
@@ -301,8 +301,8 @@ public class Audio66957_PlaylistManager extends IntentService {
 					} else if (tmpPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null){ 
-							expander = new PlaylistBuilder(tmpPlaylist.getId(), 
-									tmpPlaylist.getTitle());
+							expander = new PlaylistExpander(tmpPlaylist.getId(), 
+									tmpPlaylist.getName());
 							
 							if (expander != null){
 								String[] files = resources.getStringArray(
@@ -318,14 +318,13 @@ public class Audio66957_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
 								
-								// Starts from the current playlist's tracks and metadata, then
-								// adds the tracks from the four arrays.
-								playlist = expander.
-										setDescription(tmpPlaylist.getDescription()).
-										setTracks(tmpPlaylist.getTracks()).
-										setLastModified(tmpPlaylist.getLastModified()).
-										setVersion(tmpPlaylist.getVersion()).
-										addTracks(files, titles, descriptions, 
+								// Keeps the current playlist's id, name and modes, and takes
+								// the tracks from the four arrays.
+								playlist = expander.setExpandMode(tmpPlaylist.getExpandMode())
+										.setShuffleMode(tmpPlaylist.getShuffleMode())
+										.setRepeatMode(tmpPlaylist.getRepeatMode())
+										.setOwnerClassName(tmpPlaylist.getOwnerClassName())
+										.addTracks(files, titles, descriptions, 
 												trackTypes).
 										build();
 							}

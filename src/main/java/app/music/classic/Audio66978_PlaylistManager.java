@@ -2,7 +2,7 @@ package app.music.classic;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -86,7 +86,7 @@ public class Audio66978_PlaylistManager extends IntentService
     /**
      * The cache is static, so it outlives this service instance for as long as the process lives.
      */
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return cachedPlaylist;
     }
@@ -102,7 +102,7 @@ public class Audio66978_PlaylistManager extends IntentService
         if (fileStore != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (fileStore.isCancelled()
                     || fileStore.isFailed()) {
@@ -120,7 +120,7 @@ public class Audio66978_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.createPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -135,7 +135,7 @@ public class Audio66978_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper c)
+    static PlaylistStatus getPlaylistStatus(Context c)
     {
         PlaylistStatus r = PlaylistStatus.UNKNOWN;
 
@@ -150,7 +150,7 @@ public class Audio66978_PlaylistManager extends IntentService
         return r;
     }
 
-    static void setPlaylist(Playlist _playlist)
+    static void setCurrentPlaylist(Playlist _playlist)
     {
         cachedPlaylist = _playlist;
     }
@@ -168,7 +168,7 @@ public class Audio66978_PlaylistManager extends IntentService
             fileStore = new PlaylistStore(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, filename);
+                    fileStore.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     // broadcast fileStore status
@@ -225,22 +225,22 @@ public class Audio66978_PlaylistManager extends IntentService
         sendBroadcast(i);
     }
 
-    static boolean isExpanding(ContextWrapper c)
+    static boolean isExpanding(Context c)
     {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+        return (getPlaylistStatus(c) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper c)
+    static boolean isLoadingOrExpanding(Context c)
     {
-        PlaylistStatus status = readStatus(c);
+        PlaylistStatus status = getPlaylistStatus(c);
         // EXPANDING counts as loading because it produces the playlist that receivers wait for.
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper c)
+    static boolean isSavingOrExpanding(Context c)
     {
-        PlaylistStatus status = readStatus(c);
+        PlaylistStatus status = getPlaylistStatus(c);
         // EXPANDING counts as saving because an expand may save afterwards.
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
@@ -338,7 +338,7 @@ public class Audio66978_PlaylistManager extends IntentService
             else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
 
-                // Expands whatever a previous load or setPlaylist left in the shared cache.
+                // Expands whatever a previous load or setCurrentPlaylist left in the shared cache.
                 Playlist playlist = cachedPlaylist;
                 if (playlist != null) {
                     String fieldsId = playlist.getId();
@@ -368,12 +368,11 @@ public class Audio66978_PlaylistManager extends IntentService
                                 String[] titlesArray = resources.getStringArray(titlesResourceId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
-                                expadedPlaylist = expander
-                                    .withSettings(playlist.getSettings())
-                                    .withOptions(playlist.getOptions())
-                                    .withTracks(playlist.getTracks())
-                                    .withExtras(playlist.getExtras())
-                                    .withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                expadedPlaylist = expander.setExpandMode(playlist.getExpandMode())
+                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .setOwnerClassName(playlist.getOwnerClassName())
+                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
                             }
                         }

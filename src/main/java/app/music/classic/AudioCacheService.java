@@ -327,6 +327,7 @@ public class AudioCacheService extends Service implements CacheApi
     @Override
     public void onCreate()
     {
+        NetworkUtil.init(this);
         // EMPTY is replaced as well, so that the setters have a real map to write into.
         if (cache == null || cache == AudioCacheMap.EMPTY)
            cache = new AudioCacheMap();

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements MetadataListener {
     private MetadataCallback listener;
 
@@ -41,7 +43,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 e.printStackTrace();
             } finally {
                 // Released on every path, including the early return and caught failures.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackMetadata.empty();

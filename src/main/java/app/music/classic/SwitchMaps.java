@@ -6,7 +6,7 @@ final class SwitchMaps
   /**
    * Each table maps an enum ordinal to a 1-based case number; 0 marks a constant with no case.
    */
-  static final int[] playbackOrder = new int[PlaybackOrder.values().length];
+  static final int[] playbackOrder = new int[ShuffleMode.values().length];
   static final int[] playlistStatus;
   static final int[] playerState;
   static final int[] repeatMode;
@@ -16,11 +16,11 @@ final class SwitchMaps
     // NoSuchFieldError is swallowed so a constant absent at runtime leaves its slot at 0 instead
     // of failing class initialization.
     try {
-      playbackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+      playbackOrder[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError ignored) {
     }
     try {
-      playbackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+      playbackOrder[ShuffleMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError ignored) {
     }
     // Arrays are sized from values(), so every ordinal is a valid index.

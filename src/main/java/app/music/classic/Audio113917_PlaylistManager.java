@@ -2,7 +2,7 @@ package app.music.classic;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * is also written to private SharedPreferences, so other components can query it through the
  * static helpers without binding.
  */
-public class Audio66929_PlaylistManager extends IntentService {
+public class Audio113917_PlaylistManager extends IntentService {
     private volatile PlaylistStore fileHandler;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -31,8 +31,8 @@ public class Audio66929_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public Audio66929_PlaylistManager() {
-        super("Audio66929_PlaylistManager");
+    public Audio113917_PlaylistManager() {
+        super("Audio113917_PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
 
@@ -48,7 +48,7 @@ public class Audio66929_PlaylistManager extends IntentService {
         // it stays set for the rest of this instance's life.
         if (intent != null) {
             String action = intent.getAction();
-            if ("azmah.music.classic.Audio66929.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("azmah.music.classic.Audio113917.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
                     fileHandler.state = TaskState.CANCELLED;
@@ -68,7 +68,7 @@ public class Audio66929_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("azmah.music.classic.Audio66929.PlaylistManager.action.LOAD".equals(action)) {
+            if ("azmah.music.classic.Audio113917.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("azmah.music.classic.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms, one day. Zero or a negative value turns the age
@@ -83,7 +83,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("azmah.music.classic.Audio66929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.setAction("azmah.music.classic.Audio113917.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", filename);
@@ -95,7 +95,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                             // or ERROR_LOADING, FRESH if reading returned null, or still LOADING
                             // if the store reported cancellation or failure.
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("azmah.music.classic.Audio66929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("azmah.music.classic.Audio113917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("azmah.music.classic.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", filename);
@@ -113,7 +113,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if ("azmah.music.classic.Audio66929.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("azmah.music.classic.Audio113917.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -149,11 +149,11 @@ public class Audio66929_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                        .setCreatedAt(playlist.getCreatedAt())
-                                        .setAuthor(playlist.getAuthor())
-                                        .addTracks(playlist.getTracks())
-                                        .addResourceTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.setExpandMode(playlist.getExpandMode())
+                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .setOwnerClassName(playlist.getOwnerClassName())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -171,7 +171,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("azmah.music.classic.Audio66929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("azmah.music.classic.Audio113917.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("azmah.music.classic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
@@ -191,14 +191,14 @@ public class Audio66929_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("azmah.music.classic.Audio66929.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("azmah.music.classic.Audio113917.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra("azmah.music.classic.PlaylistManager.extra.FILENAME");
                 // Saves whatever currentPlaylist holds. A null playlist ends in ERROR_SAVING.
                 savePlaylist(playlist, filename);
             }
-            else if ("azmah.music.classic.Audio66929.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("azmah.music.classic.Audio113917.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
@@ -217,7 +217,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                     // can't process the file due to error
                 }
                 else {
@@ -261,7 +261,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                     savedPlaylist = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("azmah.music.classic.Audio66929.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.setAction("azmah.music.classic.Audio113917.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(savedIntent);
@@ -278,9 +278,9 @@ public class Audio66929_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus getPlaylistStatus(Context context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("azmah.music.classic.Audio66929.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("azmah.music.classic.Audio113917.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name is no longer an enum constant, so renaming
             // PlaylistStatus constants breaks values already stored.
@@ -293,7 +293,7 @@ public class Audio66929_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously, so a getStatus call right after sees the new value. The
         // field copy feeds the broadcast extras.
-        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.Audio66929.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.Audio113917.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -309,7 +309,7 @@ public class Audio66929_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("azmah.music.classic.Audio66929.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("azmah.music.classic.Audio113917.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("azmah.music.classic.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -325,17 +325,17 @@ public class Audio66929_PlaylistManager extends IntentService {
      * Reads the stored status, which only setStatus changes. It can still say LOADING or EXPANDING
      * if the process ended mid-task.
      */
-    static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(Context context) {
+        return getPlaylistStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(Context context) {
+        PlaylistStatus status = getPlaylistStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(Context context) {
+        PlaylistStatus status = getPlaylistStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -1,0 +1,6 @@
+package app.music.classic;
+
+/** How the remote rows of a playlist are expanded. */
+public enum ExpandMode {
+    AUTOMATIC
+}

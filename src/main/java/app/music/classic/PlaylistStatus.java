@@ -1,0 +1,7 @@
+package app.music.classic;
+
+/** What a PlaylistManager last did; stored and broadcast by name(). */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,6 @@
+package app.music.classic;
+
+/** Play order of a playlist. */
+public enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}

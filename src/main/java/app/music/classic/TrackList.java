@@ -1,0 +1,5 @@
+package app.music.classic;
+
+/** Owner type of TrackEntry; nothing else uses it. */
+final class TrackList {
+}

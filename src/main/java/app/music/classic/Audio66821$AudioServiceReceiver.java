@@ -42,7 +42,7 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 
 					if (activity.seekTimer != null && activity.currentTimeView != null) {
-						activity.seekTimer.stopBlinking();
+						activity.seekTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -59,7 +59,7 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					
 					if (activity.seekTimer != null && activity.currentTimeView != null) {
-						activity.seekTimer.stopBlinking();
+						activity.seekTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -69,7 +69,7 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					
 					if (activity.seekTimer != null) {
-						activity.seekTimer.startBlinking();
+						activity.seekTimer.start();
 					}
 
 					break;
@@ -89,7 +89,7 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					
 					if (activity.seekTimer != null && activity.currentTimeView != null) {
-						activity.seekTimer.stopBlinking();
+						activity.seekTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					

@@ -31,7 +31,7 @@ public class Audio66821$PlaylistManagerReceiver extends BroadcastReceiver {
 			// different id. A service with no playlist still syncs.
 			if (activity.audioService == null
 					|| (activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().hasSameId(
+					&& !activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist))) {
 				sync = false;
 			}
@@ -79,7 +79,7 @@ public class Audio66821$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 					if (activity.seekTimer != null) {
-						activity.seekTimer.startBlinking();
+						activity.seekTimer.start();
 					}
 				}
 			}
@@ -96,7 +96,7 @@ public class Audio66821$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			if (activity.audioService == null
 					|| (activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().hasSameId(
+					&& !activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist))) {
 				sync = false;
 			}
@@ -173,12 +173,12 @@ public class Audio66821$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			if (currentPlaylist != null) {
 
-				Playlist.beginSync();
+				Playlist.ensureInitialized();
 
-				if (!currentPlaylist.isSameAs(activity.
+				if (!currentPlaylist.isSameInstance(activity.
 						playlist)) {
 
-					if (!currentPlaylist.hasSameId(backUpPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(backUpPlaylist)) {
 						return;
 					}
 

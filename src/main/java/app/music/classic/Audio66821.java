@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +86,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 	private static final String EXTRA_TRACK_INDEX = "azmah.music.classic.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = "azmah.music.classic.extra.PLAYER_TYPE";
 
-	private static boolean DEBUG = true;
+	static boolean DEBUG = true;
 
 	Playlist playlist;
 	PlaylistLoader playlistExpander;
@@ -114,7 +116,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 	private Audio66821$PlaylistManagerReceiver playlistReceiver;
 
 	
-	private TrackInfoTask trackInfoTask;
+	private MetadataListener trackInfoTask;
 
 
 	private View trackInfoView;
@@ -131,7 +133,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	LoadTask2 infoTask;
+	MetadataListener infoTask;
 
 	volatile String lastHtml;
 
@@ -149,7 +151,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 	private ServiceConnection audioConnection = new AudioPlayerAltServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(
+	private ServiceConnection cacheConnection = new AudioPlayerAltCacheConnection(
 			this);
 
 	boolean pendingTrackSync;
@@ -218,7 +220,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 				// The uri is appended after the title part, separated by one space, only when the
 				// item asks for it.
-				if (receivedItem.showsUri()) {
+				if (receivedItem.hasShareableUri()) {
 					if (s.length() > 0)
 						s += " ";
 					s += receivedItem.getUri();
@@ -259,7 +261,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null) {
 					// Live streams have no fixed file, so they are refused for every ringtone
 					// type.
-					if (audioItem.getTrackUri().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast
 								.makeText(
 										this,
@@ -333,7 +335,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
-			audioService.setRestorePosition(false);
+			audioService.setResumePending(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -407,9 +409,9 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 			if (pendingTrackSync && playlist != null
 					&& audioService != null) {
 				boolean isPlayingPlaylist = playlist
-						.hasSameId(audioService.getPlaylist());
-				if ((audioService.shouldAutoPlay())
-						|| ((audioService.isIdle()) && (!isPlayingPlaylist))) {
+						.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isIdle())
+						|| ((audioService.isActive()) && (!isPlayingPlaylist))) {
 					playTrack(0);
 				}
 				pendingTrackSync = false;
@@ -475,7 +477,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -510,7 +512,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 		// An empty or null uri, or no bound cache service, gives false without touching the file
 		// system.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
@@ -837,7 +839,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
-						audioItem.getTrackUri().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// onPrepareDialog(3) reads pendingItem to start the lookup, so pendingItem
 						// must be set before showDialog is called.
 						pendingItem = audioItem;
@@ -855,9 +857,9 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-live items are downloaded. A bound cache service is
 						// called directly; otherwise the service is started with an intent. Group
 						// 11 autoplays after the download and group 12 does not.
-						if (audioItem.isCacheable()) {
+						if (audioItem.isDownloadable()) {
 
-							if (!audioItem.getTrackUri().isLiveStream()) {
+							if (!audioItem.getType().isLiveStream()) {
 
 								if (cacheService != null) {
 									cacheService.downloadFile(
@@ -889,9 +891,9 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
-						if (audioItem.isCacheable()) {
+						if (audioItem.isDownloadable()) {
 
-							if (!audioItem.getTrackUri().isLiveStream()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadFile(
 											audioItem.getUri(), false,
@@ -943,11 +945,11 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop only apply when the service is playing this playlist and the
 				// chosen track is the current one.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.hasSameId(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 
 					audioService.refreshPlaylist();
-					audioService.setRestorePosition(false);
+					audioService.setResumePending(false);
 
 					Intent startIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -957,11 +959,11 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.hasSameId(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 
 					audioService.refreshPlaylist();
-					audioService.setRestorePosition(false);
+					audioService.setResumePending(false);
 
 					Intent startIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -975,23 +977,23 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
 
-					if (playlist.hasSameId(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 
 						audioService.refreshPlaylist();
-						audioService.setRestorePosition(false);
+						audioService.setResumePending(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
 							cacheService.setItemValue(playlist
-									.getKeyAt(trackIndex), 0);
+									.getItemUri(trackIndex), 0);
 						}
 
 						reset = true;
 					} else if (cacheService != null) {
 						cacheService.setItemValue(playlist
-								.getKeyAt(trackIndex), 0);
+								.getItemUri(trackIndex), 0);
 						reset = true;
 					}
 
@@ -1063,8 +1065,8 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A colour that fails to parse is ignored, and the layout's colour stays.
 					try {
-						trackTitle.setTextColor(ColorParser
-								.parse("#bebebe"));
+						trackTitle.setTextColor(Color
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1117,14 +1119,14 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (actionBarColor == -1) {
-			actionBarColor = ActivityHelper.getActionBarColor(this);
+			actionBarColor = ActivityHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.setupActionBar(actionBar, false,
-					themeHelper.resolve(this, "classic"));
-			ActivityHelper.applyActionBarColor(this, actionBar, actionBarColor);
+					themeHelper.getThemeResource(this, "classic"));
+			ActivityHelper.applyTheme(this, actionBar, actionBarColor);
 		}
 
 		ListView listView = getListView();
@@ -1133,7 +1135,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.loadResource(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio66821_background_image);
 		}
 
@@ -1196,7 +1198,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 		// While the manager is still loading, no second load is started. The spinner is restored
 		// if an expansion is running, and the playlist arrives later through
 		// PlaylistManagerReceiver.
-		if (!Audio66821_PlaylistManager.isLoading(this)) {
+		if (!Audio66821_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio66821_track_types, R.array.Audio66821_track_files);
@@ -1246,9 +1248,9 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		WindowHelper.setup(this);
+		WindowHelper.configureWindow(this);
 		
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -1364,13 +1366,13 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 						.getActionProvider();
 
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 
 					// The share intent is built when the menu is created, so it carries the text
 					// that was current at that moment.
 					final Intent shareIntent = createShareIntent();
 
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1516,7 +1518,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The result is true if this method, ActivityHelper or the superclass handled the item.
-		if ((!handled) && !ActivityHelper.handleOptionsItem(this, item)
+		if ((!handled) && !ActivityHelper.handleOptionsItemSelected(this, item)
 				&& !super.onOptionsItemSelected(item)) {
 			handled = false;
 		} else {
@@ -1770,7 +1772,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 				// A live stream is fetched only when its uri differs from lastHtml. Otherwise
 				// empty metadata is posted straight away.
-				if (item.getTrackUri().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
@@ -1829,7 +1831,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(
+						AudioFileLoader task = new AudioFileLoader(
 								callback);
 
 						infoTask = task;
@@ -1912,7 +1914,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 			ActivityTracker.onRestart();
 
-			PlaylistStatus state = Audio66821_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Audio66821_PlaylistManager.getPlaylistStatus(this);
 
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2018,7 +2020,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 
-		ActivityHelper.refreshActionBar(actionBar, actionBarColor);
+		ActivityHelper.updateActionBar(actionBar, actionBarColor);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -2172,7 +2174,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Expandable playlists are saved on stop unless a save is already running.
-		if ((playlistExpandable)&&(!Audio66821_PlaylistManager.isSaving(this)))
+		if ((playlistExpandable)&&(!Audio66821_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			savePlaylist();
 		}
@@ -2383,7 +2385,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 			if (mode == ShuffleMode.SHUFFLE) {
 			
-				final boolean refillAllowed = (playlist == null) ? true : !targetPlaylist.sharesOrderWith(
+				final boolean refillAllowed = (playlist == null) ? true : !targetPlaylist.hasSameOrder(
 						playlist); 
 			
 				if (refillAllowed) {
@@ -2528,7 +2530,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 		// Playlists are matched by id, not by identity, so a reloaded copy of the same playlist
 		// still counts.
-		return ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService
 				.getPlaylist())));
 	}
 
@@ -2560,7 +2562,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 
 			if (item != null) {
-				boolean includeUri = item.showsUri();
+				boolean includeUri = item.hasShareableUri();
 
 				if (includeUri) {
 					if (sendText.length() > 0) {

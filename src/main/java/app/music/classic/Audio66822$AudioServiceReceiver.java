@@ -95,7 +95,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver
                     text = activity.getString(R.string.no_track);
                 else
                 {
-                    if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
+                    if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
                             && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                         text = "";
                 }

@@ -30,19 +30,19 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver
             // the old list. A null service also disables the push below, so it is never
             // dereferenced there.
             if (activity.audioService == null || (activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist)))
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
                 synchronizeAudioService = false;
            
             // Modes are read from preferences first and reapplied, so a loaded file cannot
             // override the user's current choice.
             final RepeatMode repeatMode = activity.getRepeatMode();
-            final PlaylistMode playlistMode = activity.getShuffleMode();
+            final ShuffleMode playlistMode = activity.getShuffleMode();
             final Playlist newplaylist = Audio66822_PlaylistManager.getCurrentPlaylist();
             if (newplaylist != null)
             {
                 activity.playlist = newplaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setShuffleMode(playlistMode);
                 Audio66822.synchronizeAudioService(activity, activity.playlist);
                 Audio66822.refreshActivityList(activity, activity.getListView());
                 Audio66822.updateModeIndicators(activity);
@@ -51,13 +51,13 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver
                 if (synchronizeAudioService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 Audio66822.updatesOnPlay();
                 activity.updateNowPlaying();
                 Audio66822.reportsMissingSeekBar();
                 if (activity.audioService != null && activity.isPlayingCurrentPlaylist()
-                        && activity.audioService.getState() == PlayerState.Paused)
+                        && activity.audioService.getPlayerState() == PlayerState.Paused)
                     Audio66822.startLoadingIndicator(activity);
                 Audio66822.handlesCacheEvents();
             }
@@ -70,24 +70,24 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver
         else if ("azmah.music.classic.Audio66822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             if (activity.audioService == null || (activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist)))
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
                 synchronizeAudioService = false;
 
             final RepeatMode repeatMode = activity.getRepeatMode();
-            final PlaylistMode playlistMode = activity.getShuffleMode();
+            final ShuffleMode playlistMode = activity.getShuffleMode();
             final Playlist newplaylist = Audio66822_PlaylistManager.getCurrentPlaylist();
             if (newplaylist != null)
             {
                 activity.playlist = newplaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setShuffleMode(playlistMode);
                 Audio66822.synchronizeAudioService(activity, activity.playlist);
                 Audio66822.refreshActivityList(activity, activity.getListView());
                 Audio66822.updateModeIndicators(activity);
                 if (synchronizeAudioService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 Audio66822.handlesCacheEvents();
             }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio66822 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean debugFlagUnused = true;
+    static boolean debugFlagUnused = true;
     private static ThemeHelper themeHelper = new ThemeHelper(); 
     
     Playlist playlist;
@@ -81,7 +83,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     private Audio66822$SetRingtoneReceiver ringtoneReceiver;
     private Audio66822$PlaylistManagerReceiver playlistManagerReceiver;
     AudioCacheService cacheService;
-    private ServiceConnection audioConnection = new AudioConnection(this);
+    private ServiceConnection audioConnection = new AudioConnection66822(this);
     @SuppressWarnings("unused")
     private ServiceConnection cacheConnection = new CacheConnection2(this);
     boolean needsPlaylistSync;
@@ -101,8 +103,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
      */
     private int indexOffset;
     // Runnable that updates the progress bar periodically.
-    Runnable progressUpdater = new ProgressUpdater(this);
-    MetadataTask metadataTask;
+    Runnable progressUpdater = new ProgressUpdater66822(this);
+    MetadataListener metadataTask;
     PlaylistLoader pendingLoader;
     private View trackInfoView;
     String trackInfoTitle;
@@ -119,7 +121,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
      * "LastBad7Html" key.
      */
     volatile String lastPageHtml;
-    private LoadTask2 loadTask;
+    private MetadataListener loadTask;
 
     // ------------------------------------------------------------------------
 
@@ -164,8 +166,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             // playback.
             if (needsPlaylistSync && playlist != null && audioService != null)
             {
-                boolean setCursor = playlist.isSameAs(audioService.getPlaylist()); 
-                if (audioService.isIdle() || (audioService.isStopped() && !setCursor))
+                boolean setCursor = playlist.isSamePlaylist(audioService.getPlaylist()); 
+                if (audioService.isIdle() || (audioService.isActive() && !setCursor))
                     playTrack(0);
                 needsPlaylistSync = false;
             }
@@ -181,7 +183,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
 
     // ------------------------------------------------------------------------
 
-    private void updateShuffleIndicator(PlaylistMode playlistMode)
+    private void updateShuffleIndicator(ShuffleMode playlistMode)
     {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null)
@@ -203,21 +205,21 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
 
     // ------------------------------------------------------------------------
 
-    private void setShuffleMode(PlaylistMode playlistMode, String toastText)
+    private void setShuffleMode(ShuffleMode playlistMode, String toastText)
     {
         if (playlist != null)
         {
-            playlist.setPlaylistMode(playlistMode);
+            playlist.setShuffleMode(playlistMode);
             // The local playlist is reshuffled every time SHUFFLE is chosen, even if it was
             // already shuffled.
-            if (playlistMode == PlaylistMode.SHUFFLE)
+            if (playlistMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         final Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null)
         {
-            audioServicePlaylist.setPlaylistMode(playlistMode);
-            if (playlistMode == PlaylistMode.SHUFFLE)
+            audioServicePlaylist.setShuffleMode(playlistMode);
+            if (playlistMode == ShuffleMode.SHUFFLE)
             {
                 // The service copy is reshuffled only when its order differs from the local one,
                 // or when there is no local playlist. A service already in the local order is left
@@ -317,7 +319,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -336,10 +338,10 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.refreshPlaylist();
                     
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    final int cursor = (playlist != null) ? playlist.getCursor() : 0;
+                    final int cursor = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", cursor);
                     intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -372,7 +374,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -389,7 +391,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -400,10 +402,10 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             else if (viewId == R.id.indicator_shuffle_box)
             {
                 // Only SEQUENTIAL switches to SHUFFLE; any other mode switches back to SEQUENTIAL.
-                if (getShuffleMode() == PlaylistMode.SEQUENTIAL)
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat_box)
             {
@@ -471,7 +473,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                             // Fallback share text uses the app title when the item gives no
                             // description.
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+                                description = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -506,7 +508,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 {
                     final AudioItem track = playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (track != null && track.isCacheable() && !track.getType().isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.getType().isLiveStream())
                     {
                         // Uses the bound cache service directly when there is one; otherwise it
                         // starts AudioCacheService with an intent. The last argument and the
@@ -528,7 +530,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     final AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.getType().isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.getType().isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.downloadFile(track.getUri(), false, false);
@@ -564,20 +566,20 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             case 16: // Pause the current track
                 // Acts only when the service holds this playlist and the chosen row is its current
                 // track. Autoplay is switched off first so the service does not move on by itself.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.refresh();
-                    audioService.setAutoplay(false);
+                    audioService.refreshPlaylist();
+                    audioService.setResumePending(false);
                     final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 result = true;
                 break;
             case 17: // Stop the current track
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.refresh();
-                    audioService.setAutoplay(false);
+                    audioService.refreshPlaylist();
+                    audioService.setResumePending(false);
                     final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -589,18 +591,18 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                     boolean changed;
                     // The current track is stopped before its download is reset. Other rows only
                     // have their download reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.refresh();
-                        audioService.setAutoplay(false);
-                        audioService.stopPlayback(0);
+                        audioService.refreshPlaylist();
+                        audioService.setResumePending(false);
+                        audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.resetDownload(playlist.getItemKey(index), 0);
+                            cacheService.setItemValue(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.resetDownload(playlist.getItemKey(index), 0);
+                        cacheService.setItemValue(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else
@@ -622,7 +624,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                     if (track != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(track.getUri());
+                            cacheService.deleteItem(track.getUri());
                         else
                         {
                             final Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -669,7 +671,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 {
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch(IllegalArgumentException ex) {}
                 }
@@ -706,20 +708,20 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
 
         // -1 means the theme has not been resolved yet.
         if (themeIndex == -1)
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActivityHelper.getThemeId(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getLogo(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+            ActivityHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         final ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio66822_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio66822_background_image);
 
         // True when a track-info request was pending or its dialog was open. The saved playlist is
         // then loaded with max age 0 instead of 24 h.
@@ -755,7 +757,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         // Expandable playlists come from the manager's saved file, and the list fills in when
         // PLAYLIST_LOADED arrives. Otherwise the playlist is built from resource arrays and shown
         // at once.
-        if (!Audio66822_PlaylistManager.isLoading(this))
+        if (!Audio66822_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio66822_track_types, R.array.Audio66822_track_files);
             if (playlistExpandable)
@@ -767,10 +769,10 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             {
                 // Same name as the playlist built in expandPlaylist.
                 playlist = new PlaylistBuilder(this)
-                    .setName("Audio66822/playlist_483263_499528_66822")
-                    .setTrackResources(this, R.array.Audio66822_track_files, R.array.Audio66822_track_titles, R.array.Audio66822_track_descriptions, R.array.Audio66822_track_types)
-                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                    .setPlaylistMode(getShuffleMode())
+                    .setId("Audio66822/playlist_483263_499528_66822")
+                    .addTracks(this, R.array.Audio66822_track_files, R.array.Audio66822_track_titles, R.array.Audio66822_track_descriptions, R.array.Audio66822_track_types)
+                    .setExpandMode(ExpandMode.AUTOMATIC)
+                    .setShuffleMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
                     .setOwnerClassName(getClass().getName())
                     .build();
@@ -793,9 +795,9 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         // Route volume changes to the audio stream, even when not playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        AppBootstrap.init(this);
+        WindowHelper.configureWindow(this);
 
         // Remember the rotation at creation time.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -848,7 +850,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
         case 0:
-            result = DialogFactory.create(this);
+            result = DialogFactory.createDefaultDialog(this);
             break;
         case 3: // Progress while getting track info
             {
@@ -868,8 +870,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 result = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener66822(this))
+                    .setOnCancelListener(new TrackInfoCancelListener66822(this))
                     .create();
             }
             break;
@@ -898,8 +900,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenu.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -930,7 +932,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         final AudioService audioService = this.audioService;
@@ -994,10 +996,10 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             handled = true;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(PlaylistMode.SHUFFLE, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.repeat_mode_off:
             // Repeat choices count as handled only when a playlist exists.
@@ -1033,8 +1035,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        // Items this method did not handle go to ActionBarHelper first, then to the superclass.
-        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        // Items this method did not handle go to ActivityHelper first, then to the superclass.
+        return handled || ActivityHelper.handleOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
     }
 
     // ------------------------------------------------------------------------
@@ -1042,7 +1044,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        LifecycleHelper.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saves where the list is scrolled, so refreshList can restore it after a reload.
         saveListPosition();
@@ -1264,7 +1266,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                             metadataTask = null;
                             this.trackInfoItem = null;
                             if (uiHandler != null)
-                                uiHandler.post(new IoErrorRunnable(this, trackInfoItem));
+                                uiHandler.post(new IoErrorRunnable66822(this, trackInfoItem));
                         }
                     }
                     else
@@ -1280,7 +1282,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             {
                 // Showing dialog 3 with no item posts a runnable instead of starting a load.
                 if (uiHandler != null)
-                    uiHandler.post(new NoItemRunnable(this));
+                    uiHandler.post(new NoItemRunnable66822(this));
             }
         }
     }
@@ -1299,8 +1301,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 int itemId;
                 // Checks the submenu entry that matches the stored mode. Anything other than
                 // SEQUENTIAL checks "on".
-                PlaylistMode playlistMode = getShuffleMode();
-                if (playlistMode == PlaylistMode.SEQUENTIAL)
+                ShuffleMode playlistMode = getShuffleMode();
+                if (playlistMode == ShuffleMode.SEQUENTIAL)
                     itemId = R.id.shuffle_mode_off;
                 else
                     itemId = R.id.shuffle_mode_on;
@@ -1353,8 +1355,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         // SAVED is reloaded from file with a 24 h maximum age.
         if (playlistExpandable)
         {
-            LifecycleHelper.onRestart();
-            final PlaylistStatus playlistStatus = Audio66822_PlaylistManager.getStatus(this);
+            ActivityTracker.onRestart();
+            final PlaylistStatus playlistStatus = Audio66822_PlaylistManager.getPlaylistStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -1384,7 +1386,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     // ------------------------------------------------------------------------
@@ -1441,9 +1443,9 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.onStart(this);
+        ActivityTracker.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
         // Get local player preferences.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1512,7 +1514,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     {
         super.onStop();
         // Skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio66822_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio66822_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (loadTask != null)
@@ -1554,7 +1556,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         // also clears any pending spinner.
         seekBar = null;
         hideProgress();
-        LifecycleHelper.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     // ------------------------------------------------------------------------
@@ -1591,7 +1593,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 description = getString(R.string.listening_to, trackTitle);
             AudioItem trackInfo = audioService.getCurrentItem();
-            if (trackInfo != null && trackInfo.isLink())
+            if (trackInfo != null && trackInfo.hasShareableUri())
             {
                 if (description.length() > 0)
                     description += " ";
@@ -1600,7 +1602,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-            final int cursor = playlist.getCursor();
+            final int cursor = playlist.getCurrentIndex();
             if (cursor != -1)
             {
                 final AudioItem selectedItem = playlist.getCurrentItem(); 
@@ -1608,7 +1610,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (description.length() == 0)
-            description = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+            description = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1662,7 +1664,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                         description += year;
                     description += ")";
                 }
-                if (selectedItem.isLink())
+                if (selectedItem.hasShareableUri())
                 {
                     String url = selectedItem.getUri();
                     if (description.length() > 0)
@@ -1820,7 +1822,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     // Returns true if the audio service holds this activity's playlist.
     final boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     // ------------------------------------------------------------------------
@@ -1900,9 +1902,9 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         // from the resource arrays, and receives it through setCurrentPlaylist before the intent
         // is sent.
         final Playlist newplaylist = new PlaylistBuilder(this)
-            .setName("Audio66822/playlist_483263_499528_66822")
-            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-            .setPlaylistMode(getShuffleMode())
+            .setId("Audio66822/playlist_483263_499528_66822")
+            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setShuffleMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
             .setOwnerClassName(getClass().getName())
             .build();
@@ -1946,15 +1948,15 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     {
         // The cursor is moved before the service gets the playlist, so it starts at this position.
         if (playlist != null)
-            playlist.setCursor(position);
+            playlist.setCurrentIndex(position);
         // Requires the list adapter to be set, since the item is read from it at the same
         // position.
         final AudioItem selectedItem = (AudioItem) getListAdapter().getItem(position); 
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setAutoplay(false);
+            audioService.refreshPlaylist();
+            audioService.setResumePending(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2029,7 +2031,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCursor());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }            
@@ -2038,26 +2040,26 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     
     // ------------------------------------------------------------------------
 
-    final PlaylistMode getShuffleMode()
+    final ShuffleMode getShuffleMode()
     {
-        PlaylistMode result = null;
+        ShuffleMode result = null;
         final SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {
             // The default is SEQUENTIAL. valueOf throws IllegalArgumentException for a stored name
-            // that is not a PlaylistMode constant.
-            String playlistMode = settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-            result = PlaylistMode.valueOf(playlistMode);
+            // that is not a ShuffleMode constant.
+            String playlistMode = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            result = ShuffleMode.valueOf(playlistMode);
         }
         // The playlist and service values are used only when no preferences object is returned.
         if (result == null)
         {
             if (playlist != null)
-                result = playlist.getPlaylistMode();
+                result = playlist.getShuffleMode();
             else if (audioService != null)
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             else
-                result = PlaylistMode.SEQUENTIAL;
+                result = ShuffleMode.SEQUENTIAL;
         }
         return result;
     }
@@ -2096,7 +2098,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (uiHandler != null)
-            uiHandler.post(new TrackInfoRunnable(this, trackInfoItem, metadata));
+            uiHandler.post(new TrackInfoRunnable66822(this, trackInfoItem, metadata));
     }
 
     // ------------------------------------------------------------------------
@@ -2124,7 +2126,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             // Five lines: online or offline (any nonzero status is online), current and unique
             // listeners, peak, maximum, and bitrate.
             activity.trackInfoShoutcast = new StringBuilder()
-                .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+                .append(metadata.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online)
                         : activity.getString(R.string.metadata_status_offline))
                 .append(newline)
                 .append(activity.getString(R.string.metadata_current_listeners,
@@ -2159,25 +2161,25 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             final Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's previous playlist, the new list
                 // keeps its own cursor.
-                if (!oldPlaylist.isIdentical(activity.playlist))
+                if (!oldPlaylist.isSameInstance(activity.playlist))
                 {
                     // A playlist that is not the same as the new one is left in the service
                     // untouched; the method returns before setPlaylist.
-                    if (!oldPlaylist.isSameAs(newplaylist))
+                    if (!oldPlaylist.isSamePlaylist(newplaylist))
                         return;
-                    int cursor = oldPlaylist.getCursor();
+                    int cursor = oldPlaylist.getCurrentIndex();
                     // When the old cursor no longer points at the playing item, the track is
                     // looked up in the new list, first by item and then by URI. -1 means not
                     // found, and the cursor is left as it is.
-                    if (cursor == -1 || !AudioItem.areSame(oldPlaylist.getItem(cursor), activity.audioService.getCurrentItem()))
+                    if (cursor == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(cursor), activity.audioService.getCurrentItem()))
                     {
                         final AudioItem trackInfo = activity.audioService.getCurrentItem();
                         if (trackInfo != null)
                         {
-                            cursor = newplaylist.indexOfItem(trackInfo);
+                            cursor = newplaylist.indexOf(trackInfo);
                             if (cursor == -1)
                                 cursor = newplaylist.indexOfUri(trackInfo.getUri());
                         }
@@ -2185,14 +2187,14 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                             cursor = -1;
                     }
                     if (newplaylist.isValidIndex(cursor))
-                        newplaylist.setCursor(cursor);
+                        newplaylist.setCurrentIndex(cursor);
                 }
                 // The service's player state is copied so the list shows the right state for the
                 // current row.
-                newplaylist.setPlayerState(activity.audioService.getState());
+                newplaylist.setPlayerState(activity.audioService.getPlayerState());
             }
             activity.audioService.setPlaylist(newplaylist);
-            activity.audioService.refresh();
+            activity.audioService.refreshPlaylist();
         }
     }
 
@@ -2213,7 +2215,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         // Cached means the cache service is bound, the URI is non-empty, and the file at its cache
         // path exists.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getItemPath(uri)).exists();
     }
 
     static boolean reportsMissingSeekBar()
@@ -2243,7 +2245,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         return null;
     }
 
-    static MetadataTask clearMetadataTask(Audio66822 activity)
+    static MetadataListener clearMetadataTask(Audio66822 activity)
     {
         activity.metadataTask = null;
         return null;

@@ -40,7 +40,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 					{
 						// Blinking stops first, then the time label is forced visible (0 is
 						// View.VISIBLE).
-						activity.playbackTicker.stopBlinking();
+						activity.playbackTicker.stop();
 						activity.timeCurrentView.setVisibility(0);
 					}
 					// The title is cleared only when it isn't already the no_track text.
@@ -51,7 +51,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if(activity.playbackTicker != null)
-						activity.playbackTicker.startBlinking();
+						activity.playbackTicker.start();
 					break;
 
 				case Preparing:
@@ -60,7 +60,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if(activity.playbackTicker != null && activity.timeCurrentView != null)
 					{
-						activity.playbackTicker.stopBlinking();
+						activity.playbackTicker.stop();
 						activity.timeCurrentView.setVisibility(0);
 					}
 					if(activity.seekBar != null)
@@ -73,7 +73,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if(activity.playbackTicker != null && activity.timeCurrentView != null)
 					{
-						activity.playbackTicker.stopBlinking();
+						activity.playbackTicker.stop();
 						activity.timeCurrentView.setVisibility(0);
 					}
 					break;
@@ -103,7 +103,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 					s = activity.getString(R.string.no_track);
 				} else
 				{
-					if(activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+					if(activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 						s = "";
 				}
 				activity.setTrackTitle(s);

@@ -27,7 +27,7 @@ public class Audio66841$PlaylistManagerReceiver extends BroadcastReceiver
 			// Read before the swap so the user's stored modes carry over to the new playlist.
 			RepeatMode repeatmode = activity.getRepeatMode();
 			ShuffleMode shufflemode = activity.getShuffleMode();
-			Playlist loadedPlaylist = Audio66841_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Audio66841_PlaylistManager.getCurrentPlaylist();
 			if(loadedPlaylist != null)
 			{
 				activity.playlist = loadedPlaylist;
@@ -41,14 +41,14 @@ public class Audio66841$PlaylistManagerReceiver extends BroadcastReceiver
 				if(flag)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.savePlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.updateSeekBar();
 				// A paused track of this playlist blinks its time again after the reload.
-				if(activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused)
+				if(activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
 				{
 					if(activity.playbackTicker != null)
-						activity.playbackTicker.startBlinking();
+						activity.playbackTicker.start();
 				}
 			}
 		} else
@@ -67,7 +67,7 @@ public class Audio66841$PlaylistManagerReceiver extends BroadcastReceiver
 					flag2 = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 			RepeatMode repeatmode1 = activity.getRepeatMode();
 			ShuffleMode shufflemode1 = activity.getShuffleMode();
-			Playlist expandedPlaylist = Audio66841_PlaylistManager.getPlaylist();
+			Playlist expandedPlaylist = Audio66841_PlaylistManager.getCurrentPlaylist();
 			if(expandedPlaylist != null)
 			{
 				activity.playlist = expandedPlaylist;
@@ -80,7 +80,7 @@ public class Audio66841$PlaylistManagerReceiver extends BroadcastReceiver
 				if(flag2)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.savePlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// Progress is hidden even when the manager returned no playlist.

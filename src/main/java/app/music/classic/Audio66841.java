@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,13 +52,13 @@ import java.io.IOException;
  * onStop.
  */
 public class Audio66841 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	private View trackInfoView;
 	int themeId=-1;
 
-	private TrackInfoTask trackInfoTask;
+	private MetadataListener trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -70,7 +72,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	 * max age 0.
 	 */
 	AudioItem pendingItem;
-	LoadTask2 infoTask;
+	MetadataListener infoTask;
 	/**
 	 * Compared with a live stream's URI in onPrepareDialog. When they are equal, the metadata
 	 * fetch is skipped and empty metadata is shown. Kept across recreation under "LastBad7Html".
@@ -140,12 +142,12 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("unused")
 	private int lastRotation=-1;
 
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnection66841(this);
 	
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection66841(this);
 	
 	ProgressIndicator playbackTicker = new ProgressIndicator(new RefreshCallback(this));
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+	Runnable seekUpdater = new SeekUpdateRunnable66841(this);
 	
 	/**
 	 * Example: title "Song", artist "A", no album, year "1990" gives "Song (A, 1990)". A trailing
@@ -188,7 +190,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					
 					trackName = trackName + ")";	
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasShareableUri()) {
 					if (trackName.length() > 0) {
 						trackName = trackName + " ";
 					}
@@ -221,7 +223,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(contextPosition);
 				}
 				if (item != null) {
-					if (item.getStreamInfo().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -294,8 +296,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			if (startPending && (playlist != null) && (audioService != null)) {
 				boolean pretendSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 					
-				if (audioService.shouldAutoplay() || 
-						(audioService.isIdle() && !pretendSelected)) {
+				if (audioService.isIdle() || 
+						(audioService.isActive() && !pretendSelected)) {
 					playTrackAt(0);
 				} 
 				
@@ -515,14 +517,14 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
 	 * The index is moved before the item is read from the adapter at the same position. Without a
 	 * bound service only the index changes and nothing plays.
 	 */
-	private void playTrackAt(int position) {
+	void playTrackAt(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -533,8 +535,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				// The service gets and saves the queue before the play intent, so the intent's
 				// TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.savePlaylist();
-				audioService.setResumeEnabled(false);
+				audioService.refreshPlaylist();
+				audioService.setResumePending(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", position);
@@ -560,9 +562,9 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist queue = audioService.getPlaylist();
 			if (queue != null) {
-				Playlist.currentDate();
+				Playlist.ensureInitialized();
 				// An identical queue skips the index carry-over; only the player state is copied.
-				if (!queue.isIdentical(playlist)) {
+				if (!queue.isSameInstance(playlist)) {
 					if (!queue.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -572,13 +574,13 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					// then by URI. -1 or an invalid result leaves the new playlist's index as it
 					// was.
 					if ((currentPos == -1) || 
-							!AudioItem.isSame(queue.getItem(currentPos), audioService.getCurrentItem())) {
+							!AudioItem.isSameItem(queue.getItem(currentPos), audioService.getCurrentItem())) {
 						// find matching track in new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentPos = newPlaylist.indexOf(item);
 							if (currentPos == -1) {
-								currentPos = newPlaylist.indexOf(item.getUri());
+								currentPos = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							currentPos = -1;
@@ -588,10 +590,10 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(currentPos);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.savePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -662,15 +664,15 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		
 		Playlist tempPlaylist = 
 				new PlaylistBuilder(this)
-				.setDirectory("Audio66841/playlist_483263_499528_66841")
+				.setId("Audio66841/playlist_483263_499528_66841")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName())
+				.setOwnerClassName(getClass().getName())
 				.build();
 		
 		if (tempPlaylist != null) {
-			Audio66841_PlaylistManager.setPlaylist(tempPlaylist);
+			Audio66841_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 			intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio66841_track_files);
@@ -823,14 +825,14 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String text = "";
 		
-		if ((audioService != null) && (audioService.hasTrack())) {
+		if ((audioService != null) && (audioService.isPrepared())) {
 			String str = audioService.getNowPlayingText();
 			if ((str != null) && str.length() > 0 && 
 					!str.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, str);
 			}
 			AudioItem item =  audioService.getCurrentItem();
-			if ((item != null) && item.shouldShareUri()) {
+			if ((item != null) && item.hasShareableUri()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -842,7 +844,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+			text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 		}
 		
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -883,12 +885,12 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeCurrent(TimeFormatter.format(pos));
@@ -911,7 +913,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Replaces the listener on every call, so repeated calls never stack listeners.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener66841(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -930,7 +932,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				Audio66841_PlaylistManager.class);
 		intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio66841_playlist.json");
 		
-		Audio66841_PlaylistManager.setPlaylist(playlist);
+		Audio66841_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -942,7 +944,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -953,7 +955,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			if (index == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.savePlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 							audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 when there is no
@@ -979,7 +981,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				// When the service plays this playlist, it moves. Otherwise only the selection in
 				// the activity's playlist moves, the list is redrawn, and nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, 
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, 
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -999,7 +1001,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1080,7 +1082,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, 
-										ActionBarHelper.getTitle(this, themeId));
+										ActivityHelper.getAppTitle(this, themeId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1105,7 +1107,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					audioItem = playlist.getItem(actualIndex);
 					if (audioItem != null) {
-						audioItem.getStreamInfo().isLiveStream();
+						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch
 						// for pendingItem.
@@ -1121,9 +1123,9 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 						// Only downloadable, non-live items are fetched. Group 11 asks for
 						// autoplay and group 12 doesn't, matching the AUTOPLAY extra sent when the
 						// cache service isn't bound.
-						if (pendingItem.isDownloadable() && !pendingItem.getStreamInfo().isLiveStream()) {
+						if (pendingItem.isDownloadable() && !pendingItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(pendingItem.getUri(), false, true);
+								audioCacheService.downloadFile(pendingItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1140,9 +1142,9 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem pendingItem = playlist.getItem(actualIndex);
 					if (pendingItem != null) {
-						if (pendingItem.isDownloadable() && !pendingItem.getStreamInfo().isLiveStream()) {
+						if (pendingItem.isDownloadable() && !pendingItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(pendingItem.getUri(), false, false);
+								audioCacheService.downloadFile(pendingItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1181,8 +1183,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					// Acts only when this playlist is the service's queue and the position is its
 					// current track; otherwise nothing happens.
 					if (selected && playlist.isCurrentIndex(actualIndex)) {
-						audioService.savePlaylist();
-						audioService.setResumeEnabled(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, 
 								audioService.getClass());
 						startService(intent);
@@ -1197,8 +1199,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					Playlist queue = audioService.getPlaylist();
 					selected = playlist.isSamePlaylist(queue);
 					if (selected && playlist.isCurrentIndex(actualIndex)) {
-						audioService.savePlaylist();
-						audioService.setResumeEnabled(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, 
 								audioService.getClass());
 						startService(intent);
@@ -1215,15 +1217,15 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					// The current track also seeks to 0. Any other entry has only its bookmark
 					// reset, and only while the cache service is bound.
 					if (selected && playlist.isCurrentIndex(actualIndex)) {
-						audioService.savePlaylist();
-						audioService.setResumeEnabled(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setBookmark(playlist.getEntry(actualIndex), 0);
+							audioCacheService.setItemValue(playlist.getItemUri(actualIndex), 0);
 						}
 						modified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setBookmark(playlist.getEntry(actualIndex), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(actualIndex), 0);
 						modified = true;
 					}
 				}
@@ -1242,7 +1244,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(actualIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1286,7 +1288,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				TextView tv = (TextView) v.findViewById(R.id.track_title);
 				if (tv != null) {
 					try {
-						tv.setTextColor(ColorParser.parse("#bebebe"));
+						tv.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// keep the default text color
 					}
@@ -1323,15 +1325,15 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
         }
 		
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String themeName = "classic";
 			
-			ActionBarHelper.setBackground(actionBar, false, themeHelper.getBackground(this, themeName));
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActivityHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, themeName));
+			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1339,7 +1341,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
         
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio66841_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio66841_background_image);
 		}
 
 		boolean expandFlag = false;
@@ -1371,7 +1373,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		startPending = false;
 		// Expandable playlists load asynchronously through the manager. Non-expandable ones are
 		// built synchronously from the bundled arrays.
-		if (!Audio66841_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (!Audio66841_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio66841_track_types, 
 					R.array.Audio66841_track_files);
 			if (playlistExpandable) {
@@ -1388,8 +1390,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// build the playlist from the bundled track arrays
 				playlist = new PlaylistBuilder(this)
-						.setDirectory("Audio66841/playlist_483263_499528_66841")
-						.setTracks(this, 
+						.setId("Audio66841/playlist_483263_499528_66841")
+						.addTracks(this, 
 								R.array.Audio66841_track_files, 
 								R.array.Audio66841_track_titles, 
 								R.array.Audio66841_track_descriptions,
@@ -1397,7 +1399,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(getClass().getName())
+						.setOwnerClassName(getClass().getName())
 						.build();
 				refreshListView(listView);
 			}
@@ -1419,8 +1421,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        WindowHelper.init(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        WindowHelper.configureWindow(this);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1478,7 +1480,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new ProgressCancelListener66841(this));
 			break;
 			
 		case 2:
@@ -1489,12 +1491,12 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new InfoOkListener(this))
-				.setOnCancelListener(new InfoCancelListener(this))
+				.setOnCancelListener(new InfoCancelListener66841(this))
 				.create();
 			break;
 			
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDefaultDialog(this);
 			break;
 			
 		default: 
@@ -1514,10 +1516,10 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
         	if (shareMenuItem != null) {
 		        ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 		        if (shareActionProvider != null) {
-	        		shareActionProvider.a("share_history.xml"); 
+	        		shareActionProvider.setShareHistoryFileName("share_history.xml"); 
 	        		
 	        		Intent intent = buildShareIntent();
-	        		shareActionProvider.a(intent);
+	        		shareActionProvider.setShareIntent(intent);
 		        }
         	}
         } else {
@@ -1540,7 +1542,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1641,7 +1643,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		}
 	
 		if (!consumed) {
-			consumed = ActionBarHelper.handleOptionsItem(this, item);
+			consumed = ActivityHelper.handleOptionsItemSelected(this, item);
 		}
 		if (!consumed) {
 			consumed = super.onOptionsItemSelected(item);
@@ -1652,7 +1654,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// Saved on every pause so the list scroll and current track survive.
 		saveListPosition();
@@ -1818,7 +1820,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 							// Posted so the scroll runs after the dialog has been laid out.
 							scrollView.post(new Runnable() { 
 					            public void run() { 
-						            scrollView.scrollTo(0, scrollView.getBottom());
+						            scrollView.scrollTo(0, trackInfoScrollY);
 						        } 
 							});
 						}
@@ -1828,11 +1830,11 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.getStreamInfo().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// Live streams get Shoutcast metadata unless their URI equals lastBad7Html.
 					if (isDifferentFromLastHtml(item.getUri())) {
 						pendingItem = item;
-						MetadataCallback metadataCallback = new MetadataCallback(this, item);
+						MetadataCallback66841 metadataCallback = new MetadataCallback66841(this, item);
 						MetadataTask2 metadataTask = new MetadataTask2(metadataCallback);
 						infoTask = metadataTask;
 						metadataTask.execute(item.getUri());
@@ -1841,7 +1843,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+					TrackInfoCallback66841 trackInfoCallback = new TrackInfoCallback66841(this, item);
 					// Asset names are prefixed with the playlist folder. Example: folder "f" and
 					// URI "t.mp3" give "f/t.mp3"; a null or empty folder uses the URI alone.
 					if (item.isAsset()) {
@@ -1940,9 +1942,9 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are refreshed. EXPANDED runs the expansion again, SAVED
 		// reloads with a 24 h max age, and other states do nothing.
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			ActivityTracker.onRestart();
 			
-			PlaylistStatus status = Audio66841_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio66841_PlaylistManager.getPlaylistStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1968,7 +1970,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleHelper.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -2015,10 +2017,10 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.onStart(this);
+		ActivityTracker.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.updateTheme(actionBar, themeId);
+		ActivityHelper.updateActionBar(actionBar, themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2078,7 +2080,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 
 		// An expandable playlist is written out when the manager doesn't report it saved.
 		if (playlistExpandable) {
-			if (!Audio66841_PlaylistManager.isSaved(this)) {
+			if (!Audio66841_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2112,7 +2114,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 
-		LifecycleHelper.onStop(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,9 +76,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	 * The same file name goes with every load, save and expand request.
 	 */
 	private final static String PLAYLIST_FILENAME = "Audio66846_playlist.json";
-	private final static String PREFERENCES_NAME = "app.music.classic.AudioActivity";
+	private final static String PREFERENCES_NAME = "azmah.music.classic.AudioActivity";
 
-	private static boolean playbackEnabled = true;
+	static boolean playbackEnabled = true;
 
 	// Broadcast Receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -87,7 +90,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private LoadTask loadTask;
+	private MetadataListener loadTask;
 	private Toast toast = null;
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -112,7 +115,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	 * is saved across recreation.
 	 */
 	AudioItem pendingItem;
-	LoadTask2 metadataTask;
+	MetadataListener metadataTask;
 	volatile String lastHtml;
 
 	private boolean playlistExpandable;
@@ -141,8 +144,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
 	private int displayRotation = -1;
 
-	private ServiceConnection audioConnection = new AudioConnection(this);
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection audioConnection = new AudioConnection66846(this);
+	private ServiceConnection cacheConnection = new CacheConnection66846(this);
 
 	/**
 	 * Added to list row positions to get playlist indices.
@@ -159,7 +162,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
 	private TextView trackTitleView;
 
-	ProgressIndicator trackInfoPoller = new ProgressIndicator(new MetadataCallback2(this));
+	ProgressIndicator trackInfoPoller = new ProgressIndicator(new MetadataCallback266846(this));
 
 	String statusText;
 
@@ -195,9 +198,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			// Broadcasts are ignored unless this screen's playlist has the same contents as the
 			// service's, so playback of another playlist never changes these controls.
 			if (!activity.isPlayingPlaylist()) return;
-			if ("app.music.classic.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("app.music.classic.extra.STATE");
-				intent.getIntExtra("app.music.classic.extra.PLAYER_TYPE", 0);
+			if ("azmah.music.classic.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("azmah.music.classic.extra.STATE");
+				intent.getIntExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
 				// The state extra must hold a PlayerState name, because valueOf throws on null or
 				// on a name the enum lacks.
 				PlayerState state = PlayerState.valueOf(stateName);
@@ -208,7 +211,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					}
 					activity.updatePlayPauseButtons(true);
 					if (activity.trackInfoPoller != null && activity.currentTimeView != null) {
-						activity.trackInfoPoller.stopBlinking();
+						activity.trackInfoPoller.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -221,7 +224,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.trackInfoPoller != null && activity.currentTimeView != null) {
-						activity.trackInfoPoller.stopBlinking();
+						activity.trackInfoPoller.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -229,7 +232,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.trackInfoPoller != null) {
-						activity.trackInfoPoller.startBlinking();
+						activity.trackInfoPoller.start();
 					}
 					break;
 				case Stopped: {
@@ -242,7 +245,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
 					if (activity.trackInfoPoller != null && activity.currentTimeView != null) {
-						activity.trackInfoPoller.stopBlinking();
+						activity.trackInfoPoller.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// On stop, the title is cleared only when it holds real track text. A null
@@ -262,30 +265,30 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("app.music.classic.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("azmah.music.classic.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {
-					int position = intent.getIntExtra("app.music.classic.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("azmah.music.classic.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("app.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String status = intent.getStringExtra("app.music.classic.extra.NOW_PLAYING_TEXT");
+			} else if ("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String status = intent.getStringExtra("azmah.music.classic.extra.NOW_PLAYING_TEXT");
 				// Missing or empty text shows the no-track message.
 				if (status == null || status.length() == 0) {
 					status = activity.getString(R.string.no_track);
 				} else {
 					// Once the player is stopped, new text blanks the title instead of showing it,
 					// unless the title already reads as the no-track message.
-					if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
+					if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
 							&& activity.statusText != null
 							&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						status = "";
 					}
 				}
 				activity.setTrackTitle(status);
-			} else if ("app.music.classic.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("app.music.classic.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("app.music.classic.extra.ERROR_MESSAGE");
+			} else if ("azmah.music.classic.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("azmah.music.classic.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("azmah.music.classic.extra.ERROR_MESSAGE");
 				if (status != null) {
 					activity.setTrackTitle(status);
 				}
@@ -303,8 +306,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("app.music.classic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("app.music.classic.SetRingtoneService.ERROR".equals(action)) {
+			if ("azmah.music.classic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("azmah.music.classic.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -322,7 +325,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean syncNeeded = false;
 				if (activity.audioService != null) {
 					Playlist audioServicePlaylist = activity.audioService.getPlaylist();
@@ -330,7 +333,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					// the contents this screen showed before the swap, so this is decided before
 					// playlist is replaced. It can only be true when audioService was non-null
 					// here, which is what keeps the setPlaylist call further down from failing.
-					if (audioServicePlaylist == null || audioServicePlaylist.hasSameContents(activity.playlist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(activity.playlist)) {
 						syncNeeded = true;
 					}
 				}
@@ -353,26 +356,26 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (syncNeeded) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refreshPlaylist();
 					}
 					activity.updateSeekBar();
 					if (activity.audioService != null && activity.isPlayingPlaylist()) {
-						if (activity.audioService.getState() == PlayerState.Paused) {
+						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 							if (activity.trackInfoPoller != null) {
-								activity.trackInfoPoller.startBlinking();
+								activity.trackInfoPoller.start();
 							}
 						}
 					}
 				}
-			} else if ("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist was usable, so the playlist is rebuilt from resources. The
 				// result comes back as PLAYLIST_EXPANDED.
 				activity.expandPlaylist();
-			} else if ("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncNeeded = false;
 				if (activity.audioService != null) {
 					Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.hasSameContents(activity.playlist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(activity.playlist)) {
 						syncNeeded = true;
 					}
 				}
@@ -389,14 +392,14 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIcon(activity.getRepeatMode());
 					if (syncNeeded) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refreshPlaylist();
 					}
 				}
 				// The spinner is hidden even when the manager has no current playlist.
 				activity.hideRefreshSpinner();
-			} else if ("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("app.music.classic.Audio66846.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("app.music.classic.PlaylistManager.extra.STATUS");
+			} else if ("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("azmah.music.classic.Audio66846.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("azmah.music.classic.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException for a status name the enum lacks.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -432,13 +435,13 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					// The service is pointed at this screen's playlist before each play. With no
 					// playlist, the index falls back to 0.
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-					intent.putExtra("app.music.classic.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("app.music.classic.extra.PLAYER_TYPE", 0);
+					intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -556,7 +559,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getDataSource().isStream();
+						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -574,7 +577,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							trackName = text.length() == 0 ? getString(R.string.listening_to,
-									ActivityHelper.getActionBarLabel(this, themeId)) : text;
+									ActivityHelper.getAppTitle(this, themeId)) : text;
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
@@ -603,10 +606,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				// Acts only when the service is on this playlist and the row is its current track.
 				// Otherwise nothing is sent.
 				boolean canpause = audioService != null && playlist != null
-						? playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
+						? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
 				if (canpause) {
-					audioService.syncPlaylist();
-					audioService.setPaused(false);
+					audioService.refreshPlaylist();
+					audioService.setResumePending(false);
 					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
@@ -615,10 +618,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			}
 			case PAUSE_OPTION: {
 				boolean canpause = audioService != null && playlist != null
-						? playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
+						? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
 				if (canpause) {
-					audioService.syncPlaylist();
-					audioService.setPaused(false);
+					audioService.refreshPlaylist();
+					audioService.setResumePending(false);
 					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
@@ -627,19 +630,19 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			}
 			case STOP_OPTION: {
 				if (audioService != null && playlist != null) {
-					boolean canpause = playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean canpause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean updateView = false;
 					if (canpause) {
-						audioService.syncPlaylist();
-						audioService.setPaused(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						// Rewinds the playing track and also resets the row's cached position.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 						}
 						updateView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 						updateView = true;
 					}
 					if (updateView) {
@@ -656,15 +659,15 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 					// Only downloadable, non-stream items reach the cache. The third argument and
 					// AUTOPLAY are true here and false under DOWNLOAD_OPTION.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getDataSource().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.downloadFile(audioItem.getUri(), false, true);
 						} else {
 							Context context = getApplicationContext();
-							Intent intent = new Intent("app.music.classic.AudioCache.action.DOWNLOAD", null, context,
+							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, context,
 									AudioCacheService.class);
-							intent.putExtra("app.music.classic.extra.FROM_URI", audioItem.getUri());
-							intent.putExtra("app.music.classic.extra.AUTOPLAY", true);
+							intent.putExtra("azmah.music.classic.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("azmah.music.classic.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 					}
@@ -674,15 +677,15 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			case DOWNLOAD_OPTION: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getDataSource().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.downloadFile(audioItem.getUri(), false, false);
 						} else {
 							Context context = getApplicationContext();
-							Intent intent = new Intent("app.music.classic.AudioCache.action.DOWNLOAD", null, context,
+							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, context,
 									AudioCacheService.class);
-							intent.putExtra("app.music.classic.extra.FROM_URI", audioItem.getUri());
-							intent.putExtra("app.music.classic.extra.AUTOPLAY", false);
+							intent.putExtra("azmah.music.classic.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("azmah.music.classic.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -703,12 +706,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Context context = getApplicationContext();
-							Intent intent = new Intent("app.music.classic.AudioCache.action.DELETE", null, context,
+							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null, context,
 									AudioCacheService.class);
-							intent.putExtra("app.music.classic.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("azmah.music.classic.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -743,7 +746,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				if (view != null) {
 					try {
 						// A parse failure leaves the layout's text colour.
-						view.setTextColor(ColorParser.parse("#bebebe"));
+						view.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {}
 				}
 			} else {
@@ -788,7 +791,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActivityHelper.setupActionBar(ab, false, theme.resolve(this, "classic"));
+			ActivityHelper.setupActionBar(ab, false, theme.getThemeResource(this, "classic"));
 			ActivityHelper.applyTheme(this, ab, themeId);
 		}
 
@@ -798,7 +801,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		// set background image
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio66846_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio66846_background_image);
 		}
 
 		// restore any saved dialog state (orientation change)
@@ -850,14 +853,14 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// get default playlist information
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Audio66846/playlist_483263_499528_66846")
-						.setResources(this, R.array.Audio66846_track_files,
+						.setId("Audio66846/playlist_483263_499528_66846")
+						.addTracks(this, R.array.Audio66846_track_files,
 						   R.array.Audio66846_track_titles, R.array.Audio66846_track_descriptions,
 						   R.array.Audio66846_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setShuffleMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName())
+						.setOwnerClassName(getClass().getName())
 						.build();
 				// set view information
 				refreshPlaylistView(list);
@@ -878,9 +881,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		// allow use of volume keys for media
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.setup(this);
+		WindowHelper.configureWindow(this);
 
 		// set display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -929,13 +932,13 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case HELP_DIALOG: {
-			return DialogFactory.create(this);
+			return DialogFactory.createDefaultDialog(this);
 		}
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
-			dialog.setOnCancelListener(new ProgressCancelListener2(this));
+			dialog.setOnCancelListener(new ProgressCancelListener266846(this));
 			return dialog;
 		}
 		case TRACK_INFO_DIALOG: {
@@ -947,9 +950,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new DialogOkListener(this))
+					.setPositiveButton(android.R.string.ok, new DialogOkListener66846(this))
 					.setOnCancelListener(
-							new DialogCancelListener(this))
+							new DialogCancelListener66846(this))
 					.create();
 		}
 		}
@@ -1070,7 +1073,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 		}
 		if (!handled) {
-			if (ActivityHelper.handleMenuItem(this, item)) {
+			if (ActivityHelper.handleOptionsItemSelected(this, item)) {
 				handled = true;
 			} else {
 				handled = super.onOptionsItemSelected(item);
@@ -1228,7 +1231,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 							if (scrollView != null) {
 								// The runnable is posted to the scroll view, so it runs after the
 								// new text has been laid out.
-								scrollView.post(new ScrollRunnable(this, scrollView));
+								scrollView.post(new ScrollRunnable66846(this, scrollView));
 							}
 						}
 					} else {
@@ -1249,12 +1252,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		case GETTING_TRACK_INFO_DIALOG: {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getDataSource().isStream()) {
+				if (item.getType().isLiveStream()) {
 					// Only a url different from lastHtml starts a lookup. A repeat url posts empty
 					// metadata, which setTrackInfo handles like having no stream data.
 					if (hasNewHtml(item.getUri())) {
 						pendingItem = item;
-						UrlMetadataCallback urlMetadataCallback = new UrlMetadataCallback(this,
+						UrlMetadataCallback66846 urlMetadataCallback = new UrlMetadataCallback66846(this,
 								item);
 						MetadataTask2 metadataTask2 = new MetadataTask2(urlMetadataCallback);
 						metadataTask = metadataTask2;
@@ -1293,7 +1296,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else {
-				// With nothing pending, the dialog contents are cleared through a posted runnable.
+				// With nothing pending, a posted runnable drops the progress dialog and shows a toast.
 				if (mainHandler != null) {
 					mainHandler.post(new MetadataClearPost(this));
 				}
@@ -1359,7 +1362,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		// again, and a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Audio66846_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio66846_PlaylistManager.getPlaylistStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1438,20 +1441,20 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		// reset in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("app.music.classic.audio.action.START", null,
+			Intent intent = new Intent("azmah.music.classic.audio.action.START", null,
 					this, AudioService.class);
-			intent.putExtra("app.music.classic.extra.PLAYER_TYPE", 0);
+			intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered at most once.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("app.music.classic.broadcast.STATE_CHANGED");
-			intentFilter.addAction("app.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("app.music.classic.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("app.music.classic.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("app.music.classic.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("azmah.music.classic.broadcast.STATE_CHANGED");
+			intentFilter.addAction("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("azmah.music.classic.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("azmah.music.classic.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("azmah.music.classic.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
@@ -1459,8 +1462,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("app.music.classic.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("app.music.classic.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("azmah.music.classic.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("azmah.music.classic.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
@@ -1469,11 +1472,11 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("app.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("app.music.classic.Audio66846.PlaylistManager.broadcast.ERROR");
+					"azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("azmah.music.classic.Audio66846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("azmah.music.classic.Audio66846.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
@@ -1530,7 +1533,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		String nowPlayingText = "";
 		// The service's text is used when it has a track, but the no-track message is never shared
 		// as a title.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String audioItemTitle = audioService.getNowPlayingText();
 			if (audioItemTitle != null && audioItemTitle.length() > 0
 					&& !audioItemTitle.equals(getString(R.string.no_track))) {
@@ -1539,7 +1542,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
 				// Live streams add their uri after a space.
-				if (item.isLiveStream()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1551,7 +1554,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		}
 		// With nothing else to say, the action bar label is shared inside the listening_to string.
 		if (nowPlayingText.length() == 0) {
-			String themeActionBarLabel = ActivityHelper.getActionBarLabel(this, themeId);
+			String themeActionBarLabel = ActivityHelper.getAppTitle(this, themeId);
 			nowPlayingText = getString(R.string.listening_to, themeActionBarLabel);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1572,9 +1575,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		String composers = "";
 		String text = nowPlaying != null ? nowPlaying.getTitle() : "";
 		if (text != null && text.length() > 0) {
-			bands = nowPlaying.getBand();
-			composers = nowPlaying.getComposer();
-			titles = nowPlaying.getSubtitle();
+			bands = nowPlaying.getArtist();
+			composers = nowPlaying.getAlbum();
+			titles = nowPlaying.getYear();
 			boolean haveBands = bands != null && bands.length() > 0;
 			boolean haveComposers = composers != null && composers.length() > 0;
 			boolean haveTitles = titles != null && titles.length() > 0;
@@ -1598,7 +1601,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				}
 				text += ")";
 			}
-			if (nowPlaying.isLiveStream()) { // include url if this track is a live stream
+			if (nowPlaying.hasShareableUri()) { // include url if this track is a live stream
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -1677,7 +1680,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateShuffleIcon(ShuffleMode mode) {
+	void updateShuffleIcon(ShuffleMode mode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (mode) {
@@ -1715,7 +1718,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateRepeatIcon(RepeatMode mode) {
+	void updateRepeatIcon(RepeatMode mode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (mode) {
@@ -1816,8 +1819,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				// && binds tighter than ||, so track 0 starts when the service is idle, or when it
 				// is stopped on a playlist with different contents. A service that is stopped on
 				// this same playlist is left alone.
-				if (audioService.isIdle() || audioService.isStopped() && !playlist
-						.hasSameContents(audioService.getPlaylist())) {
+				if (audioService.isIdle() || audioService.isActive() && !playlist
+						.isSamePlaylist(audioService.getPlaylist())) {
 					playTrackAt(listIndex);
 				}
 				playlistNeedsRefresh = false;
@@ -1830,11 +1833,11 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				// A service playlist with other contents is left as it is, and the service is not
 				// handed the new playlist at all.
 				if (!audioServicePlaylist.isSameInstance(playlist)) {
-					if (!audioServicePlaylist.hasSameContents(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// find the current track in the loaded playlist
@@ -1843,10 +1846,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					// actually playing. Otherwise the item is looked up in the new playlist by
 					// identity, then by uri, and ends as -1 if neither matches.
 					if (currentTrack == -1 || !AudioItem
-							.areSame(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							.isSameItem(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentTrack = newPlaylist.indexOfItem(audioItem);
+							currentTrack = newPlaylist.indexOf(audioItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(audioItem.getUri());
 							}
@@ -1859,12 +1862,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// If the service has no playlist yet, the new one is handed over without any index or
 			// state being copied.
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -1872,7 +1875,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	 * Compares contents, not identity, so a reloaded copy of the same playlist still counts.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null ? playlist.hasSameContents(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -1893,7 +1896,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null or empty uri or an unbound cache service gives false.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -1908,11 +1911,11 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.getCurrentListeners(), metadata.getListenerLimit()))
+							metadata.getCurrentListeners(), metadata.getUniqueListeners()))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()))
 					.append(lineSeparator)
@@ -1949,11 +1952,11 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setPaused(false);
+				audioService.refreshPlaylist();
+				audioService.setResumePending(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
-				intent.putExtra("app.music.classic.extra.TRACK_INDEX", index);
+				intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", index);
 				startService(intent);
 				// set null so we know to refresh;
 				trackTitleView = null;
@@ -1974,23 +1977,23 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	 * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("app.music.classic.Audio66846.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("azmah.music.classic.Audio66846.PlaylistManager.action.LOAD", null,
 				this, Audio66846_PlaylistManager.class);
-		intent.putExtra("app.music.classic.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("app.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("azmah.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	final void expandPlaylist() {
 		Context context = getApplicationContext();
-		Intent intent = new Intent("app.music.classic.Audio66846.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("azmah.music.classic.Audio66846.PlaylistManager.action.EXPAND", null,
 				context, Audio66846_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setFolder("Audio66846/playlist_483263_499528_66846")
+				.setId("Audio66846/playlist_483263_499528_66846")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName())
+				.setOwnerClassName(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			// The new, still empty playlist becomes the manager's current one before the request
@@ -1998,20 +2001,20 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			// the result back to the receiver.
 			Audio66846_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			// expand from files, titles, descriptions, and types resource only
-			intent.putExtra("app.music.classic.PlaylistManager.extra.FILES_RES_ID",
+			intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILES_RES_ID",
 							R.array.Audio66846_track_files
 			);
-			intent.putExtra("app.music.classic.PlaylistManager.extra.TITLES_RES_ID",
+			intent.putExtra("azmah.music.classic.PlaylistManager.extra.TITLES_RES_ID",
 							R.array.Audio66846_track_titles
 			);
-			intent.putExtra("app.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			intent.putExtra("azmah.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							R.array.Audio66846_track_descriptions
 			);
-			intent.putExtra("app.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			intent.putExtra("azmah.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							R.array.Audio66846_track_types
 			);
-			intent.putExtra("app.music.classic.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-			intent.putExtra("app.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+			intent.putExtra("azmah.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
 			// The spinner stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 			showRefreshSpinner();
@@ -2024,9 +2027,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final void savePlaylist() {
-		Intent intent = new Intent("app.music.classic.Audio66846.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("azmah.music.classic.Audio66846.PlaylistManager.action.SAVE", null,
 				this, Audio66846_PlaylistManager.class);
-		intent.putExtra("app.music.classic.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager saves its current playlist, so that playlist is set before the request is
 		// started.
 		Audio66846_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2088,7 +2091,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getDataSource().isStream()) {
+					if (item.getType().isLiveStream()) {
 						String mediaType = ringtoneTypeName(saveAs);
 						msg = getString(R.string.unable_to_set_live_stream, mediaType);
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2097,9 +2100,9 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					} else {
 						Context context = this;
 						Intent intent = new Intent(context, SetRingtoneService.class);
-						intent.putExtra("app.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("app.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						intent.putExtra("app.music.classic.SetRingtoneService.RINGTONE_TYPE", saveAs);
+						intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("azmah.music.classic.SetRingtoneService.RINGTONE_TYPE", saveAs);
 						startService(intent);
 					}
 				} else {
@@ -2163,12 +2166,12 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 shows as 0:00, and a duration of -1 does the same below.
 					if (position != -1) {
 						seekBar.setProgress(position);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +54,7 @@ public class Audio66847
     extends SherlockListActivity
     implements View.OnClickListener {
 	
-    private static boolean debugFlag = true;
+    static boolean debugFlag = true;
     
     int themeId = -1;
 
@@ -116,7 +118,7 @@ public class Audio66847
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    LoadTask2 pendingTask;
+    MetadataListener pendingTask;
     
     volatile String lastHtml;
     
@@ -153,7 +155,7 @@ public class Audio66847
     
     AudioService audioService;
 
-    private BackgroundTask loadTask;
+    private MetadataListener loadTask;
     
     AudioCacheService cacheService;
 
@@ -163,7 +165,7 @@ public class Audio66847
     
     private ServiceConnection audioConnection = new AudioConnection2(this);
     
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection66847(this);
     
     /**
      * Converts the specified audio item to a human-readable text showing its title and
@@ -178,9 +180,9 @@ public class Audio66847
     		String title = item.getTitle();
     		
 	    	if (title != null && title.length() > 0) {
-	    		String description = item.getSubtitle();
-	    		String performanceDate = item.getPerformanceDate();
-	    		String location = item.getLocation();
+	    		String description = item.getArtist();
+	    		String performanceDate = item.getAlbum();
+	    		String location = item.getYear();
 	    			
 	    		boolean hasDescription;
 	    		boolean hasPerformanceDate;
@@ -206,8 +208,8 @@ public class Audio66847
 	    			
 	    		desc = title;
 	    			
-	    		// Brackets are added only if at least one detail exists. Title "T", no subtitle,
-	    		// date "D" and location "L" give "T (D, L)". A bare title has no brackets.
+	    		// Brackets are added only if at least one detail exists. Title "T", no artist,
+	    		// album "D" and year "L" give "T (D, L)". A bare title has no brackets.
 	    		if (hasDescription || hasPerformanceDate || hasLocation) {
 	    			desc += " (";
 	    				
@@ -235,7 +237,7 @@ public class Audio66847
 	    		}
 	    			
 	    		// The URI is appended after a space when the item asks for it to be shared.
-	    		if (item.shouldShareUri()) {	    				
+	    		if (item.hasShareableUri()) {	    				
 	    			if (desc.length() > 0) {	    							
 	    				desc += " ";
 	    			}
@@ -289,9 +291,9 @@ public class Audio66847
 		        		// ringtone type needs it.
 		        		if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 		        			Intent intent = new Intent(this, SetRingtoneService.class);
-		        			intent.putExtra("app.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-		        			intent.putExtra("app.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-		        			intent.putExtra("app.music.classic.SetRingtoneService.RINGTONE_TYPE", type);	        			
+		        			intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_ITEM", item);
+		        			intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+		        			intent.putExtra("azmah.music.classic.SetRingtoneService.RINGTONE_TYPE", type);	        			
 		        			startService(intent);
 		        		} else {
 		        			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -326,19 +328,19 @@ public class Audio66847
      */
     private void loadPlaylist(long maxAgeMillis) {
     	Intent intent = new Intent(
-    		"app.music.classic.Audio66847.PlaylistManager.action.LOAD", 
+    		"azmah.music.classic.Audio66847.PlaylistManager.action.LOAD", 
     		null, 
     		this,
     		Audio66847_PlaylistManager.class
     	);
     	
     	intent.putExtra(
-			"app.music.classic.PlaylistManager.extra.FILENAME", 
+			"azmah.music.classic.PlaylistManager.extra.FILENAME", 
 			"Audio66847_playlist.json"
 		);
     	
     	intent.putExtra(
-			"app.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+			"azmah.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 			maxAgeMillis
 		);
     	
@@ -386,7 +388,7 @@ public class Audio66847
     			
     			// && binds tighter than ||, so this reads as "idle, or stopped while not playing
     			// this playlist". Either way playback starts at track 0 of this list.
-    			if (audioService.isIdle() || audioService.isStopped() && !isPlayingPlaylist) {
+    			if (audioService.isIdle() || audioService.isActive() && !isPlayingPlaylist) {
     				playTrack(0);
     			}
     			
@@ -400,7 +402,7 @@ public class Audio66847
     /**
      * Fills in the track info fields from the item and its stream metadata.
      */
-    private void populateTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void populateTrackInfo(AudioItem item, StreamMetadata metadata) {
     	// This is an identity comparison with the shared empty instance. Empty metadata falls
     	// through to the plain title and a blank stream section.
     	if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -414,7 +416,7 @@ public class Audio66847
     		}
     		
     		trackShoutcast = new StringBuilder()
-    			.append(metadata.getStatus() != 0
+    			.append(metadata.getStreamStatus() != 0
     				? getString(R.string.metadata_status_online)
     				: getString(R.string.metadata_status_offline))
     			.append(lineSeparator)
@@ -451,7 +453,7 @@ public class Audio66847
     /**
      * Clears the pending metadata request and posts the result to the UI thread.
      */
-    private void postMetadata(AudioItem item, StreamMetadata metadata) {
+    void postMetadata(AudioItem item, StreamMetadata metadata) {
     	// Cleared before the result is posted, so state saved from here on no longer records a
     	// request in progress.
     	pendingTask = null;
@@ -513,7 +515,7 @@ public class Audio66847
     			boolean isCurrentPlaylist = false;
     			
     			if (playlist != null) {
-    				isCurrentPlaylist = servicePlaylist.isSameInstance(playlist);
+    				isCurrentPlaylist = servicePlaylist.hasSameOrder(playlist);
     			}
     			
     			// When the service holds the same instance, it was already shuffled above.
@@ -637,7 +639,7 @@ public class Audio66847
     	return cacheService != null
     		&& uri != null
     		&& uri.length() > 0
-    		&& new File(cacheService.getCachedPath(uri)).exists();
+    		&& new File(cacheService.getItemPath(uri)).exists();
     }
     
     private boolean isNewHtml(String html) {
@@ -649,7 +651,7 @@ public class Audio66847
     /**
      * Starts the audio service playing the track at the specified index.
      */
-    private void playTrack(int trackIndex) {    	
+    void playTrack(int trackIndex) {    	
     	if (playlist != null) {
     		playlist.setCurrentIndex(trackIndex);
     	}
@@ -662,7 +664,7 @@ public class Audio66847
 	    	if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
 		    	audioService.refreshPlaylist();
-		    	audioService.setAutoAdvance(false);
+		    	audioService.setResumePending(false);
 		    	
 		    	Intent intent = new Intent(
 		    		audioService.getPlayAction(), 
@@ -671,7 +673,7 @@ public class Audio66847
 		    		audioService.getClass()
 		    	);
 		    	
-		    	intent.putExtra("app.music.classic.extra.TRACK_INDEX", trackIndex);
+		    	intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", trackIndex);
 		    	startService(intent);
 		    	
 		    	// Force the text view to refresh.
@@ -702,12 +704,12 @@ public class Audio66847
     		Playlist currPlaylist = audioService.getPlaylist();
     		
     		if (currPlaylist != null) {
-    			Playlist.validateState();
+    			Playlist.ensureInitialized();
     			
     			// This compares with the activity's playlist field, not with newPlaylist. When the
     			// contents differ and the service's playlist is not the same playlist as
     			// newPlaylist, the method returns and the service keeps its own playlist.
-    			if (!currPlaylist.hasSameContents((Object) playlist)) {
+    			if (!currPlaylist.isSameInstance((Object) playlist)) {
     				if (!currPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -742,7 +744,7 @@ public class Audio66847
     			
     			// This is reached whenever the service had a playlist, even when the contents
     			// match, so the new playlist always takes the service's player state.
-    			newPlaylist.setPlayerState(audioService.getState());
+    			newPlaylist.setPlayerState(audioService.getPlayerState());
     		}
     		
     		audioService.setPlaylist(newPlaylist);
@@ -818,18 +820,18 @@ public class Audio66847
     
     final void expandPlaylist() {
     	Intent intent = new Intent(
-    		"app.music.classic.Audio66847.PlaylistManager.action.EXPAND", 
+    		"azmah.music.classic.Audio66847.PlaylistManager.action.EXPAND", 
     		null, 
     		getApplicationContext(),
     		Audio66847_PlaylistManager.class
     	);
     	    	    	
     	Playlist newPlaylist = new PlaylistBuilder(this)
-    		.setFolder("Audio66847/playlist_483263_499528_66847")
+    		.setId("Audio66847/playlist_483263_499528_66847")
     		.setExpandMode(ExpandMode.AUTOMATIC)
     		.setShuffleMode(getPlaylistMode())
     		.setRepeatMode(getRepeatMode())
-    		.setOwnerClass(getClass().getName())
+    		.setOwnerClassName(getClass().getName())
     		.build();	
     		
     	// If the build fails, the current list is redrawn unchanged along with the error message.
@@ -839,32 +841,32 @@ public class Audio66847
     		Audio66847_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 	    	intent.putExtra(
-	    		"app.music.classic.PlaylistManager.extra.FILES_RES_ID", 
+	    		"azmah.music.classic.PlaylistManager.extra.FILES_RES_ID", 
 	    		R.array.Audio66847_track_files
 	    	);
 	    	
 	    	intent.putExtra(
-	    		"app.music.classic.PlaylistManager.extra.TITLES_RES_ID",
+	    		"azmah.music.classic.PlaylistManager.extra.TITLES_RES_ID",
 	    		R.array.Audio66847_track_titles
 	    	);
 	    	
 	    	intent.putExtra(
-	        	"app.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+	        	"azmah.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
 	        	R.array.Audio66847_track_descriptions
 	        );
 	        	
 	        intent.putExtra(
-	        	"app.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
+	        	"azmah.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
 	        	R.array.Audio66847_track_types
 	        );
 			
 			intent.putExtra(
-				"app.music.classic.PlaylistManager.extra.FILENAME", 
+				"azmah.music.classic.PlaylistManager.extra.FILENAME", 
 				"Audio66847_playlist.json"
 			);
 			
 			intent.putExtra(
-				"app.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
+				"azmah.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 				true
 			);
 			
@@ -1049,7 +1051,7 @@ public class Audio66847
     		
     		AudioItem item = audioService.getCurrentItem();
 			
-    		if (item != null && item.shouldShareUri()) {			
+    		if (item != null && item.hasShareableUri()) {			
     			if (desc.length() > 0) {							
     				desc += " ";
     			}
@@ -1063,7 +1065,7 @@ public class Audio66847
     	
     	// Falls back to the app name when nothing else could be described.
     	if (desc.length() == 0) {
-    		desc = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+    		desc = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
     	}
     	
     	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1170,14 +1172,14 @@ public class Audio66847
     
     final void savePlaylist() {
     	Intent intent = new Intent(
-    		"app.music.classic.Audio66847.PlaylistManager.action.SAVE", 
+    		"azmah.music.classic.Audio66847.PlaylistManager.action.SAVE", 
     		null, 
     		Audio66847.this,
     		Audio66847_PlaylistManager.class
     	);
     	
 		intent.putExtra(
-			"app.music.classic.PlaylistManager.extra.FILENAME", 
+			"azmah.music.classic.PlaylistManager.extra.FILENAME", 
 			"Audio66847_playlist.json"
 		);
 		
@@ -1189,13 +1191,13 @@ public class Audio66847
     /**
      * Shows the playing indicator.
      */
-    private void startProgressIndicator() {
+    void startProgressIndicator() {
     	if (progressIndicator != null) {
     		progressIndicator.start();
     	}
     }
     
-    private void updateModeIndicators() {
+    void updateModeIndicators() {
     	updateShuffleIndicator(getPlaylistMode());
     	updateRepeatIndicator(getRepeatMode());
     }
@@ -1232,8 +1234,8 @@ public class Audio66847
 		    		
 		    		// With no playlist, track 0 is requested.
 		    		int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-		    		intent.putExtra("app.music.classic.extra.TRACK_INDEX", trackIndex);	   
-		    		intent.putExtra("app.music.classic.extra.PLAYER_TYPE", 0);
+		    		intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", trackIndex);	   
+		    		intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
 		    		startService(intent);
 	    		} 
 	    	} else if (id == R.id.pause) {
@@ -1272,7 +1274,7 @@ public class Audio66847
 	    		} else {
 	    			// Only update the current player's position.
 	    			if (playlist != null) {
-	    				playlist.moveToPrevious();
+	    				playlist.previous();
 	    				BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 	    				
 	    				if (listAdapter != null) {
@@ -1299,7 +1301,7 @@ public class Audio66847
 	    		} else {
 	    			// Only update the current player's position.
 	    			if (playlist != null) {
-	    				playlist.moveToNext(AdvanceReason.MANUAL);
+	    				playlist.next(AdvanceReason.MANUAL);
 	    				BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 	    				
 	    				if (listAdapter != null) {
@@ -1408,7 +1410,7 @@ public class Audio66847
 				    			if (desc.length() == 0) {
 				    				desc = getString(
 				    					R.string.listening_to, 
-				    					ActivityHelper.getAppName(this, themeId)
+				    					ActivityHelper.getAppTitle(this, themeId)
 				    				);
 				    			}
 				    			
@@ -1459,22 +1461,22 @@ public class Audio66847
 	    				// downloaded. The two cases differ only in the autoplay flag.
 	    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {   
 		    				if (cacheService != null) {
-		    					cacheService.download(audioItem.getUri(), false, true);
+		    					cacheService.downloadFile(audioItem.getUri(), false, true);
 		    				} else {
 		    					cacheIntent = new Intent(
-		    						"app.music.classic.AudioCache.action.DOWNLOAD",
+		    						"azmah.music.classic.AudioCache.action.DOWNLOAD",
 		    						null,
 		    						getApplicationContext(),
 		    						AudioCacheService.class
 		    					);
 		    					
 		    					cacheIntent.putExtra(
-		    						"app.music.classic.extra.FROM_URI", 
+		    						"azmah.music.classic.extra.FROM_URI", 
 		    						audioItem.getUri()
 		    					);
 		    					
 		    					cacheIntent.putExtra(
-		    						"app.music.classic.extra.AUTOPLAY",
+		    						"azmah.music.classic.extra.AUTOPLAY",
 		    						true
 		    					);
 		    					
@@ -1492,22 +1494,22 @@ public class Audio66847
 	    				
 	    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {   
 		    				if (cacheService != null) {
-		    					cacheService.download(audioItem.getUri(), false, false);
+		    					cacheService.downloadFile(audioItem.getUri(), false, false);
 		    				} else {
 		    					cacheIntent = new Intent(
-		    						"app.music.classic.AudioCache.action.DOWNLOAD",
+		    						"azmah.music.classic.AudioCache.action.DOWNLOAD",
 		    						null,
 		    						getApplicationContext(),
 		    						AudioCacheService.class
 		    					);
 		    					
 		    					cacheIntent.putExtra(
-		    						"app.music.classic.extra.FROM_URI", 
+		    						"azmah.music.classic.extra.FROM_URI", 
 		    						audioItem.getUri()
 		    					);
 		    					
 		    					cacheIntent.putExtra(
-		    						"app.music.classic.extra.AUTOPLAY",
+		    						"azmah.music.classic.extra.AUTOPLAY",
 		    						false
 		    					);
 		    					
@@ -1523,7 +1525,7 @@ public class Audio66847
     					AudioItem audioItem = playlist.getItem(index);
     					
     					if (audioItem != null) {
-    						cacheService.resetDownload(audioItem.getUri());
+    						cacheService.cancelDownload(audioItem.getUri());
     					}
     				}
     			
@@ -1546,7 +1548,7 @@ public class Audio66847
 						playlist.isCurrentIndex(index)) {
     					
 			    		audioService.refreshPlaylist();
-			    		audioService.setAutoAdvance(false);
+			    		audioService.setResumePending(false);
 			    		
     					Intent intent = new Intent(
     	    	    		audioService.getPauseAction(), 
@@ -1566,7 +1568,7 @@ public class Audio66847
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 	    				audioService.refreshPlaylist();
-			    		audioService.setAutoAdvance(false);
+			    		audioService.setResumePending(false);
 			    		
 	    				Intent intent = new Intent(
 	    					audioService.getStopAction(), 
@@ -1588,18 +1590,18 @@ public class Audio66847
 							playlist.isCurrentIndex(index)) {
 							
 							audioService.refreshPlaylist();
-				    		audioService.setAutoAdvance(false);
-				    		audioService.setPosition(0);
+				    		audioService.setResumePending(false);
+				    		audioService.seekTo(0);
 				    		
 				    		if (cacheService != null) {	
-				    			String url = playlist.getUri(index);
-				    			cacheService.setPosition(url, 0); 
+				    			String url = playlist.getItemUri(index);
+				    			cacheService.setItemValue(url, 0); 
 				    		}
 				    		
 				    		reset = true;
 			    		} else if (cacheService != null) {
-			    			String url = playlist.getUri(index);
-			    			cacheService.setPosition(url, 0); 
+			    			String url = playlist.getItemUri(index);
+			    			cacheService.setItemValue(url, 0); 
 				    		
 				    		reset = true;
 			    		}
@@ -1621,17 +1623,17 @@ public class Audio66847
 						
 						if (audioItem != null) {
 			    			if (cacheService != null) {
-    	    					cacheService.delete(audioItem.getUri());
+    	    					cacheService.deleteItem(audioItem.getUri());
     	    				} else {
     	    					Intent cacheIntent = new Intent(
-    	    						"app.music.classic.AudioCache.action.DELETE",
+    	    						"azmah.music.classic.AudioCache.action.DELETE",
     	    						null,
     	    						getApplicationContext(),
     	    						AudioCacheService.class
     	    					);
     	    					
     	    					cacheIntent.putExtra(
-    	        						"app.music.classic.extra.FROM_URI", 
+    	        						"azmah.music.classic.extra.FROM_URI", 
     	        						audioItem.getUri()
     	        					);
     	    					
@@ -1673,7 +1675,7 @@ public class Audio66847
 	    	    
 				if (textView != null) {
 					try {
-						int color = ColorParser.parse("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						textView.setTextColor(color);
 					} catch (IllegalArgumentException x) {
 						// Keep the default color.
@@ -1736,7 +1738,7 @@ public class Audio66847
 	        ActivityHelper.setupActionBar(
 	        	actionBar, 
 	        	false,
-        		themeResolver.resolve(this, "classic"));
+        		themeResolver.getThemeResource(this, "classic"));
 	        
             ActivityHelper.applyTheme(this, actionBar, themeId);
         }    
@@ -1748,7 +1750,7 @@ public class Audio66847
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         
         if (backgroundImage != null) {
-        	ImageHelper.setImage(
+        	ImageLoader.loadImage(
     			backgroundImage, 
     			this.getResources(), 
     			R.drawable.audio66847_background_image
@@ -1818,8 +1820,8 @@ public class Audio66847
 	        } else {	        	
 	        	// We can populate the playlist immediately.
 	        	playlist = new PlaylistBuilder(this)
-		    		.setFolder("Audio66847/playlist_483263_499528_66847")
-	        		.setTracks(
+		    		.setId("Audio66847/playlist_483263_499528_66847")
+	        		.addTracks(
         				this,
         	    		R.array.Audio66847_track_files, 
         	    		R.array.Audio66847_track_titles, 
@@ -1829,7 +1831,7 @@ public class Audio66847
 	        		.setExpandMode(ExpandMode.AUTOMATIC)
 	        		.setShuffleMode(getPlaylistMode())
 	        		.setRepeatMode(getRepeatMode())
-	        		.setOwnerClass(getClass().getName())
+	        		.setOwnerClassName(getClass().getName())
 	        		.build();
 	        	          
 	            // Display the playlist.         
@@ -1859,7 +1861,7 @@ public class Audio66847
         
         ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));    
         
-		WindowHelper.init(this);
+		WindowHelper.configureWindow(this);
 		
 	    WindowManager windowManager = 
 	    	(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1949,7 +1951,7 @@ public class Audio66847
     	
     	switch(id) {    	
 	    	case NETWORK_DIALOG_ID:
-	    		dialog = DialogFactory.createDialog(this);
+	    		dialog = DialogFactory.createDefaultDialog(this);
 	    		break;
 	    		
 	    	case TRACK_INFO_DIALOG_ID:
@@ -1975,8 +1977,8 @@ public class Audio66847
 	    		dialog = progressDialog;   	
 	    		progressDialog.setMessage(getString(R.string.getting_track_info));
 	    		progressDialog.setIndeterminate(true);
-	    		// Cancelling the progress dialog goes through ProgressCancelListener.
-	    		progressDialog.setOnCancelListener(new ProgressCancelListener(this));  	
+	    		// Cancelling the progress dialog goes through ProgressCancelListener66847.
+	    		progressDialog.setOnCancelListener(new ProgressCancelListener66847(this));  	
 	    		
 	    		break;
 	    	
@@ -2001,9 +2003,9 @@ public class Audio66847
 	        		(ShareActionProvider)menuItem.getActionProvider();
 	        	
 	        	if (shareActionProvider != null) {
-	        		shareActionProvider.a("share_history.xml");
+	        		shareActionProvider.setShareHistoryFileName("share_history.xml");
 	        		Intent shareIntent = buildShareIntent();
-	        		shareActionProvider.a(shareIntent);
+	        		shareActionProvider.setShareIntent(shareIntent);
 	        	}
 	        }
         } else {
@@ -2153,7 +2155,7 @@ public class Audio66847
         } 
       
         return actionBarSelected
-        	|| ActivityHelper.handleMenuItem(this, item)
+        	|| ActivityHelper.handleOptionsItemSelected(this, item)
         	|| super.onOptionsItemSelected(item);
     }
     
@@ -2338,7 +2340,7 @@ public class Audio66847
 			    			// laid out.
 			    			if (scrollView != null) {	    			
 				    		    scrollView.post(
-				    		    	new ScrollRunnable(this, scrollView)
+				    		    	new ScrollRunnable66847(this, scrollView)
 								);	   
 			    			}
 	    				}
@@ -2372,8 +2374,8 @@ public class Audio66847
 							// restored.
 							pendingItem = item;
 							
-							StreamMetadataListener listener = 
-								new StreamMetadataListener(this, item);
+							StreamMetadataListener66847 listener = 
+								new StreamMetadataListener66847(this, item);
 							
 							MetadataTask2 task = new MetadataTask2(listener);
 							pendingTask = task;
@@ -2384,8 +2386,8 @@ public class Audio66847
 	    			} else {
 	    				pendingItem = item;
 	    				
-	    				FileMetadataListener listener =
-	    					new FileMetadataListener(this, item);
+	    				FileMetadataListener66847 listener =
+	    					new FileMetadataListener66847(this, item);
 	    		    
 	    				if (item.isAsset()) {
 	    					// The file is stored in the app's assets.
@@ -2415,7 +2417,7 @@ public class Audio66847
 	    						}
 	    					}
 	    				} else {
-	    					FileMetadataTask task = new FileMetadataTask(listener);
+	    					AudioFileLoader task = new AudioFileLoader(listener);
 	    					pendingTask = task;
 	    					task.execute(item.getUri());
 	    				}  
@@ -2503,7 +2505,7 @@ public class Audio66847
         if (playlistExpandable) {
         	ActivityTracker.onRestart();
         
-        	PlaylistStatus status = Audio66847_PlaylistManager.readStatus(this);
+        	PlaylistStatus status = Audio66847_PlaylistManager.getPlaylistStatus(this);
         	
         	// EXPANDED runs the expansion again and SAVED loads the saved copy. Any other status
         	// does nothing here.
@@ -2590,7 +2592,7 @@ public class Audio66847
         ActivityTracker.onStart(this);
         
         // Apply the theme to the action bar.
-        ActivityHelper.tintActionBar(getSupportActionBar(), themeId);
+        ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
         
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -2599,14 +2601,14 @@ public class Audio66847
     		bindRequested = true;
         	
         	Intent intent = new Intent(
-				"app.music.classic.audio.action.START", 
+				"azmah.music.classic.audio.action.START", 
 				null, 
 				Audio66847.this,
 				AudioService.class
 			);
         	
         	intent.putExtra(
-        		"app.music.classic.extra.PLAYER_TYPE", 
+        		"azmah.music.classic.extra.PLAYER_TYPE", 
         		0
         	);
         	
@@ -2619,11 +2621,11 @@ public class Audio66847
         
         // Receivers are null after onStop, so each start registers each one exactly once.
         if (audioReceiver == null) {				
-			IntentFilter filter = new IntentFilter("app.music.classic.broadcast.STATE_CHANGED");
-			filter.addAction("app.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("app.music.classic.broadcast.POSITION_CHANGED");
-			filter.addAction("app.music.classic.broadcast.TRACK_CHANGED");
-			filter.addAction("app.music.classic.broadcast.ERROR");			
+			IntentFilter filter = new IntentFilter("azmah.music.classic.broadcast.STATE_CHANGED");
+			filter.addAction("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("azmah.music.classic.broadcast.POSITION_CHANGED");
+			filter.addAction("azmah.music.classic.broadcast.TRACK_CHANGED");
+			filter.addAction("azmah.music.classic.broadcast.ERROR");			
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioReceiver = new AudioServiceReceiver(Audio66847.this);	
@@ -2634,8 +2636,8 @@ public class Audio66847
 		}
         
         if (ringtoneReceiver == null) {				    	
-			IntentFilter filter = new IntentFilter("app.music.classic.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("app.music.classic.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("azmah.music.classic.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("azmah.music.classic.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver(this);	
@@ -2646,11 +2648,11 @@ public class Audio66847
 		}
         
         if (playlistReceiver == null) {				    	
-			IntentFilter filter = new IntentFilter("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("app.music.classic.Audio66847.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("azmah.music.classic.Audio66847.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistReceiver = new PlaylistManagerReceiver(this);	
@@ -2748,10 +2750,10 @@ public class Audio66847
 			// Every broadcast is ignored while the service plays some other playlist. This list's
 			// seek bar and title follow only its own playback.
 			if (activity.isPlayingPlaylist()) {
-				if ("app.music.classic.broadcast.POSITION_CHANGED".equals(action)) {
+				if ("azmah.music.classic.broadcast.POSITION_CHANGED".equals(action)) {
 					if (activity.seekBar != null) {
 						int seekPosition = intent.getIntExtra(
-							"app.music.classic.extra.SEEK_POSITION", 
+							"azmah.music.classic.extra.SEEK_POSITION", 
 							0
 						);
 						
@@ -2759,9 +2761,9 @@ public class Audio66847
 						String position = TimeFormatter.format(seekPosition);						
 						activity.setTimeCurrent(position);
 					}
-				} else if ("app.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Display the now-playing text.
-					String text = intent.getStringExtra("app.music.classic.extra.NOW_PLAYING_TEXT");
+					String text = intent.getStringExtra("azmah.music.classic.extra.NOW_PLAYING_TEXT");
 					
 					// Empty text shows no_track. While the service is stopped and a real title is
 					// showing, the title is blanked instead of showing the new text.
@@ -2769,7 +2771,7 @@ public class Audio66847
 						text = activity.getString(R.string.no_track);
 					} else {
 						if (activity.audioService != null && 
-							activity.audioService.getState() == PlayerState.Stopped) {
+							activity.audioService.getPlayerState() == PlayerState.Stopped) {
 							
 							if (activity.statusText != null && 
 								!activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -2780,10 +2782,10 @@ public class Audio66847
 					}
 					
 					activity.setTrackTitle(text);	
-				} else if ("app.music.classic.broadcast.STATE_CHANGED".equals(action)) {				
-					String state = intent.getStringExtra("app.music.classic.extra.STATE");
+				} else if ("azmah.music.classic.broadcast.STATE_CHANGED".equals(action)) {				
+					String state = intent.getStringExtra("azmah.music.classic.extra.STATE");
 					int playerType = intent.getIntExtra(
-						"app.music.classic.extra.PLAYER_TYPE",
+						"azmah.music.classic.extra.PLAYER_TYPE",
 						0
 					);   	
 					
@@ -2840,10 +2842,10 @@ public class Audio66847
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-				} else if ("app.music.classic.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("azmah.music.classic.broadcast.TRACK_CHANGED".equals(action)) {
 					// Nothing to do.
-				} else if ("app.music.classic.broadcast.ERROR".equals(action)) {
-					String text = intent.getStringExtra("app.music.classic.extra.ERROR_MESSAGE");
+				} else if ("azmah.music.classic.broadcast.ERROR".equals(action)) {
+					String text = intent.getStringExtra("azmah.music.classic.extra.ERROR_MESSAGE");
 					
 					// A null error message keeps the current title.
 					if (text != null) {
@@ -2869,7 +2871,7 @@ public class Audio66847
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	    		// playlistNeedsRefresh is worked out before activity.playlist is replaced, so it
 	    		// compares the service's playlist with the playlist the activity held until now. A
 	    		// service with no playlist always takes the new one. With no service bound,
@@ -2917,14 +2919,14 @@ public class Audio66847
 		        	// after the reload.
 		        	if (activity.audioService != null
 		        		&& activity.isPlayingPlaylist()
-		        		&& activity.audioService.getState() == PlayerState.Paused) {
+		        		&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 		        		activity.startProgressIndicator();
 	            	}
 		    	}
-			} else if ("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {		
+			} else if ("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {		
 				// We need to expand the playlist.
 				activity.expandPlaylist();
-			} else if ("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	    		boolean playlistNeedsRefresh;
 				
 		    	if (activity.audioService != null) {
@@ -2962,10 +2964,10 @@ public class Audio66847
 		    	
 		    	// The progress is hidden even when the manager returned no playlist.
 		    	activity.hideProgress();
-			} else if ("app.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// No extra action needed.
-			} else if ("app.music.classic.Audio66847.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String input = intent.getStringExtra("app.music.classic.PlaylistManager.extra.STATUS");
+			} else if ("azmah.music.classic.Audio66847.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String input = intent.getStringExtra("azmah.music.classic.PlaylistManager.extra.STATUS");
 				
 				if (input != null) {
 					// valueOf throws for a status name not in PlaylistStatus. Only ERROR_EXPANDING
@@ -2999,9 +3001,9 @@ public class Audio66847
 		public void onReceive(Context context, Intent intent) {   
 			String action = intent.getAction();
 			
-			if ("app.music.classic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("azmah.music.classic.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Nothing to do.
-			} else if ("app.music.classic.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("azmah.music.classic.SetRingtoneService.ERROR".equals(action)) {
 				// Nothing to do.
 			}
 		}    	
@@ -3039,7 +3041,7 @@ public class Audio66847
 	 * Keys for the shuffle and repeat modes in the shared preferences file. Changing them loses
 	 * the saved modes.
 	 */
-	private static final String PREFERENCE_NAME = "app.music.classic.AudioActivity";
+	private static final String PREFERENCE_NAME = "azmah.music.classic.AudioActivity";
 	private static final String PLAYLIST_MODE_PREFERENCE = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
 	

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,8 +87,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingItem;
 	boolean pendingSelection;
 
-	private TrackInfoTask2 trackInfoTask;
-	LoadTask2 loadTask;
+	private MetadataListener trackInfoTask;
+	MetadataListener loadTask;
 	private Toast toast = null;
 	
 	// state variables
@@ -115,7 +117,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	private boolean progressWhenReady;
 	
 	private boolean configChanging;
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -126,8 +128,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	// Used to notify the main thread
 	private final Handler mainHandler = new Handler();
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback66850(this));
+    Runnable progressUpdater = new ProgressUpdater66850(this);
     
     // Display rotation at creation time
 	private int rotation = -1;
@@ -165,8 +167,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
     private static final int MENU_REPLAY = 18;
     private static final int MENU_DELETE = 19;
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection66850(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection66850(this);
 	
 	// Text describing the given audio item
 	private String describeItem(AudioItem item) {
@@ -181,7 +183,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String shoutcast = item.getShoutcast();
+				String shoutcast = item.getYear();
 				boolean hasArtist = artist != null &&
 					artist.length() > 0;
 				boolean hasAlbum = album != null &&
@@ -211,17 +213,17 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					description += ")";
 				}
 				
-				if (item.isPathVisible()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.getPath();
+					description += item.getUri();
 				}
 			}
 			else {
-				String path = item.getPath();
+				String path = item.getUri();
 				if (path != null && path.length() > 0) {
-					description = item.getPath();
+					description = item.getUri();
 				}
 			}
 		}
@@ -235,11 +237,11 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.hasItem(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getStreamType().isLive()) {
+					if (item.getType().isLiveStream()) {
 			    		Toast.makeText(
 			    			this,
 			    			getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -331,12 +333,12 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 			
 			// Respond to a pending play selection
 			if (pendingSelection && playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track plays only while the service is preparing, or is paused on
 				// another playlist. The flag is cleared either way, so this runs at most once per
 				// selection.
-				if (audioService.isPreparing() ||
-					(audioService.isPaused() && !isThisPlaylist))
+				if (audioService.isIdle() ||
+					(audioService.isActive() && !isThisPlaylist))
 				{
 					playItem(0);
 				}
@@ -402,7 +404,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		return cacheService != null &&
 			path != null &&
 			path.length() > 0 &&
-			new File(cacheService.getLocalPath(path)).exists();
+			new File(cacheService.getItemPath(path)).exists();
 	}
 	
 	/**
@@ -414,20 +416,20 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				
 				// Make the index of the new playlist match the current track
-				if (!otherPlaylist.contains(this.playlist)) {
+				if (!otherPlaylist.isSameInstance(this.playlist)) {
 					
 					// Check that the other playlist has the same items, regardless of shuffle order
-					if (!otherPlaylist.isSame(playlist)) {
+					if (!otherPlaylist.isSamePlaylist(playlist)) {
 						// The items differ, so the service keeps its playlist; setPlaylist and
 						// clearPending do not run.
 						return;
 					}
 					// If the other playlist's index matches its current item, we're good to go
-					int index = otherPlaylist.getIndex();
-					if (index == -1 || !AudioItem.isSame(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = otherPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameItem(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Find the current item in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -436,7 +438,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 							// gives -1.
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.getPath());
+								index = playlist.indexOfUri(item.getUri());
 							}
 						}
 						else {
@@ -445,25 +447,25 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					}
 					// Only an index the new playlist holds is applied; otherwise its own index
 					// stays.
-					if (playlist.hasItem(index)) {
-						playlist.setIndex(index);
+					if (playlist.isValidIndex(index)) {
+						playlist.setCurrentIndex(index);
 					}
 				}
 				// The service's player state is copied even when the index already matched.
-				playlist.setState(audioService.getPlayerState());
+				playlist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.clearPending();
+			audioService.refreshPlaylist();
 		}
 	}
 
-	private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+	void postTrackInfo(AudioItem item, StreamMetadata metadata) {
 		// Clearing pendingItem first keeps onSaveInstanceState from storing a finished lookup, so
 		// recreation does not start it again.
 		loadTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
-			mainHandler.post(new MetadataRunnable(this, item, metadata));
+			mainHandler.post(new MetadataRunnable66850(this, item, metadata));
 		}
 	}
 	
@@ -494,7 +496,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		// The activity's playlist is shuffled first so the service's list can be compared with the
 		// new order.
 		if (playlist != null) {
-			playlist.setPlaylistMode(shuffleMode);
+			playlist.setShuffleMode(shuffleMode);
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -505,12 +507,12 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 			list = audioService.getPlaylist();
 		}
 		if (list != null) {
-			list.setPlaylistMode(shuffleMode);
+			list.setShuffleMode(shuffleMode);
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its sequence differs from the
 				// activity's freshly shuffled one, so a list already in that order is not shuffled
 				// twice.
-				if (!(playlist != null && list.isSameSequence(playlist))) {
+				if (!(playlist != null && list.hasSameOrder(playlist))) {
 					list.shuffle();
 				}
 			}
@@ -607,18 +609,18 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Play from the given item
-	private void playItem(int index) {
+	void playItem(int index) {
 		// index is a playlist index with listOffset already added. The playlist index is set
 		// before the adapter row is read.
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		// The list adapter must already exist; updateList creates it.
 		AudioItem selected = (AudioItem) getListAdapter().getItem(index);
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.clearPending();
-			audioService.setAutoPlay(false);
+			audioService.refreshPlaylist();
+			audioService.setResumePending(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -712,9 +714,9 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		// request for the tracks.
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist list = builder
-			.setName("Audio66850/playlist_483263_499528_66850")
+			.setId("Audio66850/playlist_483263_499528_66850")
 			.setExpandMode(ExpandMode.AUTOMATIC)
-			.setPlaylistMode(getPlaylistMode())
+			.setShuffleMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
 			.setOwnerClassName(getClass().getName())
 			.build();
@@ -804,10 +806,10 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
+				mode = playlist.getShuffleMode();
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
 				mode = ShuffleMode.SEQUENTIAL;
@@ -831,8 +833,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", pos);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -847,15 +849,16 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingHere() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 
+	// Despite its name this ends the paused blink and shows the time; stopProgressIndicator starts it.
 	final void startProgressIndicator() {
 		if (progressIndicator != null) {
-			// Starts only once the current time view has been looked up.
+			// Runs only once the current time view has been looked up.
 			if (currentTimeView != null) {
-				progressIndicator.start();
+				progressIndicator.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -875,8 +878,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		String share = "";
 		// The text comes from the service's active track, then the activity's current item, then
 		// the theme name.
-		if (audioService != null && audioService.isActive()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			// The no_track placeholder is not shared as a title.
 			if (title != null && title.length() > 0 &&
 				!title.equals(getString(R.string.no_track)))
@@ -884,18 +887,18 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				share = getString(R.string.listening_to, title); 
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isPathVisible()) {
+			if (item != null && item.hasShareableUri()) {
 				if (share.length() > 0) {
 					share += " ";
 				}
-				share += item.getPath();
+				share += item.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getIndex() != -1) {
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			share = describeItem(playlist.getCurrentItem());
   		}
     	if (share.length() == 0) {
-    		share = getString(R.string.listening_to, ActivityHelper.getThemeName(this, themeIndex));        	
+    		share = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));        	
     	}
     	
     	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -946,17 +949,17 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// A null title view means the title has not been set since playItem or onStop,
 					// so it is filled from the service.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Update current time and total time
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 from the service means no position yet, and it shows as 0:00; the same
 					// holds for the total below.
 					if (position != -1) {
@@ -976,7 +979,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 						setTotalTime("0:00");
 					}
 					
-					if (audioService.isPlayingNow()) {
+					if (audioService.isPlaying()) {
 						// While audio plays, the progress updater is scheduled one second ahead.
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -986,9 +989,9 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Seek within the current track
-				seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekListener66850(this));
 				
-				updateControls(audioService.isPlayingNow());
+				updateControls(audioService.isPlaying());
 			}
 		}
 	}
@@ -1009,7 +1012,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
     
 	final void stopProgressIndicator() {
     	if (progressIndicator != null) {
-        	progressIndicator.stop();
+        	progressIndicator.start();
     	}
     }
     
@@ -1033,7 +1036,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					switch (PlayerState.valueOf(stateString)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControls(true);
 							startProgressIndicator();
@@ -1135,7 +1138,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				// no playlist yet.
 				boolean playing = audioService != null &&
 							(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSame(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 								
 				// Copy the repeat and shuffle modes from the activity
 				RepeatMode repeatMode = getRepeatMode();
@@ -1146,7 +1149,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					// and shuffle modes from the preferences override those it came with.
 					playlist = loadedPlaylist;
 					playlist.setRepeatMode(repeatMode);
-					playlist.setPlaylistMode(playlistMode);
+					playlist.setShuffleMode(playlistMode);
 
 	    			applyPlaylist(playlist);
 
@@ -1160,7 +1163,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					// giving the service the new playlist.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.clearPending();
+						audioService.refreshPlaylist();
 		    		}
 
 					updateSeekBar();
@@ -1179,7 +1182,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 			else if ("azmah.music.classic.Audio66850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null &&
 							(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSame(playlist));
+							audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Copy the repeat and shuffle modes from the activity
 				RepeatMode repeatMode = getRepeatMode();
@@ -1188,7 +1191,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.setRepeatMode(repeatMode);
-					playlist.setPlaylistMode(playlistMode);
+					playlist.setShuffleMode(playlistMode);
 	    			
 					applyPlaylist(playlist);
 					
@@ -1197,7 +1200,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.clearPending();
+						audioService.refreshPlaylist();
 		    		}
 
 					// Already saved when expanded
@@ -1274,14 +1277,14 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-            		audioService.clearPending();
+            		audioService.refreshPlaylist();
 					
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
-					intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -1339,7 +1342,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1414,7 +1417,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   							if (handyItem != null) {
   								String share = describeItem(handyItem);
   					        	if (share.length() == 0) {
-  					        		share = getString(R.string.listening_to, ActivityHelper.getThemeName(this, themeIndex));        	
+  					        		share = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeIndex));        	
   					        	}
   					        	
   					        	intent = new Intent(Intent.ACTION_SEND);
@@ -1449,11 +1452,11 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   		  			if (audioService != null && playlist != null) {
   		  				// Pause, stop and replay reach the service only when this row is the
   		  				// current track of the playlist the service holds.
-  		  				boolean sameList = playlist.isSame(audioService.getPlaylist()) &&
-  								   playlist.isCurrent(position);
+  		  				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+  								   playlist.isCurrentIndex(position);
   		  				if (sameList) {
-  		  					audioService.clearPending();
-  		  					audioService.setAutoPlay(false);
+  		  					audioService.refreshPlaylist();
+  		  					audioService.setResumePending(false);
   							Intent intent = new Intent(
   								audioService.getPauseAction(),
   								null,
@@ -1465,11 +1468,11 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   		  			break;
   		  		case MENU_STOP:
   		  			if (audioService != null && playlist != null) {
-  		  				boolean sameList = playlist.isSame(audioService.getPlaylist()) &&
-  								   playlist.isCurrent(position);
+  		  				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+  								   playlist.isCurrentIndex(position);
   		  				if (sameList) {
-  		  					audioService.clearPending();
-  		  					audioService.setAutoPlay(false);
+  		  					audioService.refreshPlaylist();
+  		  					audioService.setResumePending(false);
   							Intent intent = new Intent(
   								audioService.getStopAction(),
   								null,
@@ -1482,22 +1485,22 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   		  		case MENU_REPLAY:
   		  			if (audioService != null && playlist != null) {
   		  				boolean changed = false;
-  		  				boolean sameList = playlist.isSame(audioService.getPlaylist()) &&
-  								           playlist.isCurrent(position);
+  		  				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+  								           playlist.isCurrentIndex(position);
   		  				// Replay seeks to 0 only on the current track. With a cache service, the
   		  				// item's cache value is reset to 0 in either branch, and the list is
   		  				// redrawn only when something changed.
   		  				if (sameList) {
-  		  					audioService.clearPending();
-  		  					audioService.setAutoPlay(false);
+  		  					audioService.refreshPlaylist();
+  		  					audioService.setResumePending(false);
   		  					audioService.seekTo(0);
   		  					if (cacheService != null) {
-		  						cacheService.setItemValue(playlist.getItemId(position), 0);
+		  						cacheService.setItemValue(playlist.getItemUri(position), 0);
 				  			}
   		  					changed = true;
   		  				}
   		  				else if (cacheService != null) {
-  		  					cacheService.setItemValue(playlist.getItemId(position), 0);
+  		  					cacheService.setItemValue(playlist.getItemUri(position), 0);
   		  					changed = true;
   		  				}
   		  				if (changed) {
@@ -1514,11 +1517,11 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  					if (handyItem != null) {
   	  	  					// Live streams and items that are not downloadable are skipped without
   	  	  					// a message.
-  	  	  					if (handyItem.isDownloadable() && !handyItem.getStreamType().isLive()) {
+  	  	  					if (handyItem.isDownloadable() && !handyItem.getType().isLiveStream()) {
   	  	  						// A bound cache service is called directly. Otherwise a DOWNLOAD
   	  	  						// intent is started with the path and AUTOPLAY true.
   	  	  						if (cacheService != null) {
-  	  	  							cacheService.downloadFile(handyItem.getPath(), false, true);
+  	  	  							cacheService.downloadFile(handyItem.getUri(), false, true);
   	  	  						}
   	  	  						else {
   	  	  		  					Intent intent = new Intent(
@@ -1526,7 +1529,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  	  	  					    	null,
   	  	  	  					    	getApplicationContext(),
   	  	  	  					    	AudioCacheService.class);
-  	  	  		  					intent.putExtra("azmah.music.classic.extra.FROM_URI", handyItem.getPath());
+  	  	  		  					intent.putExtra("azmah.music.classic.extra.FROM_URI", handyItem.getUri());
   	  	  		  					intent.putExtra("azmah.music.classic.extra.AUTOPLAY", true);
   	  	  		   					startService(intent);
   	  	  						}
@@ -1538,9 +1541,9 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  				if (playlist != null) {
   	  					AudioItem handyItem = playlist.getItem(position);
   	  					if (handyItem != null) {
-  	  	  					if (handyItem.isDownloadable() && !handyItem.getStreamType().isLive()) {
+  	  	  					if (handyItem.isDownloadable() && !handyItem.getType().isLiveStream()) {
   	  							if (cacheService != null) {
-  	  	  							cacheService.downloadFile(handyItem.getPath(), false, false);
+  	  	  							cacheService.downloadFile(handyItem.getUri(), false, false);
   	  							}
   	  							else {
 		  		  					Intent intent = new Intent(
@@ -1548,7 +1551,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		  		  				    	null,
 		  		  				    	getApplicationContext(),
 		  		  				    	AudioCacheService.class);
-		  		  					intent.putExtra("azmah.music.classic.extra.FROM_URI", handyItem.getPath());
+		  		  					intent.putExtra("azmah.music.classic.extra.FROM_URI", handyItem.getUri());
 		  		  					intent.putExtra("azmah.music.classic.extra.AUTOPLAY", false);
 		  		   					startService(intent);
   								}
@@ -1561,7 +1564,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  				if (playlist != null && cacheService != null) {
   	  					AudioItem handyItem = playlist.getItem(position);
   	  					if (handyItem != null) {
-  	  	  					cacheService.cancelDownload(handyItem.getPath());
+  	  	  					cacheService.cancelDownload(handyItem.getUri());
   						}
   	  				}
   		  			break;
@@ -1570,7 +1573,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  					AudioItem handyItem = playlist.getItem(position);
   	  					if (handyItem != null) {
   	  						if (cacheService != null) {
-  	  							cacheService.deleteFile(handyItem.getPath());
+  	  							cacheService.deleteItem(handyItem.getUri());
   	  						}
   	  						else {
   	  							Intent intent = new Intent(
@@ -1578,7 +1581,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  								null,
   	  								getApplicationContext(),
   	  								AudioCacheService.class);
-  	  							intent.putExtra("azmah.music.classic.extra.FROM_URI", handyItem.getPath());
+  	  							intent.putExtra("azmah.music.classic.extra.FROM_URI", handyItem.getUri());
   	  							startService(intent);
   	  						}
   	  					}
@@ -1588,7 +1591,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
   	  				if (playlist != null) {
   	  					AudioItem handyItem = playlist.getItem(position);
   	  					if (handyItem != null) {
-  	  						handyItem.getStreamType().isLive();
+  	  						handyItem.getType().isLiveStream();
   	  						// The item reaches the progress dialog through pendingItem, and
   	  						// onPrepareDialog starts the lookup.
   	  						pendingItem = handyItem;
@@ -1625,7 +1628,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
             	TextView title = (TextView) inflatedView.findViewById(R.id.track_title);
             	if (title != null) {
 	            	try {
-	            		title.setTextColor(ColorParser.parseColor("#bebebe"));
+	            		title.setTextColor(Color.parseColor("#bebebe"));
 	            	}
 	            	catch (IllegalArgumentException e) {
 	            		// keep the default text color
@@ -1676,8 +1679,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.styleActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
-			ActivityHelper.applyThemeId(this, actionBar, themeIndex);
+			ActivityHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, "classic"));
+			ActivityHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		
 		ListView listView = getListView();
@@ -1685,7 +1688,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 
     	backgroundView = (ImageView) findViewById(R.id.background_image);
     	if (backgroundView != null) {
-    	   	ImageHelper.loadImage(backgroundView, getResources(), R.drawable.audio66850_background_image);
+    	   	ImageLoader.loadImage(backgroundView, getResources(), R.drawable.audio66850_background_image);
 	    }
 		
 		boolean restoringTrackInfo = false;
@@ -1734,14 +1737,14 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		        // shown at once, with no manager round trip.
 		        PlaylistBuilder builder = new PlaylistBuilder(this);
 		        playlist = builder
-		        	.setName("Audio66850/playlist_483263_499528_66850")
-					.setTracks(this,
+		        	.setId("Audio66850/playlist_483263_499528_66850")
+					.addTracks(this,
 					    R.array.Audio66850_track_files,
 				        R.array.Audio66850_track_titles,
 				        R.array.Audio66850_track_descriptions,
 				        R.array.Audio66850_track_types)
 				    .setExpandMode(ExpandMode.AUTOMATIC)
-				    .setPlaylistMode(getPlaylistMode())
+				    .setShuffleMode(getPlaylistMode())
 				    .setRepeatMode(getRepeatMode())
 				    .setOwnerClassName(getClass().getName())
 				    .build();
@@ -1792,7 +1795,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		// as its id; onContextItemSelected adds listOffset back.
 		int position = info.position + listOffset;
 		if (playlist != null) {
-	      	if (playlist.hasItem(position)) {
+	      	if (playlist.isValidIndex(position)) {
 	      		AudioItem item = playlist.getItem(position);
 	      		if (item != null) {
 	      			menu.setHeaderTitle(item.getTitle());
@@ -1844,7 +1847,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case DIALOG_CACHING_ERROR:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.createDefaultDialog(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1857,8 +1860,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(
-                        android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                        android.R.string.ok, new TrackInfoOkListener66850(this))
+                    .setOnCancelListener(new TrackInfoCancelListener66850(this))
                     .create();
                 break;
 
@@ -1887,8 +1890,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
 				if (sap != null) {
 					// Give the provider its history file and the intent to share
-					sap.a("share_history.xml");
-					sap.a(buildShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
     	}
@@ -1995,7 +1998,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		}
 		if (!processed) {
 			// Handle item selection
-	    	processed = ActivityHelper.handleMenuItem(this, item);
+	    	processed = ActivityHelper.handleOptionsItemSelected(this, item);
 	        if (!processed) {
 	    		processed = super.onOptionsItemSelected(item);
 	    	}
@@ -2153,7 +2156,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		                		if (scroller != null) {
 		                			// Posted rather than run inline, so it runs after the dialog's
 		                			// views are set up.
-		                			scroller.post(new ScrollRunnable(this, scroller));
+		                			scroller.post(new ScrollRunnable66850(this, scroller));
 		                		}
 		                	}
     		            }
@@ -2175,16 +2178,16 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
             case DIALOG_GETTING_TRACK_INFO:
             	AudioItem item = pendingItem;
             	if (item != null) {
-            		if (item.getStreamType().isLive()) {
+            		if (item.getType().isLiveStream()) {
 		  				// A live stream whose path is null or equals lastBadHtml skips the lookup,
 		  				// and the dialog gets empty metadata at once.
-		  				if (isNewHtml(item.getPath())) {
+		  				if (isNewHtml(item.getUri())) {
 	  						pendingItem = item;
   		  					
 	  		  				MetadataCallbackA callback = new MetadataCallbackA(this, item);
 	  		  				MetadataTask2 task = new MetadataTask2(callback);
 	  		  				loadTask = task;
-	  		  				task.execute(item.getPath());
+	  		  				task.execute(item.getUri());
 		  				}
 		  				else {
 		  					postTrackInfo(item, StreamMetadata.empty());
@@ -2200,7 +2203,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	    					MetadataLoader assetTask = new MetadataLoader(callback);
 	    					loadTask = assetTask;
 	    					try {
-	    						String path = item.getPath();
+	    						String path = item.getUri();
 	    						String folder = playlist.getFolder();
 	    						// The playlist folder is put in front when set; for example,
 	    						// folder "tracks" and path "a.mp3" open "tracks/a.mp3".
@@ -2218,21 +2221,21 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		    					loadTask = null;
 	        					pendingItem = null;
 	        					if (mainHandler != null) {
-	        						mainHandler.post(new IoErrorRunnable(this, item));
+	        						mainHandler.post(new IoErrorRunnable66850(this, item));
 	        					}
 	    					}
 	    				}
 	    				else {
-	    					FileMetadataTask task = new FileMetadataTask(callback);
+	    					AudioFileLoader task = new AudioFileLoader(callback);
 	  		  				loadTask = task;
-	  		  				task.execute(item.getPath());
+	  		  				task.execute(item.getUri());
 	    				}
 	  				}
             	}
             	else {
 					// With no pending item, the dialog still gets a result through NoItemRunnable.
 					if (mainHandler != null) {
-						mainHandler.post(new NoItemRunnable(this));
+						mainHandler.post(new NoItemRunnable66850(this));
 					}
             	}
             	
@@ -2290,7 +2293,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 		// 24 hour maximum age, and other states do nothing.
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Audio66850_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio66850_PlaylistManager.getPlaylistStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2362,7 +2365,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onStart(this);
         
-        ActivityHelper.applyThemeIndex(getSupportActionBar(), themeIndex);
+        ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
         
         // Connect to the audio service
         playerType = PodcastPreferences.getPlayerType(this);

@@ -15,19 +15,15 @@ final class AudioPlayerAltCacheConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		// A load from a fixed file name is requested as soon as the cache service binds.
 		this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		this.activity.cacheBound = true;
+		this.activity.cacheServiceBound = true;
 		this.activity.cacheService.requestLoad("Audio66821_cache.dat");
-		Audio66821 ha = this.activity;
-		Audio66821.access$4800();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// cacheService is not nulled on disconnect; only cacheBound is cleared before access$7800
-		// runs.
-		this.activity.cacheBound = false;
-		Audio66821.access$7800(this.activity);
-		Audio66821 ha = this.activity;
-		Audio66821.access$4800();
+		// cacheService is not nulled on disconnect; only the bound flag and the loader field are
+		// cleared.
+		this.activity.cacheServiceBound = false;
+		this.activity.playlistExpander = null;
 	}
 }

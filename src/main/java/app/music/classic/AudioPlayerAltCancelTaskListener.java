@@ -14,8 +14,8 @@ final class AudioPlayerAltCancelTaskListener implements DialogInterface.OnCancel
 		// Only acts while an info task exists; cancel(true) may interrupt its background work.
 		if (this.activity.infoTask != null) {
 			this.activity.infoTask.cancel(true);
-			Audio66821.access$5300(this.activity);
-			Audio66821.access$5000(this.activity);
+			this.activity.infoTask = null;
+			this.activity.pendingItem = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -1,8 +1,7 @@
 package app.music.classic;
 
 /**
- * Removes dialog 3, fills details from the stream metadata, shows dialog 2, and passes the item
- * path to access$4100 last.
+ * Removes dialog 3, fills details from the stream metadata and shows dialog 2.
  */
 final class AudioPlayerAltDetailsRunnable implements Runnable {
 	final Audio66821 activity;
@@ -18,10 +17,9 @@ final class AudioPlayerAltDetailsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio66821.access$3200(this.activity, this.item, this.metadata);
-		Audio66821.access$4600(this.activity);
+		this.activity.setTrackInfo(this.item, this.metadata);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.trackInfoShowing = true;
 		this.activity.showDialog(2);
-		Audio66821.access$4100(this.activity, this.item.getPath());
 	}
 }

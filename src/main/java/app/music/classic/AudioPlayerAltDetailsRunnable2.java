@@ -16,15 +16,15 @@ final class AudioPlayerAltDetailsRunnable2 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio66821.access$5000(this.activity);
-		Audio66821.access$5300(this.activity);
+		this.activity.pendingItem = null;
+		this.activity.infoTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDetails = this.item.getDetails();
-		Audio66821.access$4600(this.activity);
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.trackInfoShowing = true;
 		this.activity.showDialog(2);
 	}

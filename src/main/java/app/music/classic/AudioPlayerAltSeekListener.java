@@ -18,7 +18,7 @@ final class AudioPlayerAltSeekListener implements SeekBar.OnSeekBarChangeListene
 			if (this.activity.isPlayingPlaylist()) {
 				this.activity.audioService.seekTo(progress);
 			}
-			this.activity.setTimeCurrent(Audio66821.access$3000(progress));
+			this.activity.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 

@@ -19,10 +19,10 @@ final class AudioPlayerAltServiceConnection implements ServiceConnection {
 		this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
-		Audio66821 ha = this.activity;
-		Audio66821.access$4000();
-		if (this.activity.audioService.getState() == PlayerState.Paused) {
-			Audio66821.access$6800(this.activity);
+		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+			if (this.activity.seekTimer != null) {
+				this.activity.seekTimer.start();
+			}
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist playlist = this.activity.audioService.getPlaylist();
@@ -31,18 +31,14 @@ final class AudioPlayerAltServiceConnection implements ServiceConnection {
 			if (playlist == null || playlist.size() == 0) {
 				// the service has nothing loaded yet, hand it our playlist
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.refresh();
+				this.activity.audioService.refreshPlaylist();
 				AudioService audioService = this.activity.audioService;
-				Audio66821 ha2 = this.activity;
-				audioService.applyPreference(Audio66821.access$4800());
-			} else if (this.activity.playlist.matches(playlist)) {
+				audioService.setResumePending(Audio66821.DEBUG);
+			} else if (this.activity.playlist.isSamePlaylist(playlist)) {
 				this.activity.playlist = playlist;
-				this.activity.audioService.refresh();
+				this.activity.audioService.refreshPlaylist();
 				AudioService audioService = this.activity.audioService;
-				Audio66821 ha3 = this.activity;
-				audioService.applyPreference(Audio66821.access$4800());
-				Audio66821 ha4 = this.activity;
-				Audio66821.access$4800();
+				audioService.setResumePending(Audio66821.DEBUG);
 				// The adapter is pointed at the shared instance so the list shows the service's
 				// playlist.
 				PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
@@ -50,15 +46,14 @@ final class AudioPlayerAltServiceConnection implements ServiceConnection {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			Audio66821 ha5 = this.activity;
-			Audio66821.access$4800();
 			// Runs only when a playlist and a service are both present.
 			if (this.activity.pendingTrackSync) {
-				Audio66821.access$7600(this.activity);
-				Audio66821.access$7700(this.activity);
+				this.activity.playTrack(0);
+				this.activity.pendingTrackSync = false;
 			}
 		}
-		Audio66821.access$7100(this.activity);
+		this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+		this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 	}
 
 	@Override

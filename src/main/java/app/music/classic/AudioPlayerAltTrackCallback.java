@@ -14,7 +14,7 @@ final class AudioPlayerAltTrackCallback implements AudioItemEventListener {
 
 	@Override
 	public final void onTrackInfo(StreamMetadata metadata) {
-		Audio66821.access$3700(this.activity, this.item, metadata);
+		this.activity.postTrackInfo(this.item, metadata);
 	}
 
 	@Override

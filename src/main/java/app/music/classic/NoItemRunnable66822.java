@@ -1,0 +1,21 @@
+package app.music.classic;
+
+import android.widget.Toast;
+
+/** No item to show info for: Audio66822 drops the progress dialog and says so. */
+final class NoItemRunnable66822 implements Runnable
+{
+    final Audio66822 activity;
+
+    NoItemRunnable66822(Audio66822 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

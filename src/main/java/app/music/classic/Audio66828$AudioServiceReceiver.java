@@ -47,7 +47,7 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
         				activity.updatePlayPauseButtons(false);
     				
         				if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-        					activity.progressIndicator.show();
+        					activity.progressIndicator.stop();
         					activity.timeCurrentView.setVisibility(View.VISIBLE);
         				}
         				
@@ -64,19 +64,19 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
 
                         if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                            activity.progressIndicator.show();
+                            activity.progressIndicator.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Preparing: {
                         if (activity.audioService != null) {
-    					    String title = activity.audioService.getTrackTitle();
+    					    String title = activity.audioService.getNowPlayingText();
     					    activity.setTrackTitle(title);
     				    }
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                            activity.progressIndicator.show();
+                            activity.progressIndicator.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -91,7 +91,7 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
                         if (
                                 activity.progressIndicator != null) 
                         {
-                            activity.progressIndicator.stop();
+                            activity.progressIndicator.start();
                         }
                         break;
 

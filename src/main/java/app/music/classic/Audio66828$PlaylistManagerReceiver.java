@@ -22,7 +22,7 @@ public class Audio66828$PlaylistManagerReceiver extends BroadcastReceiver {
 			// matching one, counts as playing this playlist.
 			boolean isPlayingPlaylist = 
 					(activity.audioService != null &&
-							(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matchesPlaylist(activity.playlist)));
+							(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 			// Stored modes override whatever modes the loaded playlist carries.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -49,7 +49,7 @@ public class Audio66828$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isPlayingPlaylist) {
 					// Update audio service to use new playlist.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commit();
+					activity.audioService.refreshPlaylist();
 			    }
 			    
 			    activity.updateSeekBar();
@@ -57,7 +57,7 @@ public class Audio66828$PlaylistManagerReceiver extends BroadcastReceiver {
 	           	if (activity.audioService != null && activity.isPlayingFromPlaylist() && 
 	        		    activity.audioService.getPlayerState() == PlayerState.Paused) {
         			if (activity.progressIndicator != null) {
-        				activity.progressIndicator.stop();
+        				activity.progressIndicator.start();
         			}
         		}
 			}
@@ -67,7 +67,7 @@ public class Audio66828$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("azmah.music.classic.Audio66828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlayingPlaylist = 
 					(activity.audioService != null &&
-							(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matchesPlaylist(activity.playlist)));
+							(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 		    RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode shuffleMode = activity.getPlaylistMode();
@@ -90,7 +90,7 @@ public class Audio66828$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isPlayingPlaylist) {
 					// Update audio service to use new playlist.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.commit();
+					activity.audioService.refreshPlaylist();
 			    }
 			} 
 			

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +70,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	
 	private static ThemeHelper themeProvider = new ThemeHelper();
 
-	private static boolean debugMode = true;
+	static boolean debugMode = true;
 	
 	
 	private TextView trackTitleView; 
@@ -84,9 +86,9 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			
 	Playlist playlist;
 
-	ListHelper listHelper;
+	PlaylistLoader listHelper;
 
-	private TrackInfoTask2 trackInfoTask;
+	private MetadataListener trackInfoTask;
 
 	TextView timeCurrentView;
 
@@ -167,7 +169,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	private final Handler uiHandler = new Handler();
 
 	/** A task which is fetching metadata for a track. */
-	LoadTask2 metadataTask;
+	MetadataListener metadataTask;
 
 	private boolean playlistExpandable;
 	
@@ -181,7 +183,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 
 	/** Periodically update the seek bar while playing. */
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+	Runnable seekUpdater = new SeekUpdateRunnable66828(this);
 	/**
 	 * Set before bindService and cleared only when onStop unbinds, so onStart does not issue a
 	 * second bind while one is pending.
@@ -200,8 +202,8 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	 * Shared by bindService and unbindService; both must use this same instance for the unbind to
 	 * match.
 	 */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this); 
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection66828(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection66828(this); 
 
 	boolean pendingPlay = false;
 
@@ -224,7 +226,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -253,13 +255,13 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Stream items also carry their path after the label.
-				if (item.hasStreamTitle()) {
-					sb.append(sb.length() > 0 ? " " : "").append(item.getPath());
+				if (item.hasShareableUri()) {
+					sb.append(sb.length() > 0 ? " " : "").append(item.getUri());
 				}
 			} else {
-				String path = item.getPath();
+				String path = item.getUri();
 				if (path != null && path.length() > 0) {
-					sb.append(item.getPath());
+					sb.append(item.getUri());
 				}
 			}
 		}
@@ -286,7 +288,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 								: null;
 				if (item != null) {
 					// A live stream has no fixed file to install as a sound.
-					if (item.getSource().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -371,9 +373,9 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (pendingSync && playlist != null && audioService != null) {
 				Playlist lockScreenPlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist =
-						(playlist.matchesPlaylist(lockScreenPlaylist));
-				if (audioService.isLoading()
-						|| (audioService.isPaused() && !isSamePlaylist)) {
+						(playlist.isSamePlaylist(lockScreenPlaylist));
+				if (audioService.isIdle()
+						|| (audioService.isActive() && !isSamePlaylist)) {
 					playTrackAtIndex(0);
 				}
 				pendingSync = false;
@@ -398,7 +400,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		if (uiHandler != null) {
 			// Callers may run on a background thread; the handler was created with the activity,
 			// so the dialog is updated on the UI thread.
-			uiHandler.post(new TrackInfoPoster(this, item, metadata));
+			uiHandler.post(new TrackInfoPoster66828(this, item, metadata));
 		}
 	}
 
@@ -447,7 +449,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	/** True if the cache service holds a downloaded file for the path. */
 	boolean isCached(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -499,7 +501,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			// The service's playlist is reshuffled only when there is no local playlist or it is
 			// not equivalent to the local one just shuffled.
 			if (mode == ShuffleMode.SHUFFLE	&& (playlist != null
-							? !lockScreenPlaylist.isEquivalentTo(playlist)
+							? !lockScreenPlaylist.hasSameOrder(playlist)
 							: true)) {
                 lockScreenPlaylist.shuffle();
             }
@@ -642,8 +644,8 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			// The playlist is handed to the service and committed before the play intent is sent,
 			// so the index refers to this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.commit();
-			audioService.setPending(false);
+			audioService.refreshPlaylist();
+			audioService.setResumePending(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -741,10 +743,10 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 						Audio66828_PlaylistManager.class);
 		Playlist newPlaylist =
 				new PlaylistBuilder(this)
-						.named(PLAYLIST_NAME)
+						.setId(PLAYLIST_NAME)
 						.setExpandMode(ExpandMode.AUTOMATIC)
-						.setShuffle(getPlaylistMode()).setRepeat(getRepeatMode())
-						.setOwner(getClass().getName()).build();
+						.setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+						.setOwnerClassName(getClass().getName()).build();
 
 		if (newPlaylist != null) {
 			Audio66828_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -803,7 +805,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				result = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				result = audioService.getDefaultRepeatMode();
+				result = audioService.getRepeatMode();
 			} else {
 				result = RepeatMode.OFF;
 			}
@@ -831,7 +833,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				result = playlist.getShuffleMode();
 			} else if (audioService != null) {
-				result = audioService.getDefaultPlaylistMode();
+				result = audioService.getShuffleMode();
 			} else {
 				result = ShuffleMode.SEQUENTIAL;
 			}
@@ -874,7 +876,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist lockScreenPlaylist = audioService.getPlaylist();
-				result = (playlist.matchesPlaylist(lockScreenPlaylist));
+				result = (playlist.isSamePlaylist(lockScreenPlaylist));
 			}
 		}
 		return result;
@@ -896,24 +898,24 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String title = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null
 					&& trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
 				title = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasStreamTitle()) {
+			if (item != null && item.hasShareableUri()) {
 				title += (title.length() > 0 ? " " : "") +
-						item.getPath();
+						item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			title = buildTrackLabel(playlist.getCurrentItem());
 		}
 
 		if (title.length() == 0)
-			title = getString(R.string.listening_to, ActivityHelper.getBrandName(this, themeId));
+			title = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -951,14 +953,14 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingFromPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet; the bar and text then show 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1018,13 +1020,13 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playListToApply != null) {
 		    Playlist oldPlaylist = audioService.getPlaylist();
 		    if (oldPlaylist != null) {
-		    	Playlist.reset();
+		    	Playlist.ensureInitialized();
 		    	// Transfer the index to the new playlist so playback continues without skipping.
-		    	if (!oldPlaylist.isSamePlaylist(playlist))
+		    	if (!oldPlaylist.isSameInstance(playlist))
 		    	{
 		    		// A playlist that does not match the old one is not applied at all; the
 		    		// service keeps its old playlist.
-		    		if (!oldPlaylist.matchesPlaylist(playListToApply)) {
+		    		if (!oldPlaylist.isSamePlaylist(playListToApply)) {
 		    			// The old playlist can't be applied to the new one.
 		    			return;
 		    		}
@@ -1033,12 +1035,12 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		    		// The old index is trusted only if it still points at the service's current
 		    		// item. Otherwise the item is searched for, first by identity and then by
 		    		// path.
-		    		if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+		    		if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 		    			// Try to find the same track in the new playlist.
 		    			AudioItem currentTrack = audioService.getCurrentItem();
-		    			index = currentTrack != null ? playListToApply.indexOfItem(currentTrack) : -1;
+		    			index = currentTrack != null ? playListToApply.indexOf(currentTrack) : -1;
 		    			if (index == -1 && currentTrack != null) {
-		    				index = playListToApply.indexOfPath(currentTrack.getPath());
+		    				index = playListToApply.indexOfUri(currentTrack.getUri());
 		    			}
 		    		}
 		    		
@@ -1053,7 +1055,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		        playListToApply.setPlayerState(audioService.getPlayerState());
 		    }
 		    audioService.setPlaylist(playListToApply);
-		    audioService.commit();
+		    audioService.refreshPlaylist();
 	    }
 	}
 	
@@ -1065,7 +1067,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBack(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1077,7 +1079,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commit();
+					audioService.refreshPlaylist();
 					Intent intent =
 							new Intent(audioService.getPlayAction(),
 									null, this,
@@ -1106,7 +1108,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				// Otherwise only the local selection moves and nothing starts playing.
 				if (isPlayingFromPlaylist()) {
 					Intent intent =
-							new Intent(audioService.getPrevAction(), 
+							new Intent(audioService.getPreviousAction(), 
 									null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1125,7 +1127,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 									null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1201,7 +1203,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null) {
-						item2.getSource().isLive();
+						item2.getType().isLiveStream();
 						// The fetch itself starts in onPrepareDialog for the progress dialog,
 						// which reads pendingTrackItem.
 						this.pendingTrackItem = item2;
@@ -1218,7 +1220,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 						if (shareItem != null) {
 							String msg = buildTrackLabel(shareItem);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, ActivityHelper.getBrandName(this, themeId));
+								msg = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1244,15 +1246,15 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					// DOWNLOAD intent.
 					if (shareItem != null
 							&& shareItem.isDownloadable()
-							&& !shareItem.getSource().isLive()) {
+							&& !shareItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 							// The last argument matches the AUTOPLAY extra used on the intent path
 							// (true here, false for group 12).
-							cacheService.downloadFile(shareItem.getPath(), false, true);
+							cacheService.downloadFile(shareItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("azmah.music.classic.extra.FROM_URI", shareItem.getPath());
+							intent.putExtra("azmah.music.classic.extra.FROM_URI", shareItem.getUri());
 							intent.putExtra("azmah.music.classic.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1266,13 +1268,13 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					AudioItem shareItem = playlist.getItem(playlistIndex);
 					if (shareItem != null 
 							&& shareItem.isDownloadable()
-							&& !shareItem.getSource().isLive()) {
+							&& !shareItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(shareItem.getPath(), false, false);
+							cacheService.downloadFile(shareItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("azmah.music.classic.extra.FROM_URI", shareItem.getPath());
+							intent.putExtra("azmah.music.classic.extra.FROM_URI", shareItem.getUri());
 							intent.putExtra("azmah.music.classic.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1285,7 +1287,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem shareItem = playlist.getItem(playlistIndex);
 					if (shareItem != null) {
-						cacheService.cancelDownload(shareItem.getPath());
+						cacheService.cancelDownload(shareItem.getUri());
 					}
 				}
 			}
@@ -1307,13 +1309,13 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					Playlist lockScreenPlaylist = audioService.getPlaylist();
 
 					boolean isPlayingPlaylist = 
-							(playlist.matchesPlaylist(lockScreenPlaylist) &&
-									playlist.isIndexPlaying(playlistIndex));
+							(playlist.isSamePlaylist(lockScreenPlaylist) &&
+									playlist.isCurrentIndex(playlistIndex));
 
 					// Pauses only when the chosen row is the one playing from this playlist.
 					if (isPlayingPlaylist) {
-						audioService.commit();
-						audioService.setPending(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						sendPause = true;
 					} 
 				}
@@ -1334,12 +1336,12 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					Playlist lockScreenPlaylist = audioService.getPlaylist();
 
 					boolean isPlayingPlaylist = 
-							(playlist.matchesPlaylist(lockScreenPlaylist) &&
-									playlist.isIndexPlaying(playlistIndex));
+							(playlist.isSamePlaylist(lockScreenPlaylist) &&
+									playlist.isCurrentIndex(playlistIndex));
 
 					if (isPlayingPlaylist) {
-						audioService.commit();
-						audioService.setPending(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						sendStop = true;
 					} 
 				}
@@ -1361,20 +1363,20 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					Playlist lockScreenPlaylist = audioService.getPlaylist();
 
 					boolean isPlayingPlaylist = 
-							(playlist.matchesPlaylist(lockScreenPlaylist) &&
-									playlist.isIndexPlaying(playlistIndex));
+							(playlist.isSamePlaylist(lockScreenPlaylist) &&
+									playlist.isCurrentIndex(playlistIndex));
 
 					boolean updateAdapter = false;
 					if (isPlayingPlaylist) {
-						audioService.commit();
-						audioService.setPending(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getItemPath(playlistIndex), 0);
+							cacheService.setItemValue(playlist.getItemUri(playlistIndex), 0);
 						}
 						updateAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setItemValue(playlist.getItemPath(playlistIndex), 0);
+						cacheService.setItemValue(playlist.getItemUri(playlistIndex), 0);
 						updateAdapter = true;
 					} 
 					
@@ -1394,11 +1396,11 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					AudioItem shareItem = playlist.getItem(playlistIndex);
 					if (shareItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(shareItem.getPath());
+							cacheService.deleteItem(shareItem.getUri());
 						} else {
 							Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("azmah.music.classic.extra.FROM_URI", shareItem.getPath());
+							intent.putExtra("azmah.music.classic.extra.FROM_URI", shareItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1435,7 +1437,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				TextView titleView = (TextView) inflated.findViewById(R.id.track_title);
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text color.
 					}
@@ -1479,13 +1481,13 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 
 		// The theme is resolved only once per instance.
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeIndex(this);
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.applyTheme(actionBar, false, themeProvider.resolveTheme(this, "classic"));
-			ActivityHelper.applyThemeToBar(this, actionBar, themeId);
+			ActivityHelper.setupActionBar(actionBar, false, themeProvider.getThemeResource(this, "classic"));
+			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView lv = getListView();
@@ -1493,7 +1495,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio66828_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio66828_background_image);
 		}
 
 		// True when the activity is recreated while track info was being fetched or shown.
@@ -1525,7 +1527,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		pendingSync = false;
 		// Starts a load only if the manager is not already loading. Remote entries load
 		// asynchronously; a purely local playlist is built from resources and bound at once.
-		if (!Audio66828_PlaylistManager.isLoading(this)) {
+		if (!Audio66828_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean playlistContainsRemoteEntries =
 					Playlist.isExpandable(this, R.array.Audio66828_track_types,
 							R.array.Audio66828_track_files);
@@ -1538,16 +1540,16 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				// Load playlist from resources.
 				Playlist newPlayList =
 						new PlaylistBuilder(this)
-								.named(PLAYLIST_NAME)
-								.fromResources(
+								.setId(PLAYLIST_NAME)
+								.addTracks(
 										this,
 										R.array.Audio66828_track_files,
 										R.array.Audio66828_track_titles,
 										R.array.Audio66828_track_descriptions,
 										R.array.Audio66828_track_types)
 								.setExpandMode(ExpandMode.AUTOMATIC)
-								.setShuffle(getPlaylistMode()).setRepeat(getRepeatMode())
-								.setOwner(getClass().getName()).build();
+								.setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+								.setOwnerClassName(getClass().getName()).build();
 				playlist = newPlayList;
 				bindPlaylistToList(lv);
 			}
@@ -1572,9 +1574,9 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.trackCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         
-		WindowHelper.apply(this);
+		WindowHelper.configureWindow(this);
         
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1631,7 +1633,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_HELP:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDefaultDialog(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -1679,10 +1681,10 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			if (ciitem != null) {
 				ShareActionProvider provider = (ShareActionProvider) ciitem.getActionProvider();
 				if (provider != null) {
-					provider.a(SHARE_HISTORY_FILE_NAME);
+					provider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
 					// The share intent is built when the menu is created, so its text reflects the
 					// state at that moment.
-					provider.a(createShareIntent());
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1709,7 +1711,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	/** Perform any final cleanup before an activity is destroyed. */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1816,7 +1818,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		// Unhandled items go to ActivityHelper first, then to super.
-		return handled ? true : ActivityHelper.handleMenuItem(this, item) || super
+		return handled ? true : ActivityHelper.handleOptionsItemSelected(this, item) || super
 				.onOptionsItemSelected(item);
 	}
 
@@ -1824,7 +1826,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 		
 		super.onPause();
 
@@ -1942,19 +1944,19 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		} else if (id == DIALOG_GETTING_TRACK_INFO_PROGRESS) {
 			AudioItem pendingItem = pendingTrackItem;
 			if (pendingItem != null) {
-				AudioSource source = pendingItem.getSource();
-				boolean isLive = source.isLive();
+				AudioSource source = pendingItem.getType();
+				boolean isLive = source.isLiveStream();
 				
 				if (isLive)
 				{
 					// Metadata is fetched from the URL only when the path differs from lastHtml;
 					// otherwise empty metadata is shown at once.
-					if (isNewMetadata(pendingItem.getPath())) {
+					if (isNewMetadata(pendingItem.getUri())) {
 						pendingTrackItem = pendingItem;
-						UrlMetadataCallback callback = new UrlMetadataCallback(this, pendingItem);
+						UrlMetadataCallback66828 callback = new UrlMetadataCallback66828(this, pendingItem);
 						MetadataTask2 task = new MetadataTask2(callback);
 						metadataTask = task;
-						task.execute(pendingItem.getPath());
+						task.execute(pendingItem.getUri());
 					} else {
 						showTrackInfo(pendingItem, StreamMetadata.empty());
 					}
@@ -1962,14 +1964,14 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					pendingTrackItem = pendingItem;
-					TrackInfoCallback2 callback =
-						new TrackInfoCallback2(this, pendingItem);
+					TrackInfoCallback266828 callback =
+						new TrackInfoCallback266828(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						// The track is a local asset.
 						MetadataLoader task = new MetadataLoader(callback);
 						metadataTask = task;
 						try {
-							String path = pendingItem.getPath();
+							String path = pendingItem.getUri();
 							String folder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -1988,7 +1990,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 					} else {
 						AudioFileLoader task = new AudioFileLoader(callback);
 						metadataTask = task;
-						task.execute(pendingItem.getPath());
+						task.execute(pendingItem.getUri());
 					}
 				}
 			} else {
@@ -2062,8 +2064,8 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are refreshed. A playlist in EXPANDED status is expanded
 		// again; one in SAVED status is reloaded with a 24-hour maximum age.
 		if (playlistExpandable) {
-			ActivityTracker.trackRestart();
-			PlaylistStatus status = Audio66828_PlaylistManager.readStatus(this);
+			ActivityTracker.onRestart();
+			PlaylistStatus status = Audio66828_PlaylistManager.getPlaylistStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2089,7 +2091,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2142,10 +2144,10 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.trackStart(this);
-		ActivityHelper.applyActionBarTitle(getSupportActionBar(), themeId);
+		ActivityTracker.onStart(this);
+		ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
 		
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds at most once per start. bindRequested blocks repeat binds until onStop unbinds.
 		if (!serviceBound && !bindRequested) {
@@ -2200,7 +2202,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// The expandable playlist is saved on every stop unless a save is already in progress.
-		if (playlistExpandable && !Audio66828_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio66828_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2237,7 +2239,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 
-		ActivityTracker.trackStop(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 				switch(state) {
 				case Preparing:
 					if(activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
 					activity.stopPlaylistRefresher();

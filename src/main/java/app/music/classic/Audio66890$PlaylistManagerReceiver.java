@@ -23,7 +23,7 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before activity.playlist is replaced, so it compares the service with the
 			// old playlist. A service with no playlist counts as a match.
 			boolean playingThis = activity.audioService != null && 
-				(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode playlistMode = activity.getPlaylistMode();
@@ -31,7 +31,7 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 			if(playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaybackMode(playlistMode);
+				activity.playlist.setShuffleMode(playlistMode);
 				activity.syncPlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.updateIndicators();
@@ -39,7 +39,7 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if(playingThis) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.refreshPlaylist();
 				}
 				Audio66890.isSeekBarRefreshNeeded();
 				activity.updateSeekBar();
@@ -57,7 +57,7 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if("azmah.music.classic.Audio66890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean playingThis = activity.audioService != null && 
-				(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode playlistMode = activity.getPlaylistMode();
@@ -65,13 +65,13 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 			if(playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaybackMode(playlistMode);
+				activity.playlist.setShuffleMode(playlistMode);
 				activity.syncPlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				activity.updateIndicators();
 				if(playingThis) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.refreshPlaylist();
 				}
 				Audio66890.isCacheObserverEnabled();
 			}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +55,8 @@ import java.io.IOException;
 public class Audio66890 extends SherlockListActivity implements View.OnClickListener {
 
 	PlaylistLoader playlistLoader;
-	private InfoTask infoTask;
-	private static boolean debugFlag = true;
+	private MetadataListener infoTask;
+	static boolean debugFlag = true;
 	private static ThemeHelper themeProvider = new ThemeHelper();
 	int themeStyle = -1;
 	
@@ -91,20 +93,20 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	Runnable progressUpdater = new ProgressUpdater2(this);
 	AudioService audioService;
 	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnection66890(this);
 	private Audio66890$AudioServiceReceiver audioReceiver;
 	private Audio66890$SetRingtoneReceiver ringtoneReceiver;
 	private Audio66890$PlaylistManagerReceiver playlistReceiver;
 	SeekBar seekBar;
 	private TextView timeTotalView;
 	TextView timeCurrentView;
-	PlaybackTicker playlistRefresher = new PlaybackTicker(new RefreshListener(this));
+	ProgressIndicator playlistRefresher = new ProgressIndicator(new RefreshListener(this));
 	boolean isBound;
 	
 	AudioCacheService cacheService;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	LoadTask2 metadataTask;
+	MetadataListener metadataTask;
 	volatile String lastHtml;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -154,7 +156,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				}
 				// The now-playing URI is appended only when the item has a title; the URI fallback
 				// branch never adds it twice.
-				if (item.hasNowPlaying()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -186,7 +188,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 					selectedItem = playlist.getItem(position);
 				}
 				if(selectedItem != null) {
-					if(selectedItem.getSource().isLive()) {
+					if(selectedItem.getType().isLiveStream()) {
 						Toast.makeText(this, 
 								this.getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)), 
@@ -264,10 +266,10 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			// pendingRestore is one-shot. It is cleared after the first check so later refreshes
 			// do not restart playback.
 			if(pendingRestore && (playlist != null) && (audioService != null)) {
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Restarts from track 0 if the service is still preparing, or is active on a
 				// different playlist.
-				if(audioService.isPreparing() || (audioService.isActive() && !playingThis)) {
+				if(audioService.isIdle() || (audioService.isActive() && !playingThis)) {
 					this.playTrack(0);
 				}
 				pendingRestore = false;
@@ -313,14 +315,14 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Clears the in-flight task and pending item before posting. The posted TrackInfoPoster then
+	 * Clears the in-flight task and pending item before posting. The posted TrackInfoPoster66890 then
 	 * runs on the handler's thread after the current callback returns.
 	 */
 	void startTrackInfo(AudioItem item, StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if(handler != null) {
-			handler.post(new TrackInfoPoster(this, item, metadata));
+			handler.post(new TrackInfoPoster66890(this, item, metadata));
 		}
 	}
 
@@ -330,7 +332,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedFile(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -361,7 +363,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * id is used both as the playlist index and as the adapter position, so the adapter must
-	 * already be set. The service gets the playlist and reload() before the play intent is
+	 * already be set. The service gets the playlist and refreshPlaylist() before the play intent is
 	 * started, so the intent's TRACK_INDEX refers to this playlist.
 	 */
 	void playTrack(int id) {
@@ -373,8 +375,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reload();
-				audioService.setAutoPlay(false);
+				audioService.refreshPlaylist();
+				audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());						
 				intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", id);
@@ -402,11 +404,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.clearState();
+				Playlist.ensureInitialized();
 				// If the service holds a playlist other than this activity's and it does not match
 				// newPlaylist, the service is left alone.
-				if(!oldPlaylist.sameAs(playlist)) {
-					if(oldPlaylist.matches(newPlaylist)) {
+				if(!oldPlaylist.isSameInstance(playlist)) {
+					if(oldPlaylist.isSamePlaylist(newPlaylist)) {
 						int currentIndex = oldPlaylist.getCurrentIndex();
 						// The old index is re-resolved when it is -1 or no longer points at the
 						// service's current item. The lookup tries the item first, then its URI,
@@ -418,7 +420,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 							if(item != null) {
 								currentIndex = newPlaylist.indexOf(item);
 								if(currentIndex == -1) {
-									currentIndex = newPlaylist.indexOf(item.getUri());
+									currentIndex = newPlaylist.indexOfUri(item.getUri());
 								}
 							} else {
 								currentIndex = -1;
@@ -433,10 +435,10 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 				}
-				newPlaylist.setState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reload();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -490,11 +492,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("azmah.music.classic.Audio66890.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio66890_PlaylistManager.class);
 		
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlist = builder.setName("Audio66890/playlist_483263_499528_66890")
+		Playlist playlist = builder.setId("Audio66890/playlist_483263_499528_66890")
 		.setExpandMode(ExpandMode.AUTOMATIC)
-		.setPlaybackMode(this.getPlaylistMode())
+		.setShuffleMode(this.getPlaylistMode())
 		.setRepeatMode(this.getRepeatMode())
-		.setTag(this.getClass().getName())
+		.setOwnerClassName(this.getClass().getName())
 		.build();
 		if(playlist != null) {
 			Audio66890_PlaylistManager.setCurrentPlaylist(playlist);
@@ -569,9 +571,9 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
 		if(value == null) {
 			if(playlist != null) {
-				value = playlist.getPlaybackMode();
+				value = playlist.getShuffleMode();
 			} else if(audioService != null) {
-				value = audioService.getPlaylistMode();
+				value = audioService.getShuffleMode();
 			} else {
 				value = ShuffleMode.SEQUENTIAL;
 			}
@@ -606,7 +608,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(ShuffleMode value, String message) {
 		if(playlist != null) {
-			playlist.setPlaybackMode(value);
+			playlist.setShuffleMode(value);
 			if(value == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -617,14 +619,14 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			destination = audioService.getPlaylist();
 		}
 		if(destination != null) {
-			destination.setPlaybackMode(value);
+			destination.setShuffleMode(value);
 			if(value == ShuffleMode.SHUFFLE) {
 				// The service playlist is shuffled only when its order differs from this
 				// activity's freshly shuffled one. If both are already in the same order, for
 				// example the same object, a second shuffle is skipped.
 				boolean changed = true;
 				if(playlist != null) {
-					changed = !destination.sameOrder(playlist);
+					changed = !destination.hasSameOrder(playlist);
 				}
 				if(changed) {
 					destination.shuffle();
@@ -736,7 +738,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if(playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					int currentIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentIndex);
 				}
@@ -747,7 +749,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingThisPlaylist() {
 		boolean isMatch = (audioService != null) && (playlist != null) && 
-				       playlist.matches(audioService.getPlaylist());
+				       playlist.isSamePlaylist(audioService.getPlaylist());
 		return isMatch;
 	}
 
@@ -816,14 +818,14 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String text = "";
 
-		if((audioService != null) && audioService.hasCurrentTrack()) {
-			String title = audioService.getTrackTitle();
+		if((audioService != null) && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if(title!= null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				text = this.getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if(item != null) {
-				if(item.hasNowPlaying()) {
+				if(item.hasShareableUri()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
@@ -834,7 +836,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			text = buildTitle(playlist.getCurrentItem());
 		}
 		if(text.length() == 0) {
-			text = this.getString(R.string.listening_to, ActivityHelper.themeName(this, themeStyle));
+			text = this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeStyle));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -874,12 +876,12 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			boolean enabled = (audioService != null) && isPlayingThisPlaylist();
 			seekBar.setEnabled(enabled);
 			if (enabled) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int current = audioService.getPosition();
+					int current = audioService.getCurrentPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 						this.setTimeCurrent(TimeFormatter.format(current));
@@ -926,7 +928,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -938,7 +940,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist); 
-					audioService.reload();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 					// The track index is the playlist's current index, or 0 when there is no
@@ -963,7 +965,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				// Prev and next go to the service only when it plays this playlist. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 					this, audioService.getClass());
 					this.startService(intent);
 				} else {
@@ -985,7 +987,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 					this.startService(intent);
 				} else {
 					if(playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 		
 						if (adapter != null) {
@@ -1058,7 +1060,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 						if(audioItem != null) {
 							String text = buildTitle(audioItem);
 							if(text.length() == 0) {
-								text = this.getString(R.string.listening_to, ActivityHelper.themeName(this, themeStyle));
+								text = this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeStyle));
 				    		}
 				    		
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1079,7 +1081,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if(audioItem != null) {
-						boolean live = audioItem.getSource().isLive();
+						boolean live = audioItem.getType().isLiveStream();
 					    pendingItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
 						// pendingItem.
@@ -1093,8 +1095,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			case 11: // cache
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if((audioItem != null) && audioItem.isCacheable() && 
-							!audioItem.getSource().isLive()) {
+					if((audioItem != null) && audioItem.isDownloadable() && 
+							!audioItem.getType().isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.downloadFile(audioItem.getUri(), false, true);								
 						} else {
@@ -1110,8 +1112,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			case 12: // only cache
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if((audioItem != null) && audioItem.isCacheable() && 
-							!audioItem.getSource().isLive()) {
+					if((audioItem != null) && audioItem.isDownloadable() && 
+							!audioItem.getType().isLiveStream()) {
 	
 						if(cacheService != null) {
 							cacheService.downloadFile(audioItem.getUri(), false, false);								
@@ -1141,11 +1143,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:  // pause
 				if(audioService != null) {
-					boolean playingThis = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+					boolean playingThis = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(id);
 					if(playingThis){
-						audioService.reload();
-						audioService.setAutoPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 						this.startService(intent);
@@ -1154,11 +1156,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				break;					
 			case 17:  // stop
 				if(audioService != null) {
-					boolean playingThis = (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+					boolean playingThis = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(id);
 					if(playingThis) {
-						audioService.reload();
-						audioService.setAutoPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 						this.startService(intent);
@@ -1171,20 +1173,20 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			case 18:  // rewind
 				if(audioService != null) {
 					if(playlist != null) {
-						boolean playingThis = playlist.matches(audioService.getPlaylist()) &&
+						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(id);
 						boolean notify = false;
 						if(playingThis) {
-							audioService.reload();
-							audioService.setAutoPlay(false);
+							audioService.refreshPlaylist();
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setItemValue(playlist.getUri(id), 0);
+								cacheService.setItemValue(playlist.getItemUri(id), 0);
 							}
 							notify = true;
 						} else {
 							if(cacheService != null) {
-								cacheService.setItemValue(playlist.getUri(id), 0);
+								cacheService.setItemValue(playlist.getItemUri(id), 0);
 								notify = true;
 							}
 						}
@@ -1246,7 +1248,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	        		int textColour;
 	        		try {
 						// If parsing fails, the title keeps its layout colour.
-						textColour = ColorParser.parse("#bebebe");
+						textColour = Color.parseColor("#bebebe");
 						titleView.setTextColor(textColour);
 					} catch (IllegalArgumentException e) {
 						// leave current colour
@@ -1290,20 +1292,20 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if(themeStyle == -1) {
-			themeStyle = ActivityHelper.getThemeStyle(this);
+			themeStyle = ActivityHelper.getThemeId(this);
 		}
 		
 		ActionBar ab = this.getSupportActionBar();
 		if(ab != null) {
-			ActivityHelper.applyActionBar(ab, false, themeProvider.resolveTheme(this, "classic"));
-			ActivityHelper.applyActionBarStyle(this, ab, themeStyle);	
+			ActivityHelper.setupActionBar(ab, false, themeProvider.getThemeResource(this, "classic"));
+			ActivityHelper.applyTheme(this, ab, themeStyle);	
 		}
 		ListView lv = getListView();
 		this.registerForContextMenu(lv);		
 		
 		backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(backgroundImage != null) {
-        	ImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio66890_background_image);
+        	ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.audio66890_background_image);
         }		
 
 		// Restores the track-info dialog state. pendingGetTrackInfo is true when a lookup was
@@ -1341,7 +1343,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		// request is sent; its broadcast will deliver the playlist. Expandable playlists are
 		// loaded from the saved file, and others are built directly from the resource arrays.
 		if(!Audio66890_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio66890_track_types, 
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio66890_track_types, 
 					R.array.Audio66890_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1351,13 +1353,13 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setName("Audio66890/playlist_483263_499528_66890")
-				.setResources(this, R.array.Audio66890_track_files, R.array.Audio66890_track_titles,
+				playlist = builder.setId("Audio66890/playlist_483263_499528_66890")
+				.addTracks(this, R.array.Audio66890_track_files, R.array.Audio66890_track_titles,
 			 				   R.array.Audio66890_track_descriptions, R.array.Audio66890_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
-				.setPlaybackMode(this.getPlaylistMode())
+				.setShuffleMode(this.getPlaylistMode())
 				.setRepeatMode(this.getRepeatMode())
-				.setTag(this.getClass().getName())
+				.setOwnerClassName(this.getClass().getName())
 				.build();
 				this.refreshList(lv);		
 			}
@@ -1366,7 +1368,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			// With no saved state the flags are recomputed, so the refresh action matches the
 			// playlist.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio66890_track_types, 
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio66890_track_types, 
 						R.array.Audio66890_track_files);
 				this.needRefreshAction = playlistExpandable;
 			}
@@ -1377,8 +1379,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.created(this, (LinearLayout)findViewById(R.id.contentLayout));
-		WindowHelper.setup(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		WindowHelper.configureWindow(this);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1431,7 +1433,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
 		switch(id) {
 		case 0: // not ready
-			d = DialogFactory.create(this);
+			d = DialogFactory.createDefaultDialog(this);
 			break;
 
 		case 2: // track info
@@ -1441,8 +1443,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	        d = new AlertDialog.Builder(this)
 			    .setTitle(R.string.track_info_dialog_title)
 			    .setView(trackInfoView)
-			    .setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-			    .setOnCancelListener(new DialogCancelListener(this))
+			    .setPositiveButton(android.R.string.ok, new DialogOkListener66890(this))
+			    .setOnCancelListener(new DialogCancelListener66890(this))
 			    .create();	
 	        
 			break;
@@ -1451,7 +1453,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			ProgressDialog dlg = new ProgressDialog(this);
 			dlg.setMessage(this.getString(R.string.getting_track_info));
 			dlg.setIndeterminate(true);
-			dlg.setOnCancelListener(new ProgressCancelListener2(this));
+			dlg.setOnCancelListener(new ProgressCancelListener266890(this));
 			d = dlg;
 			break;
 			
@@ -1473,9 +1475,9 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
 				if(sap != null) {
 					// The share intent is built when the menu is created.
-					sap.a("share_history.xml");
+					sap.setShareHistoryFileName("share_history.xml");
 		    		Intent intent = createShareIntent();
-		    		sap.a(intent);
+		    		sap.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1502,7 +1504,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		if(metadataTask != null) {
@@ -1586,7 +1588,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if(!result) {
-			result = ActivityHelper.handleMenuItem(this, item);
+			result = ActivityHelper.handleOptionsItemSelected(this, item);
 			if(!result) {
 				result = super.onOptionsItemSelected(item);				
 			}
@@ -1596,7 +1598,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// Saves the list position on every pause so refreshList can restore it.
 		savePosition();
@@ -1762,7 +1764,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		} else if(id == 3) {
 			if(pendingItem != null) {
 				AudioItem item = pendingItem;
-				if(item.getSource().isLive()) {
+				if(item.getType().isLiveStream()) {
 					// check to see if we have to look this up again
 					String uri = item.getUri();
 					// A live stream whose URI equals lastHtml is not fetched again; the empty
@@ -1774,15 +1776,15 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 						// pendingItem stays set while a task runs, so onSaveInstanceState can keep
 						// it.
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
+						MetadataCallback66890 callback = new MetadataCallback66890(this, item);
 						MetadataTask2 task = new MetadataTask2(callback);
 						metadataTask = task;
 						task.execute(item.getUri());						
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
-					if(item.isAssetFile()) {
+					TrackInfoCallback266890 callback = new TrackInfoCallback266890(this, item);
+					if(item.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback);
 						metadataTask = loader;
 						try {
@@ -1872,8 +1874,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			ActivityTracker.restarted();
-			PlaylistStatus status = Audio66890_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+			PlaylistStatus status = Audio66890_PlaylistManager.getPlaylistStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1900,7 +1902,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1949,8 +1951,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.started(this);
-		ActivityHelper.updateActionBarStyle(this.getSupportActionBar(), themeStyle);
+		ActivityTracker.onStart(this);
+		ActivityHelper.updateActionBar(this.getSupportActionBar(), themeStyle);
 
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while one is pending; onStop resets it after
@@ -2036,7 +2038,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		this.hideRefreshProgress();
-		ActivityTracker.stopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

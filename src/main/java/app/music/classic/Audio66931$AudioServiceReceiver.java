@@ -24,9 +24,9 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
 
         final boolean playingNow = this.activity.isPlayingThisPlaylist();
         if (playingNow) {
-            if ("example.music.classic.broadcast.STATE_CHANGED".equals(action)) { //$NON-NLS-1$
-                String value = intent.getStringExtra("example.music.classic.extra.STATE"); //$NON-NLS-1$
-                intent.getIntExtra("example.music.classic.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
+            if ("azmah.music.classic.broadcast.STATE_CHANGED".equals(action)) { //$NON-NLS-1$
+                String value = intent.getStringExtra("azmah.music.classic.extra.STATE"); //$NON-NLS-1$
+                intent.getIntExtra("azmah.music.classic.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
                 // The STATE extra must name a PlayerState constant, because valueOf throws on null
                 // or unknown names.
                 PlayerState state = PlayerState.valueOf(value);
@@ -35,7 +35,7 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     this.activity.updatePlayPauseButtons(false);
                     if (this.activity.progressTimer != null) {
-                        this.activity.progressTimer.stop();
+                        this.activity.progressTimer.start();
                     }
                     break;
 
@@ -49,7 +49,7 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.updatePlayPauseButtons(true);
                     if ((this.activity.progressTimer != null)
                             && (this.activity.currentTimeView != null)) {
-                        this.activity.progressTimer.start();
+                        this.activity.progressTimer.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (this.activity.seekBar != null) {
@@ -70,7 +70,7 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.updatePlayPauseButtons(false);
                     if ((this.activity.progressTimer != null) &&
                         (this.activity.currentTimeView != null)) {
-                        this.activity.progressTimer.start();
+                        this.activity.progressTimer.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked unless it already shows no_track.
@@ -85,7 +85,7 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                     this.activity.updatePlayPauseButtons(true);
                     if ((this.activity.progressTimer != null) &&
                         (this.activity.currentTimeView != null)) {
-                        this.activity.progressTimer.start();
+                        this.activity.progressTimer.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -99,15 +99,15 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("example.music.classic.broadcast.POSITION_CHANGED".equals(action)) { //$NON-NLS-1$
+            } else if ("azmah.music.classic.broadcast.POSITION_CHANGED".equals(action)) { //$NON-NLS-1$
                 if (this.activity.seekBar != null) {
                     // A missing position extra resets the seek bar to 0.
-                    int seekValue = intent.getIntExtra("example.music.classic.extra.SEEK_POSITION", 0); //$NON-NLS-1$
+                    int seekValue = intent.getIntExtra("azmah.music.classic.extra.SEEK_POSITION", 0); //$NON-NLS-1$
                     this.activity.seekBar.setProgress(seekValue);
                     this.activity.setCurrentTime(TimeFormatter.format(seekValue));
                 }
-            } else if ("example.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { //$NON-NLS-1$
-                String text = intent.getStringExtra("example.music.classic.extra.NOW_PLAYING_TEXT"); //$NON-NLS-1$
+            } else if ("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { //$NON-NLS-1$
+                String text = intent.getStringExtra("azmah.music.classic.extra.NOW_PLAYING_TEXT"); //$NON-NLS-1$
                 // Empty text shows no_track. While the service is stopped and the title is not
                 // no_track, new text is blanked instead.
                 if ((text == null) || (text.length() == 0)) {
@@ -121,8 +121,8 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                     }
                 }
                 this.activity.setTrackTitle(text);
-            } else if ("example.music.classic.broadcast.ERROR".equals(action)) { //$NON-NLS-1$
-                String errorText = intent.getStringExtra("example.music.classic.extra.ERROR_MESSAGE"); //$NON-NLS-1$
+            } else if ("azmah.music.classic.broadcast.ERROR".equals(action)) { //$NON-NLS-1$
+                String errorText = intent.getStringExtra("azmah.music.classic.extra.ERROR_MESSAGE"); //$NON-NLS-1$
                 if (errorText != null) {
                     this.activity.setTrackTitle(errorText);
                 }

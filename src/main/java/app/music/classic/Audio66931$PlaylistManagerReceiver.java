@@ -19,14 +19,14 @@ public class Audio66931$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if ("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) { //$NON-NLS-1$
+        if ("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) { //$NON-NLS-1$
             // Whether to propagate is decided against the old activity playlist, before the loaded
             // one replaces it.
             boolean propagatePlaylist = false;
 
             if (this.activity.audioService != null) {
                 Playlist audioServicePlaylist = this.activity.audioService.getPlaylist();
-                if ((audioServicePlaylist == null) || audioServicePlaylist.matches(this.activity.playlist)) {
+                if ((audioServicePlaylist == null) || audioServicePlaylist.isSamePlaylist(this.activity.playlist)) {
                     propagatePlaylist = true;
                 }
             }
@@ -50,7 +50,7 @@ public class Audio66931$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (propagatePlaylist) {
                     // propagatePlaylist is true only when audioService was non-null above.
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepare();
+                    this.activity.audioService.refreshPlaylist();
                 }
 
                 this.activity.updateSeekBar();
@@ -58,19 +58,19 @@ public class Audio66931$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.isPlayingThisPlaylist() &&
                     (this.activity.audioService.getPlayerState() == PlayerState.Paused)) {
                     if (this.activity.progressTimer != null) {
-                        this.activity.progressTimer.stop();
+                        this.activity.progressTimer.start();
                     }
                 }
             }
-        } else if ("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) { //$NON-NLS-1$
+        } else if ("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) { //$NON-NLS-1$
             // With no saved playlist, it is built again from resources.
             this.activity.expandPlaylist();
-        } else if ("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { //$NON-NLS-1$
+        } else if ("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { //$NON-NLS-1$
             boolean propagatePlaylist = false;
 
             if (this.activity.audioService != null) {
                 Playlist audioServicePlaylist = this.activity.audioService.getPlaylist();
-                if ((audioServicePlaylist == null) || audioServicePlaylist.matches(this.activity.playlist)) {
+                if ((audioServicePlaylist == null) || audioServicePlaylist.isSamePlaylist(this.activity.playlist)) {
                     propagatePlaylist = true;
                 }
             }
@@ -91,16 +91,16 @@ public class Audio66931$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (propagatePlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepare();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
 
             // The spinner is hidden even when the manager has no playlist to hand over.
             this.activity.hideRefreshProgress();
-        } else if ("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { //$NON-NLS-1$
+        } else if ("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { //$NON-NLS-1$
             /* no-op */
-        } else if ("example.music.classic.Audio66931.PlaylistManager.broadcast.ERROR".equals(action)) { //$NON-NLS-1$
-            String status = intent.getStringExtra("example.music.classic.PlaylistManager.extra.STATUS"); //$NON-NLS-1$
+        } else if ("azmah.music.classic.Audio66931.PlaylistManager.broadcast.ERROR".equals(action)) { //$NON-NLS-1$
+            String status = intent.getStringExtra("azmah.music.classic.PlaylistManager.extra.STATUS"); //$NON-NLS-1$
 
             if (status != null) {
                 // Only ERROR_EXPANDING needs handling, because it ends a spinner that would

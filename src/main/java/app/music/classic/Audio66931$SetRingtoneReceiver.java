@@ -18,9 +18,9 @@ public class Audio66931$SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("example.music.classic.SetRingtoneService.RINGTONE_SET".equals(action)) { //$NON-NLS-1$
+        if ("azmah.music.classic.SetRingtoneService.RINGTONE_SET".equals(action)) { //$NON-NLS-1$
             //no-op
-        } else if ("example.music.classic.SetRingtoneService.ERROR".equals(action)) { //$NON-NLS-1$
+        } else if ("azmah.music.classic.SetRingtoneService.ERROR".equals(action)) { //$NON-NLS-1$
             //no-op
         }
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +52,7 @@ import java.io.IOException;
  * the receivers registered in onStart.
  */
 public class Audio66931 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean debugFlag = true;
+    static boolean debugFlag = true;
 
     /**
      * Ids for the managed dialogs: showDialog creates each one once through onCreateDialog, and
@@ -84,7 +86,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    private CancellableTask loadTask;
+    private MetadataListener loadTask;
     /**
      * List scroll state from the saved bundle. onResume applies it once and then clears it, so a
      * later resume does not jump back.
@@ -97,7 +99,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      * posted.
      */
     AudioItem pendingItem;
-    LoadTask2 metadataTask;
+    MetadataListener metadataTask;
     /**
      * A live item whose URI equals this value gets empty metadata at once instead of a new fetch.
      * It survives recreation under the key "LastBad7Html".
@@ -187,7 +189,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Builds the share text for an item. Title "Song", artist "A", no album and year "1999" give
-     * "Song (A, 1999)"; if the item has an extra, " " plus its URI is appended. With no title, the
+     * "Song (A, 1999)"; if the item has a shareable URI, " " plus its URI is appended. With no title, the
      * URI alone is used, or "" if there is none. The result always goes through the listening_to
      * format string.
      */
@@ -233,7 +235,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
                 desc = title;
 
-                if (item.hasExtra()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc = desc + " "; //$NON-NLS-1$
                     }
@@ -276,7 +278,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             return;
         }
 
-        if (item.getSource().isLive()) {
+        if (item.getType().isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -292,9 +294,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         // SetRingtoneService does the work, and its outcome comes back as a broadcast to
         // SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("example.music.classic.SetRingtoneService.AUDIO_ITEM", (Parcelable) item); //$NON-NLS-1$
-        intent.putExtra("example.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder()); //$NON-NLS-1$
-        intent.putExtra("example.music.classic.SetRingtoneService.RINGTONE_TYPE", type); //$NON-NLS-1$
+        intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_ITEM", (Parcelable) item); //$NON-NLS-1$
+        intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder()); //$NON-NLS-1$
+        intent.putExtra("azmah.music.classic.SetRingtoneService.RINGTONE_TYPE", type); //$NON-NLS-1$
         this.startService(intent);
     }
 
@@ -304,10 +306,10 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      * PLAYLIST_NOT_LOADED arrives.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("example.music.classic.Audio66931.PlaylistManager.action.LOAD", //$NON-NLS-1$
+        Intent intent = new Intent("azmah.music.classic.Audio66931.PlaylistManager.action.LOAD", //$NON-NLS-1$
                 null, this, Audio66931_PlaylistManager.class);
-        intent.putExtra("example.music.classic.PlaylistManager.extra.FILENAME", "Audio66931_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
-        intent.putExtra("example.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge); //$NON-NLS-1$
+        intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio66931_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
+        intent.putExtra("azmah.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge); //$NON-NLS-1$
         startService(intent);
     }
 
@@ -337,7 +339,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         }
 
         if (needsRefresh && (playlist != null) && (audioService != null)) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Track 0 is started only when nothing is playing or the service holds a different
             // playlist, so a matching playlist that is already playing is not restarted.
             if (audioService.isIdle() || (audioService.isActive() && !samePlaylist)) {
@@ -373,11 +375,11 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         // The playlist is set, prepared and auto-start is switched off before the play intent is
         // sent, so the service has the right list when it handles TRACK_INDEX.
         audioService.setPlaylist(playlist);
-        audioService.prepare();
-        audioService.setAutoStart(false);
+        audioService.refreshPlaylist();
+        audioService.setResumePending(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("example.music.classic.extra.TRACK_INDEX", index); //$NON-NLS-1$
+        intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", index); //$NON-NLS-1$
         this.startService(intent);
 
         // Clearing the cached view makes updateSeekBar set the now-playing text again, because it
@@ -467,35 +469,35 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      * arrives.
      */
     final void expandPlaylist() {
-        Intent intent = new Intent("example.music.classic.Audio66931.PlaylistManager.action.EXPAND", //$NON-NLS-1$
+        Intent intent = new Intent("azmah.music.classic.Audio66931.PlaylistManager.action.EXPAND", //$NON-NLS-1$
                 null, this.getApplicationContext(), Audio66931_PlaylistManager.class);
 
         Playlist newPlaylist = new PlaylistBuilder(this)
-            .setName("Audio66931/playlist_483263_499528_66931") //$NON-NLS-1$
+            .setId("Audio66931/playlist_483263_499528_66931") //$NON-NLS-1$
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
-            .setTag(getClass().getName())
+            .setOwnerClassName(getClass().getName())
             .build();
 
         if (newPlaylist != null) {
             Audio66931_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-            intent.putExtra("example.music.classic.PlaylistManager.extra.FILES_RES_ID", //$NON-NLS-1$
+            intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILES_RES_ID", //$NON-NLS-1$
                     R.array.Audio66931_track_files);
 
-            intent.putExtra("example.music.classic.PlaylistManager.extra.TITLES_RES_ID", //$NON-NLS-1$
+            intent.putExtra("azmah.music.classic.PlaylistManager.extra.TITLES_RES_ID", //$NON-NLS-1$
                     R.array.Audio66931_track_titles);
 
-            intent.putExtra("example.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", //$NON-NLS-1$
+            intent.putExtra("azmah.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", //$NON-NLS-1$
                     R.array.Audio66931_track_descriptions);
 
-            intent.putExtra("example.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID", //$NON-NLS-1$
+            intent.putExtra("azmah.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID", //$NON-NLS-1$
                     R.array.Audio66931_track_types);
 
-            intent.putExtra("example.music.classic.PlaylistManager.extra.FILENAME", "Audio66931_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
+            intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio66931_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
 
-            intent.putExtra("example.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true); //$NON-NLS-1$
+            intent.putExtra("azmah.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true); //$NON-NLS-1$
 
             this.startService(intent);
             
@@ -535,7 +537,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         RepeatMode repeat = null;
 
         SharedPreferences appPrefs = this.getSharedPreferences(
-                "example.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
+                "azmah.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
 
         if (appPrefs != null) {
             String mode = appPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()); //$NON-NLS-1$
@@ -546,7 +548,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 repeat = playlist.getRepeatMode();
             } else if (audioService != null) {
-                repeat = audioService.getDefaultRepeat();
+                repeat = audioService.getRepeatMode();
             } else {
                 repeat = RepeatMode.OFF;
             }
@@ -562,7 +564,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         ShuffleMode shuffle = null;
 
         SharedPreferences appPrefs = this.getSharedPreferences(
-                "example.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
+                "azmah.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
 
         if (appPrefs != null) {
             String mode = appPrefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()); //$NON-NLS-1$
@@ -573,7 +575,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 shuffle = playlist.getShuffleMode();
             } else if (audioService != null) {
-                shuffle = audioService.getDefaultShuffle();
+                shuffle = audioService.getShuffleMode();
             } else {
                 shuffle = ShuffleMode.SEQUENTIAL;
             }
@@ -599,9 +601,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             audioPlaylist.setShuffleMode(mode);
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when the activity has no
-                // playlist or containsPlaylist reports false. Otherwise only the activity
+                // playlist or hasSameOrder reports false. Otherwise only the activity
                 // playlist, which was shuffled above, is reshuffled.
-                boolean shuffle = ((playlist != null) ? !audioPlaylist.containsPlaylist(playlist) : true);
+                boolean shuffle = ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true);
                 if (shuffle) {
                     audioPlaylist.shuffle();
                 }
@@ -613,7 +615,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         // This shared file is the one the getters read. It is separate from the getPreferences
         // file that holds the list position.
         SharedPreferences appPrefs = this.getSharedPreferences(
-                "example.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
+                "azmah.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
 
         if (appPrefs != null) {
             SharedPreferences.Editor editor = appPrefs.edit();
@@ -666,7 +668,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         this.updateRepeatIcon(repeat);
 
         SharedPreferences appPrefs = this.getSharedPreferences(
-                "example.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
+                "azmah.music.classic.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
 
         if (appPrefs != null) {
             SharedPreferences.Editor editor = appPrefs.edit();
@@ -724,7 +726,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 prefsEditor.putInt("listTop", top); //$NON-NLS-1$
 
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.getState().name()); //$NON-NLS-1$
+                    prefsEditor.putString("playerState", playlist.getPlayerState().name()); //$NON-NLS-1$
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
                 }
 
@@ -738,7 +740,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
-            (playlist != null) && playlist.matches(audioService.getPlaylist());
+            (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -766,11 +768,11 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
+                audioService.refreshPlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, play starts from index 0.
-                intent.putExtra("example.music.classic.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0); //$NON-NLS-1$
-                intent.putExtra("example.music.classic.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
+                intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0); //$NON-NLS-1$
+                intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
                 this.startService(intent);
             }
         } else if (viewId == R.id.pause) {
@@ -788,7 +790,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             // inside this branch.
             boolean playingNow = this.isPlayingThisPlaylist();
             if (playingNow) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(intent);
             } else {
                 if (playlist != null) {
@@ -808,7 +810,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 this.startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -895,7 +897,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             }
 
             this.seekBar.setEnabled(true);
-            if (!audioService.hasTrack()) {
+            if (!audioService.isPrepared()) {
                 this.seekBar.setProgress(0);
             } else {
                 // Progress and max are both in milliseconds. A position or duration of -1 means
@@ -905,7 +907,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekMillis = audioService.getPosition();
+                int seekMillis = audioService.getCurrentPosition();
                 if (seekMillis != -1) {
                     this.seekBar.setProgress(seekMillis);
                     this.setCurrentTime(TimeFormatter.format(seekMillis));
@@ -921,7 +923,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                     this.setTotalTime("0:00"); //$NON-NLS-1$
                 }
 
-                if(audioService.isPlayingNow()) {
+                if(audioService.isPlaying()) {
                     // The updater is posted 1000 ms out, and only while the service is playing.
                     this.seekBar.postDelayed(this.progressUpdater, 1000);
                 }
@@ -929,7 +931,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
             // The listener is replaced on every call, so repeated calls do not stack listeners.
             this.seekBar.setOnSeekBarChangeListener(new SeekListener5(this));
-            boolean playing = audioService.isPlayingNow();
+            boolean playing = audioService.isPlaying();
             this.updatePlayPauseButtons(playing);
         }
     }
@@ -944,7 +946,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     public void onBackPressed() {
-        LifecycleHelper.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -993,7 +995,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                             // name.
                             if (description.length() == 0) {
                                 description =
-                                    this.getString(R.string.listening_to, ActivityHelper.getThemeName(this, themeId));
+                                    this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1016,7 +1018,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.getSource().isLive();
+                        item.getType().isLiveStream();
                         // The fetch itself starts in onPrepareDialog, which reads pendingItem when
                         // the loading dialog is shown.
                         pendingItem = item;
@@ -1032,14 +1034,14 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                     // Only downloadable items that are not live streams are downloaded. A bound
                     // cache service is called directly; otherwise the same request goes to
                     // AudioCacheService as an intent.
-                    if ((pi != null) && pi.isDownloadable() && !pi.getSource().isLive()) {
+                    if ((pi != null) && pi.isDownloadable() && !pi.getType().isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(pi.getUri(), false, true);
                         } else {
-                            Intent intent = new Intent("example.music.classic.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
+                            Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.music.classic.extra.FROM_URI", pi.getUri()); //$NON-NLS-1$
-                            intent.putExtra("example.music.classic.extra.AUTOPLAY", true); //$NON-NLS-1$
+                            intent.putExtra("azmah.music.classic.extra.FROM_URI", pi.getUri()); //$NON-NLS-1$
+                            intent.putExtra("azmah.music.classic.extra.AUTOPLAY", true); //$NON-NLS-1$
                             this.startService(intent);
                         }
                     }
@@ -1050,14 +1052,14 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem pi = playlist.getItem(index);
 
-                    if ((pi != null) && pi.isDownloadable() && !pi.getSource().isLive()) {
+                    if ((pi != null) && pi.isDownloadable() && !pi.getType().isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(pi.getUri(), false, false);
                         } else {
-                            Intent intent = new Intent("example.music.classic.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
+                            Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", //$NON-NLS-1$
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.music.classic.extra.FROM_URI", pi.getUri()); //$NON-NLS-1$
-                            intent.putExtra("example.music.classic.extra.AUTOPLAY", false); //$NON-NLS-1$
+                            intent.putExtra("azmah.music.classic.extra.FROM_URI", pi.getUri()); //$NON-NLS-1$
+                            intent.putExtra("azmah.music.classic.extra.AUTOPLAY", false); //$NON-NLS-1$
                             this.startService(intent);
                         }
                     }
@@ -1084,11 +1086,11 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
             case 16: //Pause
                 if ((audioService != null) && (playlist != null)) {
-                    // The index is only checked for being playable. The pause itself acts on
-                    // whatever the service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.prepare();
-                        audioService.setAutoStart(false);
+                    // Only the row that is the service's current track is acted on. The pause
+                    // itself acts on whatever the service is playing.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refreshPlaylist();
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1097,9 +1099,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
             case 17: //Stop
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.prepare();
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refreshPlaylist();
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1112,9 +1114,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                     // When the service is on this playlist, it seeks to 0 and the stored value is
                     // reset. Otherwise only the cache value is reset, and only if the cache
                     // service is bound. The list is redrawn only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.prepare();
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refreshPlaylist();
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemValue(playlist.getItemUri(index), 0);
@@ -1146,9 +1148,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                         if (cacheService != null) {
                             cacheService.deleteItem(pi.getUri());
                         } else {
-                            Intent intent = new Intent("example.music.classic.AudioCache.action.DELETE", //$NON-NLS-1$
+                            Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE", //$NON-NLS-1$
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.music.classic.extra.FROM_URI", pi.getUri()); //$NON-NLS-1$
+                            intent.putExtra("azmah.music.classic.extra.FROM_URI", pi.getUri()); //$NON-NLS-1$
                             this.startService(intent);
                         }
                     }
@@ -1189,7 +1191,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     try {
                         // If parsing fails, the title keeps its default color.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe")); //$NON-NLS-1$
+                        trackTitle.setTextColor(Color.parseColor("#bebebe")); //$NON-NLS-1$
                     } catch (IllegalArgumentException iae) {
                         // ignore
                     }
@@ -1239,7 +1241,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.applyActionBar(actionBar, false, themer.getStyle(this, "classic")); //$NON-NLS-1$
+            ActivityHelper.setupActionBar(actionBar, false, themer.getThemeResource(this, "classic")); //$NON-NLS-1$
             ActivityHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -1248,7 +1250,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
         this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.load(this.backgroundImage,
+            ImageLoader.loadImage(this.backgroundImage,
                     this.getResources(), R.drawable.audio66931_background_image);
         }
 
@@ -1284,7 +1286,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         // list fills on the resulting broadcast. Other playlists are built directly from the
         // resource arrays and shown now.
         if (!Audio66931_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio66931_track_types, R.array.Audio66931_track_files);
 
             if (playlistExpandable) {
@@ -1292,8 +1294,8 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist((!showingTrackInfo && !fromInfoDialog) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .setName("Audio66931/playlist_483263_499528_66931") //$NON-NLS-1$
-                    .setResources(
+                    .setId("Audio66931/playlist_483263_499528_66931") //$NON-NLS-1$
+                    .addTracks(
                         this,
                         R.array.Audio66931_track_files,
                         R.array.Audio66931_track_titles,
@@ -1302,7 +1304,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setTag(getClass().getName())
+                    .setOwnerClassName(getClass().getName())
                     .build();
 
                 this.refreshList(listView);
@@ -1311,7 +1313,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             // After recreation the flags were restored from the bundle above; only a fresh start
             // recomputes them here while the manager is busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio66931_track_types, R.array.Audio66931_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1327,9 +1329,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout rootLayout = (LinearLayout) this.findViewById(R.id.contentLayout);
-        LifecycleHelper.attachLayout(this, rootLayout);
+        ActivityTracker.onCreate(this, rootLayout);
 
-        AppBootstrap.init(this);
+        WindowHelper.configureWindow(this);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1391,7 +1393,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
         case LOG_DIALOG_ID:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.createDefaultDialog(this);
             break;
 
         case INFO_DIALOG_ID:
@@ -1439,8 +1441,8 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml"); //$NON-NLS-1$
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml"); //$NON-NLS-1$
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1467,7 +1469,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.destroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService destroyedService = audioService;
@@ -1568,7 +1570,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        return consumed || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return consumed || ActivityHelper.handleOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1576,7 +1578,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.paused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
 
         this.saveListState();
@@ -1761,12 +1763,12 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     // A live URI equal to lastBadHtml gets empty metadata at once instead of
                     // another web fetch.
                     if (this.isNewBadHtml(item.getUri())) {
                         pendingItem = item;
-                        MetadataCallback2 callback = new MetadataCallback2(this, item);
+                        MetadataCallback266931 callback = new MetadataCallback266931(this, item);
                         MetadataTask2 webTask = new MetadataTask2(callback);
                         this.metadataTask = webTask;
                         webTask.execute(item.getUri());
@@ -1777,7 +1779,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                     pendingItem = item;
                     TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(callback);
                         this.metadataTask = loader;
 
@@ -1875,9 +1877,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            LifecycleHelper.restarted();
+            ActivityTracker.onRestart();
 
-            PlaylistStatus status = Audio66931_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio66931_PlaylistManager.getPlaylistStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1905,7 +1907,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        LifecycleHelper.resumed(this);
+        ActivityTracker.onResume(this);
     }
 
     /**
@@ -1968,25 +1970,25 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.started(this);
+        ActivityTracker.onStart(this);
         
-        ActivityHelper.applyTheme(this.getSupportActionBar(), themeId);
+        ActivityHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
         this.streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("example.music.classic.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$
-            intent.putExtra("example.music.classic.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
+            Intent intent = new Intent("azmah.music.classic.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$
+            intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.music.classic.broadcast.STATE_CHANGED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.broadcast.POSITION_CHANGED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.broadcast.TRACK_CHANGED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.broadcast.ERROR"); //$NON-NLS-1$
+            IntentFilter filter = new IntentFilter("azmah.music.classic.broadcast.STATE_CHANGED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.broadcast.POSITION_CHANGED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.broadcast.TRACK_CHANGED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.broadcast.ERROR"); //$NON-NLS-1$
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new Audio66931$AudioServiceReceiver(this);
@@ -1996,8 +1998,8 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.music.classic.SetRingtoneService.RINGTONE_SET"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.SetRingtoneService.ERROR"); //$NON-NLS-1$
+            IntentFilter filter = new IntentFilter("azmah.music.classic.SetRingtoneService.RINGTONE_SET"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.SetRingtoneService.ERROR"); //$NON-NLS-1$
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new Audio66931$SetRingtoneReceiver(this);
@@ -2007,11 +2009,11 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_LOADED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$
-            filter.addAction("example.music.classic.Audio66931.PlaylistManager.broadcast.ERROR"); //$NON-NLS-1$
+            IntentFilter filter = new IntentFilter("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_LOADED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.Audio66931.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$
+            filter.addAction("azmah.music.classic.Audio66931.PlaylistManager.broadcast.ERROR"); //$NON-NLS-1$
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new Audio66931$PlaylistManagerReceiver(this);
@@ -2065,7 +2067,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         this.hideRefreshProgress();
 
-        LifecycleHelper.stopped(this);
+        ActivityTracker.onStop(this);
     }
 
     /**
@@ -2073,29 +2075,29 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      * itself carries only the file name.
      */
     final void savePlaylist() {
-        Intent intent = new Intent("example.music.classic.Audio66931.PlaylistManager.action.SAVE", //$NON-NLS-1$
+        Intent intent = new Intent("azmah.music.classic.Audio66931.PlaylistManager.action.SAVE", //$NON-NLS-1$
                 null, this, Audio66931_PlaylistManager.class);
-        intent.putExtra("example.music.classic.PlaylistManager.extra.FILENAME", "Audio66931_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
+        intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio66931_playlist.json"); //$NON-NLS-1$ //$NON-NLS-2$
         Audio66931_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
     /**
      * Uses the service's now-playing text unless it equals no_track, plus the item URI when the
-     * item has an extra. Without a track it describes the playlist's current item, and if the text
+     * item has a shareable URI. Without a track it describes the playlist's current item, and if the text
      * is still empty it falls back to the theme name.
      */
     private Intent buildShareIntent() {
         String nowPlaying = ""; //$NON-NLS-1$
 
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.isPrepared()) {
             String text = audioService.getNowPlayingText();
             if ((text != null) && (text.length() > 0) && !text.equals(this.getString(R.string.no_track))) {
                 nowPlaying = this.getString(R.string.listening_to, text);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.hasExtra()) {
+            if ((item != null) && item.hasShareableUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying = nowPlaying + " "; //$NON-NLS-1$
                 }
@@ -2108,7 +2110,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         }
 
         if (nowPlaying.length() == 0) {
-            nowPlaying = this.getString(R.string.listening_to, ActivityHelper.getThemeName(this, themeId));
+            nowPlaying = this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2199,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the current track when the
@@ -2207,10 +2209,10 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // When the service playlist does not contain the activity playlist, the new one is
+                // When the service playlist is not the activity playlist itself, the new one is
                 // accepted only if it matches; otherwise the service is left untouched.
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2239,11 +2241,11 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The player state is copied so the list shows the service's real play state.
-                newPlaylist.setState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.refreshPlaylist();
         }
     }
 

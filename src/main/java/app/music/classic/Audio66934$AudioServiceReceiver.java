@@ -85,7 +85,7 @@ public class Audio66934$AudioServiceReceiver extends BroadcastReceiver {
                publicText = this.activity.getString(R.string.no_track);
             }
             else if (this.activity.audioService != null &&
-                     this.activity.audioService.getState() == PlayerState.Stopped &&
+                     this.activity.audioService.getPlayerState() == PlayerState.Stopped &&
                      this.activity.statusText != null &&
                      !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                publicText = "";

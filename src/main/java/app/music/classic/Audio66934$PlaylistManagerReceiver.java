@@ -24,14 +24,14 @@ public class Audio66934$PlaylistManagerReceiver extends BroadcastReceiver {
                                (this.activity.audioService.getPlaylist() != null &&
                                 !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         PlaylistMode shuffleMode = this.activity.getShuffleMode();
+         ShuffleMode shuffleMode = this.activity.getShuffleMode();
          Playlist playlist = Audio66934_PlaylistManager.getCurrentPlaylist();
          if (playlist != null) {
             // The stored modes are applied to the new playlist, because the loaded copy may carry
             // other values.
             this.activity.playlist = playlist;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlaylistMode(shuffleMode);
+            this.activity.playlist.setShuffleMode(shuffleMode);
             this.activity.syncServicePlaylist(this.activity.playlist);
             this.activity.refreshPlaylistView(this.activity.getListView());
             this.activity.updateModeIndicators();
@@ -39,13 +39,13 @@ public class Audio66934$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.savePlaylist();
             if (isCurrent) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.updateState();
+               this.activity.audioService.refreshPlaylist();
             }
             Audio66934 activity = this.activity;
             this.activity.updateSeekBar();
             if (this.activity.audioService != null &&
                 this.activity.isPlayingCurrentPlaylist() &&
-                this.activity.audioService.getState() == PlayerState.Paused) {
+                this.activity.audioService.getPlayerState() == PlayerState.Paused) {
                this.activity.startTimeBlinking();
             }
          }
@@ -59,19 +59,19 @@ public class Audio66934$PlaylistManagerReceiver extends BroadcastReceiver {
                                (this.activity.audioService.getPlaylist() != null &&
                                 !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         PlaylistMode shuffleMode = this.activity.getShuffleMode();
+         ShuffleMode shuffleMode = this.activity.getShuffleMode();
          Playlist playlist = Audio66934_PlaylistManager.getCurrentPlaylist();
 
          if (playlist != null) {
             this.activity.playlist = playlist;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlaylistMode(shuffleMode);
+            this.activity.playlist.setShuffleMode(shuffleMode);
             this.activity.syncServicePlaylist(this.activity.playlist);
             this.activity.refreshPlaylistView(this.activity.getListView());
             this.activity.updateModeIndicators();
             if (isCurrent) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.updateState();
+               this.activity.audioService.refreshPlaylist();
             }
             Audio66934 activity = this.activity;
          }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +52,7 @@ import java.io.IOException;
  * receivers are set up in onStart and released in onStop.
  */
 public class Audio66934 extends SherlockListActivity implements View.OnClickListener {
-   private static boolean debugFlag = true;
+   static boolean debugFlag = true;
 
    private static ThemeHelper themeHelper = new ThemeHelper();
    /**
@@ -116,17 +118,17 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
     * Stays -1 until onCreate reads the default display's rotation.
     */
    private int rotation = -1;
-   private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+   private ServiceConnection audioServiceConnection = new AudioServiceConnection66934(this);
 
    private Toast toast = null;
 
    AudioCacheService audioCacheService;
-   PendingRequest pendingRequest;
-   private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+   PlaylistLoader pendingRequest;
+   private ServiceConnection cacheServiceConnection = new CacheServiceConnection66934(this);
 
-   PlaybackTicker playbackTicker = new PlaybackTicker(new TickerCallback(this));
+   ProgressIndicator playbackTicker = new ProgressIndicator(new TickerCallback66934(this));
 
-   Runnable progressRunnable = new ProgressUpdater(this);
+   Runnable progressRunnable = new ProgressUpdater66934(this);
    private boolean retainingConfig;
    /**
     * Added to list view positions to get playlist indexes in the click and context menu handlers.
@@ -136,7 +138,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    private boolean playlistExpandable;
 
    /**
-    * Builds "listening to" text for sharing. A title "T" with source "S" and provider "P" gives "T
+    * Builds "listening to" text for sharing. A title "T" with album "S" and artist "P" gives "T
     * (S, P)", and a shareable URI is added after a space. Without a title only the URI is used,
     * and a null item gives the text for an empty string.
     */
@@ -147,17 +149,17 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       if (item != null) {
          publicText = item.getTitle();
          if (publicText != null && publicText.length() > 0) {
-            String src = item.getSource();
+            String src = item.getAlbum();
             boolean hasSrc = false;
             if (src != null && src.length() > 0) {
                hasSrc = true;
             }
-            String provider = item.getProvider();
+            String provider = item.getArtist();
             boolean hasProvider = false;
             if (provider != null && provider.length() > 0) {
                hasProvider = true;
             }
-            String additional = item.getAdditionalInfo();
+            String additional = item.getYear();
             boolean hasAdditional = false;
             if (additional != null && additional.length() > 0) {
                hasAdditional = true;
@@ -186,7 +188,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                }
                publicText += ")";
             }
-            if (item.isUriShareable()) {
+            if (item.hasShareableUri()) {
                if (publicText.length() > 0) {
                   publicText += " ";
                }
@@ -352,10 +354,10 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    }
 
    AudioItem pendingItem;
-   LoadTask2 pendingTask;
+   MetadataListener pendingTask;
    boolean showingTrackInfo;
    private View trackInfoView;
-   private BackgroundTask trackInfoTask;
+   MetadataListener trackInfoTask;
    private final Handler handler = new Handler();
 
    void
@@ -373,7 +375,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    }
 
    private void
-   updateShuffleIndicator(PlaylistMode mode) {
+   updateShuffleIndicator(ShuffleMode mode) {
       ImageView icon = (ImageView)this.findViewById(R.id.indicator_shuffle);
       if (icon != null) {
          switch (mode) {
@@ -398,10 +400,10 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
     * together. Skipping any of them would leave getShuffleMode out of step with what is playing.
     */
    private void
-   setShuffleMode(PlaylistMode mode, String message) {
+   setShuffleMode(ShuffleMode mode, String message) {
       if (playlist != null) {
-         playlist.setPlaylistMode(mode);
-         if (mode == PlaylistMode.SHUFFLE) {
+         playlist.setShuffleMode(mode);
+         if (mode == ShuffleMode.SHUFFLE) {
             playlist.shuffle();
          }
       }
@@ -411,8 +413,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          servicePlaylist = audioService.getPlaylist();
       }
       if (servicePlaylist != null) {
-         servicePlaylist.setPlaylistMode(mode);
-         if (mode == PlaylistMode.SHUFFLE) {
+         servicePlaylist.setShuffleMode(mode);
+         if (mode == ShuffleMode.SHUFFLE) {
             // The service playlist is shuffled only when its order differs from the activity
             // playlist. If it already matches the order just produced, a second shuffle would
             // change it again.
@@ -536,7 +538,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    boolean
    isCached(String uri) {
       return (audioCacheService != null && uri != null && uri.length() > 0 &&
-              new File(audioCacheService.getCachedPath(uri)).exists());
+              new File(audioCacheService.getItemPath(uri)).exists());
    }
 
    /**
@@ -570,7 +572,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
+            audioService.refreshPlaylist();
             audioService.setResumePending(false);
 
             Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -601,10 +603,10 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             // When the service plays some other playlist, it keeps that playlist and this returns
             // without handing newPlaylist over.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            if (!servicePlaylist.isSameInstance(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -631,12 +633,12 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                   newPlaylist.setCurrentIndex(savedTrack);
                }
             }
-            newPlaylist.setPlayerState(audioService.getState());
+            newPlaylist.setPlayerState(audioService.getPlayerState());
          }
          // Reached even when the service had no playlist, so a bound service always ends up with
          // newPlaylist.
          audioService.setPlaylist(newPlaylist);
-         audioService.updateState();
+         audioService.refreshPlaylist();
       }
    }
 
@@ -706,14 +708,14 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    expandPlaylist() {
       Intent notificationIntent = new Intent("azmah.music.classic.Audio66934.PlaylistManager.action.EXPAND",
                                              null, this.getApplicationContext(), Audio66934_PlaylistManager.class);
-      PlaylistExpander playlistExpander = new PlaylistExpander(this);
+      PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
       String publicText = "Audio66934/playlist_483263_499528_66934";
-      Playlist playlist = playlistExpander.
-         setSource(publicText).
-            setLoadMode(PlaylistLoadMode.AUTOMATIC).
-            setPlaylistMode(getShuffleMode()).
+      Playlist playlist = playlistBuilder.
+         setId(publicText).
+            setExpandMode(ExpandMode.AUTOMATIC).
+            setShuffleMode(getShuffleMode()).
             setRepeatMode(getRepeatMode()).
-            setActivityClassName(this.getClass().getName()).
+            setOwnerClassName(this.getClass().getName()).
             build();
       if (playlist != null) {
          Audio66934_PlaylistManager.setCurrentPlaylist(playlist);
@@ -784,25 +786,25 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
     * Same order as getRepeatMode: the stored name first, then the playlist, then the service, and
     * SEQUENTIAL last.
     */
-   final PlaylistMode
+   final ShuffleMode
    getShuffleMode() {
-      PlaylistMode playlistMode = null;
+      ShuffleMode playlistMode = null;
       SharedPreferences preferences =
          this.getSharedPreferences("azmah.music.classic.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          String name =
-            preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-         playlistMode = PlaylistMode.valueOf(name);
+            preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+         playlistMode = ShuffleMode.valueOf(name);
       }
       if (playlistMode == null) {
          if (playlist != null) {
-            playlistMode = playlist.getPlaylistMode();
+            playlistMode = playlist.getShuffleMode();
          }
          else if (audioService != null) {
-            playlistMode = audioService.getPlaylistMode();
+            playlistMode = audioService.getShuffleMode();
          }
          else {
-            playlistMode = PlaylistMode.SEQUENTIAL;
+            playlistMode = ShuffleMode.SEQUENTIAL;
          }
       }
       return (playlistMode);
@@ -880,7 +882,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             artistTrackText = this.getString(R.string.listening_to, title);
          }
          AudioItem item = audioService.getCurrentItem();
-         if (item != null && item.isUriShareable()) {
+         if (item != null && item.hasShareableUri()) {
             if (artistTrackText.length() > 0) {
                artistTrackText += " ";
             }
@@ -894,7 +896,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          publicText = artistTrackText;
       }
       if (publicText.length() == 0) {
-         publicText = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+         publicText = this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
       }
       shareText = publicText;
 
@@ -933,7 +935,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    void
    stopTimeBlinking() {
       if (playbackTicker != null && timeCurrentView != null) {
-         playbackTicker.stopBlinking();
+         playbackTicker.stop();
          timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
@@ -993,7 +995,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             else {
                seekBar.setProgress(0);
             }
-            seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarListener66934(this));
             updatePlayPauseButtons(audioService.isPlaying());
          }
          else {
@@ -1023,7 +1025,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    void
    startTimeBlinking() {
       if (playbackTicker != null) {
-         playbackTicker.startBlinking();
+         playbackTicker.start();
       }
    }
 
@@ -1041,7 +1043,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
 
    @Override
    public void onBackPressed() {
-      LifecycleHelper.onBackPressed(this);
+      ActivityTracker.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -1053,7 +1055,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.updateState();
+               audioService.refreshPlaylist();
 
                Intent notificationIntent = new Intent(audioService.getPlayAction(),
                                                       null, this, audioService.getClass());
@@ -1082,12 +1084,12 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             // Otherwise only the local cursor moves and the list is redrawn, and nothing starts
             // playing.
             if (this.isPlayingCurrentPlaylist()) {
-               Intent notificationIntent = new Intent(audioService.getPrevAction(),
+               Intent notificationIntent = new Intent(audioService.getPreviousAction(),
                                                       null, this, audioService.getClass());
                startService(notificationIntent);
             }
             else if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1104,7 +1106,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                startService(notificationIntent);
             }
             else if (playlist != null) {
-               playlist.moveToNext(AdvanceMode.MANUAL);
+               playlist.next(AdvanceReason.MANUAL);
                BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1115,12 +1117,12 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             }
          }
          else if (id == R.id.indicator_shuffle_box) {
-            PlaylistMode mode = getShuffleMode();
-            if (mode == PlaylistMode.SEQUENTIAL) {
-               setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            ShuffleMode mode = getShuffleMode();
+            if (mode == ShuffleMode.SEQUENTIAL) {
+               setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-               setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+               setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          }
          else if (id == R.id.indicator_repeat_box) {
@@ -1194,7 +1196,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                      artistTrackText = publicText;
                      if (artistTrackText.length() == 0) {
                         artistTrackText = this.getString(R.string.listening_to,
-                                                         ActionBarHelper.getTitle(this, themeId));
+                                                         ActivityHelper.getAppTitle(this, themeId));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      if (shareIntent != null) {
@@ -1236,11 +1238,11 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                   // Only cacheable items that are not live streams can be downloaded. Group 11
                   // asks for autoplay after the download and group 12 does not.
                   if (playlistItem != null &&
-                      playlistItem.isCacheable() && !playlistItem.getType().isLiveStream()) {
+                      playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                      // The bound cache service is used directly when there is one. Otherwise a
                      // DOWNLOAD intent starts the service.
                      if (audioCacheService != null) {
-                        audioCacheService.download(playlistItem.getUri(), false, true);
+                        audioCacheService.downloadFile(playlistItem.getUri(), false, true);
                      }
                      else {
                         Intent notificationIntent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null,
@@ -1259,9 +1261,9 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                if (playlist != null) {
                   AudioItem playlistItem = playlist.getItem(index);
                   if (playlistItem != null &&
-                      playlistItem.isCacheable() && !playlistItem.getType().isLiveStream()) {
+                      playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(playlistItem.getUri(), false, false);
+                        audioCacheService.downloadFile(playlistItem.getUri(), false, false);
                      }
                      else {
                         Intent notificationIntent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null,
@@ -1280,7 +1282,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                if (playlist != null && audioCacheService != null) {
                   AudioItem playlistItem = playlist.getItem(index);
                   if (playlistItem != null) {
-                     audioCacheService.prioritize(playlistItem.getUri());
+                     audioCacheService.cancelDownload(playlistItem.getUri());
                   }
                }
                break;
@@ -1302,7 +1304,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                      boolean currentTrack =
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                      if (currentTrack) {
-                        audioService.updateState();
+                        audioService.refreshPlaylist();
                         audioService.setResumePending(false);
                         Intent notificationIntent = new Intent(audioService.getPauseAction(), null,
                                                                this, audioService.getClass());
@@ -1319,7 +1321,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                      boolean currentTrack =
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                      if (currentTrack) {
-                        audioService.updateState();
+                        audioService.refreshPlaylist();
                         audioService.setResumePending(false);
                         Intent notificationIntent = new Intent(audioService.getStopAction(), null,
                                                                this, audioService.getClass());
@@ -1340,15 +1342,15 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                      // resume position is reset, and without a cache service nothing changes and
                      // the list is not redrawn.
                      if (currentTrack) {
-                        audioService.updateState();
+                        audioService.refreshPlaylist();
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                           audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                           audioCacheService.setItemValue(playlist.getItemUri(index), 0);
                         }
                      }
                      else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(index), 0);
                      }
                      else {
                         processed = false;
@@ -1369,7 +1371,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                   AudioItem playlistItem = playlist.getItem(index);
                   if (playlistItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(playlistItem.getUri());
+                        audioCacheService.deleteItem(playlistItem.getUri());
                      }
                      else {
                         Intent notificationIntent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null,
@@ -1421,7 +1423,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             if (trackTitle != null) {
                // A colour that fails to parse is ignored, and the title keeps its layout colour.
                try {
-                  trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                  trackTitle.setTextColor(Color.parseColor("#bebebe"));
                }
                catch (IllegalArgumentException ex) {}
             }
@@ -1457,12 +1459,12 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       }
 
       if (themeId == -1) {
-         themeId = ActionBarHelper.getThemeId(this);
+         themeId = ActivityHelper.getThemeId(this);
       }
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         ActionBarHelper.configure(actionBar, false, themeHelper.resolve(this, "classic"));
-         ActionBarHelper.applyTheme(this, actionBar, themeId);
+         ActivityHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, "classic"));
+         ActivityHelper.applyTheme(this, actionBar, themeId);
       }
 
       final ListView listView = this.getListView();
@@ -1470,7 +1472,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
 
       backgroundImage = (ImageView)findViewById(R.id.background_image);
       if (backgroundImage != null) {
-         ImageHelper.setImage(backgroundImage,
+         ImageLoader.loadImage(backgroundImage,
                               this.getResources(),
                               R.drawable.audio66934_background_image);
       }
@@ -1507,7 +1509,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       needsRefresh = false;
       // Skipped when the playlist manager is already running. In that case its broadcast supplies
       // the playlist, and a rotation does not start a second load.
-      if (!Audio66934_PlaylistManager.isRunning(this)) {
+      if (!Audio66934_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio66934_track_types, R.array.Audio66934_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -1518,17 +1520,17 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             loadPlaylist(doDownload ? 86400000L : 0L);
          }
          else {
-            PlaylistExpander playlistExpander = new PlaylistExpander(this);
+            PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
             playlist = 
-               (playlistExpander.setSource("Audio66934/playlist_483263_499528_66934").
-               setTracks(this, R.array.Audio66934_track_files,
+               (playlistBuilder.setId("Audio66934/playlist_483263_499528_66934").
+               addTracks(this, R.array.Audio66934_track_files,
                   R.array.Audio66934_track_titles,
                   R.array.Audio66934_track_descriptions,
                   R.array.Audio66934_track_types).
-               setLoadMode(PlaylistLoadMode.AUTOMATIC).
-               setPlaylistMode(getShuffleMode()).
+               setExpandMode(ExpandMode.AUTOMATIC).
+               setShuffleMode(getShuffleMode()).
                setRepeatMode(getRepeatMode()).
-               setActivityClassName(getClass().getName()).
+               setOwnerClassName(getClass().getName()).
                build());
             refreshPlaylistView(listView);
          }
@@ -1546,10 +1548,10 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      LifecycleHelper.onCreate(this,
+      ActivityTracker.onCreate(this,
                                (LinearLayout)this.findViewById(R.id.contentLayout));
 
-      AppBootstrap.init(this);
+      WindowHelper.configureWindow(this);
       WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       if (windowManager != null) {
          Display display = windowManager.getDefaultDisplay();
@@ -1611,7 +1613,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       Dialog dialog = null;
       switch (id) {
          case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDefaultDialog(this);
             break;
 
          case 2:
@@ -1623,8 +1625,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialog = builder.setTitle(R.string.track_info_dialog_title).
                setView(trackInfoView).
-               setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).
-               setOnCancelListener(new TrackInfoCancelListener(this)).
+               setPositiveButton(android.R.string.ok, new TrackInfoOkListener66934(this)).
+               setOnCancelListener(new TrackInfoCancelListener66934(this)).
                create();
             break;
 
@@ -1689,7 +1691,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onDestroy() {
-      LifecycleHelper.onDestroy(this);
+      ActivityTracker.onDestroy(this);
       super.onDestroy();
 
       AudioService audioService = this.audioService;
@@ -1751,12 +1753,12 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             break;
          }
          case R.id.shuffle_mode_on: {
-            this.setShuffleMode(PlaylistMode.SHUFFLE, null);
+            this.setShuffleMode(ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
          }
          case R.id.shuffle_mode_off: {
-            this.setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             break;
          }
          case R.id.repeat_mode_off: {
@@ -1793,9 +1795,9 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      // Items not handled here go to ActionBarHelper first, then to the superclass.
+      // Items not handled here go to ActivityHelper first, then to the superclass.
       if (!handled) {
-         handled = ActionBarHelper.handleOptionsItem(this, item);
+         handled = ActivityHelper.handleOptionsItemSelected(this, item);
          if (!handled) {
             handled = super.onOptionsItemSelected(item);
          }
@@ -1807,7 +1809,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void
    onPause() {
-      LifecycleHelper.onPause(this);
+      ActivityTracker.onPause(this);
       super.onPause();
       // Saves the list position on every pause, so refreshPlaylistView can restore it after a
       // playlist reload.
@@ -2026,7 +2028,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                if (differsFromLastHtml(pendingItem.getUri())) {
                   this.pendingItem = pendingItem;
                   StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, pendingItem);
-                  StreamMetadataTask metadataTask = new StreamMetadataTask(streamInfoCallback);
+                  MetadataTask2 metadataTask = new MetadataTask2(streamInfoCallback);
                   pendingTask = metadataTask;
                   metadataTask.execute(new String[] { pendingItem.getUri() });
                }
@@ -2036,9 +2038,9 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             }
             else {
                this.pendingItem = pendingItem;
-               TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, pendingItem);
+               TrackInfoCallback66934 trackInfoCallback = new TrackInfoCallback66934(this, pendingItem);
                if (pendingItem.isAsset()) {
-                  AssetMetadataTask metadataTask = new AssetMetadataTask(trackInfoCallback);
+                  MetadataLoader metadataTask = new MetadataLoader(trackInfoCallback);
                   pendingTask = metadataTask;
                   try {
                      String uri = pendingItem.getUri();
@@ -2064,7 +2066,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                   }
                }
                else {
-                  FileMetadataTask metadataTask = new FileMetadataTask(trackInfoCallback);
+                  AudioFileLoader metadataTask = new AudioFileLoader(trackInfoCallback);
                   pendingTask = metadataTask;
                   metadataTask.execute(new String[] { pendingItem.getUri() });
                }
@@ -2090,8 +2092,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          SubMenu subMenu = shuffleMenu.getSubMenu();
          if (subMenu != null) {
             int id = R.id.shuffle_mode_off;
-            PlaylistMode mode = getShuffleMode();
-            if (mode == PlaylistMode.SEQUENTIAL) {
+            ShuffleMode mode = getShuffleMode();
+            if (mode == ShuffleMode.SEQUENTIAL) {
                id = R.id.shuffle_mode_off;
             }
             else {
@@ -2138,8 +2140,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       // Only expandable playlists are reloaded. Status EXPANDED runs the expansion again, and
       // SAVED reloads the file with a one-day max age.
       if (playlistExpandable) {
-         LifecycleHelper.onRestart();
-         PlaylistStatus status = Audio66934_PlaylistManager.getStatus(this);
+         ActivityTracker.onRestart();
+         PlaylistStatus status = Audio66934_PlaylistManager.getPlaylistStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }
@@ -2165,7 +2167,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          getListView().onRestoreInstanceState(listState);
          listState = null;
       }
-      LifecycleHelper.onResume(this);
+      ActivityTracker.onResume(this);
    }
 
    @Override
@@ -2212,8 +2214,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onStart() {
       super.onStart();
-      LifecycleHelper.onStart(this);
-      ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
+      ActivityTracker.onStart(this);
+      ActivityHelper.updateActionBar(this.getSupportActionBar(), themeId);
       playerType = PodcastPreferences.getPlayerType(this);
       // bindRequested stops a second bind while the first is still connecting.
       if (!connected && !bindRequested) {
@@ -2272,7 +2274,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       super.onStop();
       // No save is started while the playlist manager is busy, so a running load or expansion is
       // not overlapped.
-      if (playlistExpandable && !Audio66934_PlaylistManager.isBusy(this)) {
+      if (playlistExpandable && !Audio66934_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (trackInfoTask != null) {
@@ -2304,7 +2306,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
       seekBar = null;
 
       hideRefreshProgress();
-      LifecycleHelper.onStop(this);
+      ActivityTracker.onStop(this);
    }
 
    @Override

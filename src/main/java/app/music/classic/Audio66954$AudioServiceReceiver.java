@@ -45,17 +45,17 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
           activity.updateSeekBar();
           activity.updatePlayPauseButtons(true);
           if (activity.ticker != null && activity.timeCurrentView != null) {
-            activity.ticker.showActive();
+            activity.ticker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           break;
         case Preparing:
           if (activity.audioService != null) {
-            activity.setTrackTitle( activity.audioService.getTrackTitle() );
+            activity.setTrackTitle( activity.audioService.getNowPlayingText() );
           }
           activity.updatePlayPauseButtons(true);
           if (activity.ticker != null && activity.timeCurrentView != null) {
-            activity.ticker.showActive();
+            activity.ticker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) activity.seekBar.setProgress(0);
@@ -67,7 +67,7 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
           activity.setCurrentTime("0:00");
           activity.updatePlayPauseButtons(false);
           if (activity.ticker != null && activity.timeCurrentView != null) {
-            activity.ticker.showActive();
+            activity.ticker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           // On stop the title is cleared unless it already shows the no_track placeholder.
@@ -77,7 +77,7 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
           break;
         case Paused:
           activity.updatePlayPauseButtons(false);
-          if (activity.ticker != null) activity.ticker.showPaused();
+          if (activity.ticker != null) activity.ticker.start();
           break;
         default:
         }
@@ -96,7 +96,7 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
         // unless the title already shows the placeholder.
         if (temp == null || temp.length() == 0) {
           temp = activity.getString(R.string.no_track);
-        } else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && ! activity.statusText.equals( activity.getString(R.string.no_track) )) {
+        } else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null && ! activity.statusText.equals( activity.getString(R.string.no_track) )) {
         	temp = "";
         }
       	activity.setTrackTitle(temp);

@@ -28,12 +28,12 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
 	  String action = intent.getAction();
 	  if ("azmah.music.classic.Audio66954.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 		  // The service takes the new playlist only if it has none or one matching this activity's
-	  	boolean newServiceTrack = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist) );
+	  	boolean newServiceTrack = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) );
 	  	
 	  	// Modes come from the stored preferences so the user's last choice overrides what the
 	  	// loaded file held.
 	  	RepeatMode repeatMode = activity.getRepeatMode();
-	  	PlaylistMode shuffleMode = activity.getShuffleMode();
+	  	ShuffleMode shuffleMode = activity.getShuffleMode();
 	  	
 	  	// The playlist arrives through the manager's static slot, not the intent. A null slot
 	  	// leaves the activity unchanged.
@@ -53,13 +53,13 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
 	  		
 	  		if (newServiceTrack) {
 	  			activity.audioService.setPlaylist(activity.playlist);
-	  			activity.audioService.refresh();
+	  			activity.audioService.refreshPlaylist();
 	  		}
 		    
         activity.updateSeekBar(); // Updates UI only.
 	  		if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
-	  			if (activity.audioService.getState() == PlayerState.Paused) {
-	  				if (activity.ticker != null) activity.ticker.showPaused();
+	  			if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+	  				if (activity.ticker != null) activity.ticker.start();
 	  			}
 	  		}
 	    }
@@ -67,10 +67,10 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
 		  // No usable saved file: rebuild from resources, which ends in PLAYLIST_EXPANDED.
 		  activity.expandPlaylist();
   	} else if ("azmah.music.classic.Audio66954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	  	boolean newServiceTrack = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist) );
+	  	boolean newServiceTrack = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) );
 	  	
 	  	RepeatMode repeatMode = activity.getRepeatMode();
-	  	PlaylistMode shuffleMode = activity.getShuffleMode();
+	  	ShuffleMode shuffleMode = activity.getShuffleMode();
 	  	
 	  	Playlist playlist = Audio66954_PlaylistManager.getCurrentPlaylist();
       if (playlist != null) {
@@ -86,7 +86,7 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
 	  	    
 	  	  if (newServiceTrack) {
 	  		  activity.audioService.setPlaylist(activity.playlist);
-	  	    activity.audioService.refresh();
+	  	    activity.audioService.refreshPlaylist();
 	  	  }
       }
       
@@ -119,16 +119,16 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
     if (activity.audioService != null && playlist != null) {
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (! servicePlaylist.isSame((Object) playlist) ) {
-        	if (! servicePlaylist.matches(playlist)) {
+        Playlist.ensureInitialized();
+        if (! servicePlaylist.isSameInstance((Object) playlist) ) {
+        	if (! servicePlaylist.isSamePlaylist(playlist)) {
         	  return;
         	}
         	// If the index isn't valid for the new playlist, see if it has the same track.
           int index = servicePlaylist.getCurrentIndex();
           // A stale index, or one pointing at another track, is re-derived from the service's
           // current item: first by item, then by URI. It stays -1 when not found.
-          if (index == -1 || ! AudioItem.sameTrack( servicePlaylist.getItem(index), activity.audioService.getCurrentItem() ) ) {
+          if (index == -1 || ! AudioItem.isSameItem( servicePlaylist.getItem(index), activity.audioService.getCurrentItem() ) ) {
         	  AudioItem item = activity.audioService.getCurrentItem();
         	  if (item != null) {
         		  index = playlist.indexOf(item);
@@ -138,15 +138,15 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
         	  }
           }
           // An index not present in the new playlist leaves its current index as it was.
-          if (playlist.hasIndex(index)) {
+          if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
           }
         }
         // The player state is copied whenever the service has a playlist, same object or not.
-        playlist.setPlayerState( activity.audioService.getState() );
+        playlist.setPlayerState( activity.audioService.getPlayerState() );
       }
       activity.audioService.setPlaylist(playlist);
-      activity.audioService.refresh();
+      activity.audioService.refreshPlaylist();
     }
   }
   

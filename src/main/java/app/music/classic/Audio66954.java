@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +51,7 @@ import java.io.IOException;
  * tasks shown in dialogs 2 and 3.
  */
 public class Audio66954 extends SherlockListActivity implements View.OnClickListener {
-  private static boolean loggingEnabled = true;
+  static boolean loggingEnabled = true;
   int themeId = -1;
   private static ThemeHelper themeProvider = new ThemeHelper();
   PlaylistLoader listLoader;
@@ -85,7 +87,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
    */
   volatile String lastMetadataHtml;
   AudioItem pendingItem;
-  AsyncLoadTask loadTask;
+  MetadataListener loadTask;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -98,7 +100,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 	 */
   private boolean refreshNeeded;
   private Toast statusToast = null;
-  private BackgroundTask2 backgroundTask;
+  MetadataListener backgroundTask;
   String statusText;
   private Audio66954$PlaylistManagerReceiver playlistReceiver;
   /**
@@ -166,7 +168,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
           }
     		  npText += ")";
     		}
-    		if (item.isRemote()) {
+    		if (item.hasShareableUri()) {
         	if (npText.length() > 0) npText += " ";
     			npText += item.getUri();
     		}
@@ -195,11 +197,11 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       AudioItem item = null;
       if (playlist != null) {
-        if (playlist.hasIndex(position)) {
+        if (playlist.isValidIndex(position)) {
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.getType().isLive()) {
+          if (item.getType().isLiveStream()) {
             String t = this.getRingtoneTypeName(type);
             Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, t), Toast.LENGTH_LONG);
             toast.show();
@@ -272,8 +274,8 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       // Auto-plays the first track only when the service is idle or busy with another playlist.
       // The flag is cleared once both the playlist and the service are available.
       if ( pendingScroll && playlist != null && audioService != null ) {
-      	boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-      	if (audioService.isIdle() || ( audioService.isStarted() && ( ! playingThisPlaylist ) ) ) {
+      	boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      	if (audioService.isIdle() || ( audioService.isActive() && ( ! playingThisPlaylist ) ) ) {
       	  playTrack(0);
       	}
       	pendingScroll = false;
@@ -298,13 +300,13 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     loadTask = null;
     pendingItem = null;
     if (mainHandler == null) return;
-    mainHandler.post(new MetadataRunnable(this, item, metadata));
+    mainHandler.post(new MetadataRunnable66954(this, item, metadata));
   }
 
 	/**
 	 * Anything but SHUFFLE, including unknown modes, shows the "off" icon.
 	 */
-	void updateShuffleIcon(PlaylistMode mode) {
+	void updateShuffleIcon(ShuffleMode mode) {
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
 	  if (shuffleView != null) {
       switch(mode) {
@@ -323,22 +325,22 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 	
   /**
 	 * Sets the shuffle mode for the current playlist.
-   * @param mode the {@link PlaylistMode} to use; one of {@link PlaylistMode#SEQUENTIAL} (default) and {@link PlaylistMode#SHUFFLE}
+   * @param mode the {@link ShuffleMode} to use; one of {@link ShuffleMode#SEQUENTIAL} (default) and {@link ShuffleMode#SHUFFLE}
    * @param announcement the string to announce, or null to announce nothing
    */
-	private void setShuffleMode(PlaylistMode mode, String announcement) {
+	private void setShuffleMode(ShuffleMode mode, String announcement) {
     // The activity's playlist is always reshuffled for SHUFFLE. The service's playlist is
     // reshuffled only when its order differs from the activity's, or when the activity has no
     // playlist.
     if (playlist != null) {
     	playlist.setShuffleMode(mode);
-      if (mode == PlaylistMode.SHUFFLE) playlist.shuffle();
+      if (mode == ShuffleMode.SHUFFLE) playlist.shuffle();
     }
     Playlist servicePlaylist = null;
     if (audioService != null) servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
     	servicePlaylist.setShuffleMode(mode);
-      if (mode == PlaylistMode.SHUFFLE && (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true) ) servicePlaylist.shuffle();
+      if (mode == ShuffleMode.SHUFFLE && (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true) ) servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
 		// Persisted under PLAYLIST_MODE with mode.name(), which getShuffleMode reads back with
@@ -444,13 +446,13 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 	  // after two line separators. A non-zero status reads as online.
 	  if (metadata != null && metadata != StreamMetadata.empty()) {
 	    String lineSeparator = System.getProperty("line.separator");
-	    if (metadata.getTitle().length() > 0) {
-	      activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getTitle();
+	    if (metadata.getSongTitle().length() > 0) {
+	      activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 	    } else {
 	      activity.trackInfoTitle = item.getTitle();
 	    }
 	    activity.trackInfoShoutcast = new StringBuilder()
-	      .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+	      .append(metadata.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online)
 	        : activity.getString(R.string.metadata_status_offline)).append(lineSeparator)
 	      .append(activity.getString(R.string.metadata_current_listeners,
 	        Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -478,22 +480,22 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 	static boolean isCached(Audio66954 activity, String uri) {
 	  // Always false while the cache service is unbound or the URI is empty.
 	  return activity.cacheService != null && uri != null && uri.length() > 0
-	    && new File(activity.cacheService.getCachePath(uri)).exists();
+	    && new File(activity.cacheService.getItemPath(uri)).exists();
 	}
 	
 	/**
 	 * Starts playing a track and updates UI
 	 * @param position the position of the track in the master list
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
     // Order matters. The current index is set and the playlist handed to the service before the
     // play intent, which carries the same index. The list adapter must already be set.
     if (playlist != null) playlist.setCurrentIndex(position);
     AudioItem item = (AudioItem)this.getListAdapter().getItem(position);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.refresh();
-      audioService.setResume(false);
+      audioService.refreshPlaylist();
+      audioService.setResumePending(false);
       Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("azmah.music.classic.extra.TRACK_INDEX", position);
       startService(i);
@@ -563,12 +565,12 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
    */
   final void expandPlaylist() {
   	Intent intent = new Intent("azmah.music.classic.Audio66954.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio66954_PlaylistManager.class);
-    Playlist p = new PlaylistExpander(this)
+    Playlist p = new PlaylistBuilder(this)
       .setId("Audio66954/playlist_483263_499528_66954")
-      .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+      .setExpandMode(ExpandMode.AUTOMATIC)
     	.setShuffleMode(getShuffleMode())
     	.setRepeatMode(getRepeatMode())
-    	.setOwner(this.getClass().getName())
+    	.setOwnerClassName(this.getClass().getName())
       .build();
     if (p != null) {
     	// The new playlist is handed over through a static slot rather than the intent. It must be
@@ -625,18 +627,18 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   	return mode;
   }
   
-  final PlaylistMode getShuffleMode() {
-    PlaylistMode mode = null;
+  final ShuffleMode getShuffleMode() {
+    ShuffleMode mode = null;
     SharedPreferences prefs = this.getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
     // Same precedence as getRepeatMode: the stored PLAYLIST_MODE first, defaulting to SEQUENTIAL.
-    if (prefs != null) mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+    if (prefs != null) mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.getShuffleMode();
       } else if (audioService != null) {
       	mode = audioService.getShuffleMode();
       } else {
-        mode = PlaylistMode.SEQUENTIAL;
+        mode = ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -672,7 +674,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
    * False whenever the service is unbound or the activity has no playlist.
    */
   final boolean isPlayingThisPlaylist() {
-  	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+  	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   /**
@@ -693,12 +695,12 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     // placeholder) plus a remote URI; then this playlist's current item; finally the app name.
     String npText = "";
     if (audioService != null && audioService.isPrepared()) {
-      String trackTitle = audioService.getTrackTitle();
+      String trackTitle = audioService.getNowPlayingText();
       if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) ) {
         npText = this.getString(R.string.listening_to, trackTitle);
       }
       AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.isRemote()) {
+      if (item != null && item.hasShareableUri()) {
         if (npText.length() > 0) npText += " ";
         npText += item.getUri();
       }
@@ -706,7 +708,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       npText = buildNowPlayingText(playlist.getCurrentItem());
     }
     if (npText.length() == 0) {
-      npText = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+      npText = this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
     }
     
     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -754,10 +756,10 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
           seekBar.setMax( audioService.getDuration() );
           // check track title
           if (trackTitleView == null) {
-            this.setTrackTitle( audioService.getTrackTitle() );
+            this.setTrackTitle( audioService.getNowPlayingText() );
           }
           // update seek bar position
-          int sPos = audioService.getPosition();
+          int sPos = audioService.getCurrentPosition();
           // The service reports -1 for an unknown position or duration; both then show "0:00".
           if (sPos != -1) {
             seekBar.setProgress( sPos );
@@ -782,7 +784,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
           seekBar.setProgress(0);
         }
         // add listener
-        seekBar.setOnSeekBarChangeListener( new SeekBarListener(this) );
+        seekBar.setOnSeekBarChangeListener( new SeekBarListener66954(this) );
         // The listener and button state are refreshed on every call that reaches an enabled bar.
         this.updatePlayPauseButtons(audioService.isPlaying());
       }
@@ -794,7 +796,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
    */
   private static final int TICK_DELAY = 1000;
   
-  ProgressIndicator ticker = new ProgressIndicator(new TickerCallback(this));
+  ProgressIndicator ticker = new ProgressIndicator(new TickerCallback66954(this));
   /**
    * The task that handles progress display.
    */
@@ -815,7 +817,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   
   @Override
   public void onBackPressed() {
-    LifecycleHelper.onBackPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();
   }
   
@@ -829,7 +831,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   		if (id == R.id.play) {
   	    if (audioService != null) {
   	    	audioService.setPlaylist(playlist);
-  	      audioService.refresh();
+  	      audioService.refreshPlaylist();
   	      Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
   	      // Without a playlist, index 0 is sent.
   	      int selectedItem = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -864,7 +866,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
       		startService(intent);
       	} else if (playlist != null) {
-		    	playlist.advance(AdvanceMode.MANUAL);
+		    	playlist.next(AdvanceReason.MANUAL);
           BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
       	} else {
@@ -874,11 +876,11 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     	} else if (id == R.id.indicator_shuffle_box) {
       	// Shuffle toggles between the two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then
       	// back to OFF, each with a toast.
-      	PlaylistMode shuffleMode = this.getShuffleMode();
-      	if (shuffleMode == PlaylistMode.SEQUENTIAL) {
-      		setShuffleMode(PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+      	ShuffleMode shuffleMode = this.getShuffleMode();
+      	if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+      		setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
       	} else {
-      		setShuffleMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+      		setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       	}
     	} else if (id == R.id.indicator_repeat_box) {
       	RepeatMode repeatMode = this.getRepeatMode();
@@ -931,7 +933,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   	        if (poppedItem != null) {
 	        	  String npText = this.buildNowPlayingText(poppedItem);
   	          if (npText.length() == 0) {
-  	            npText = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+  	            npText = this.getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
   	          }
   	        	// Create an intent to start share activity
       	    	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -954,7 +956,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       	if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
-          	selectedItem.getType().isLive();
+          	selectedItem.getType().isLiveStream();
           	// The item is kept in pendingItem because dialog 3's onPrepareDialog starts the
           	// metadata load from it.
           	pendingItem = selectedItem;
@@ -974,8 +976,8 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       		// Pause and stop act only when the chosen row is the current track of the playlist
       		// being played.
       		if ( this.isPlayingThisPlaylist() && ( ( playlist.isCurrentIndex(position) ) ) ) {
-      			audioService.refresh();
-      			audioService.setResume(false);
+      			audioService.refreshPlaylist();
+      			audioService.setResumePending(false);
       			this.startService( new Intent(audioService.getPauseAction(), null, this, audioService.getClass()) );
       		}
       	}
@@ -984,26 +986,26 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       	// Stop current song
       	if (audioService != null) {
       		if ( this.isPlayingThisPlaylist() && ( ( playlist.isCurrentIndex(position) ) ) ) {
-      			audioService.refresh();
-      			audioService.setResume(false);
+      			audioService.refreshPlaylist();
+      			audioService.setResumePending(false);
       			this.startService( new Intent(audioService.getStopAction(), null, this, audioService.getClass()) );
       		}
       	}
       	break;
       case 18:
-      	// Cancel the track's download
+      	// Reset the track's saved position
       	if (audioService != null && playlist != null) {
-      		// When the row is the current track, playback position also resets to 0 before its
-      		// download is cancelled. The list is redrawn only if a cancel was issued.
+      		// When the row is the current track, playback also seeks to 0 before its saved
+      		// position is reset. The list is redrawn only if a reset was issued.
       		boolean canceledPlaylist = false;
       		if ( this.isPlayingThisPlaylist() && ( ( playlist.isCurrentIndex(position) ) ) ) {
-      			audioService.refresh();
-      			audioService.setResume(false);
-      			audioService.setPosition(0);
-      			if (cacheService != null) cacheService.cancelDownload(playlist.getItemUri(position), 0);
+      			audioService.refreshPlaylist();
+      			audioService.setResumePending(false);
+      			audioService.seekTo(0);
+      			if (cacheService != null) cacheService.setItemValue(playlist.getItemUri(position), 0);
       			canceledPlaylist = true;
     		  } else if (cacheService != null) {
-      			cacheService.cancelDownload(playlist.getItemUri(position), 0);
+      			cacheService.setItemValue(playlist.getItemUri(position), 0);
       			canceledPlaylist = true;
       		}
       		if (canceledPlaylist) {
@@ -1020,7 +1022,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
           	// With the cache service unbound, the delete is sent as an intent instead of a direct
           	// call.
           	if (cacheService != null) {
-          		cacheService.delete( i.getUri() );
+          		cacheService.deleteItem( i.getUri() );
           	} else {
           		Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
           		intent.putExtra("azmah.music.classic.extra.FROM_URI", i.getUri());
@@ -1035,9 +1037,9 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
           AudioItem selectedItem = playlist.getItem(position);
           // Live streams and items not marked downloadable are skipped silently. Group 11 requests
           // autoplay after download; group 12 does not.
-          if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.getType().isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.getType().isLiveStream()) {
           	if (cacheService != null) {
-          		cacheService.download(selectedItem.getUri(), false, true);
+          		cacheService.downloadFile(selectedItem.getUri(), false, true);
           	} else {
           		Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
           		intent.putExtra("azmah.music.classic.extra.FROM_URI", selectedItem.getUri());
@@ -1051,9 +1053,9 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       	// Download track
       	if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
-          if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.getType().isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.getType().isLiveStream()) {
           	if (cacheService != null) {
-            	cacheService.download(selectedItem.getUri(), false, false);
+            	cacheService.downloadFile(selectedItem.getUri(), false, false);
           	} else {
           		Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
           		intent.putExtra("azmah.music.classic.extra.FROM_URI", selectedItem.getUri());
@@ -1064,11 +1066,11 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
         }
        break;
       case 13:
-      	// Eviction needs the bound cache service; there is no intent fallback.
+      	// Cancelling a download needs the bound cache service; there is no intent fallback.
       	if (playlist != null && cacheService != null) {
           AudioItem i = playlist.getItem(position);
           if (i != null) {
-            cacheService.evict( i.getUri() );
+            cacheService.cancelDownload( i.getUri() );
           }
         }
       	break;
@@ -1101,7 +1103,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
         if (trackTitleView != null) {
           // An unparseable color leaves the layout's default.
           try {
-            trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+            trackTitleView.setTextColor(Color.parseColor("#bebebe"));
           } catch (IllegalArgumentException e) {
             // Ignored
           }
@@ -1133,12 +1135,12 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     if (v != null) v.setOnClickListener(this);
     
     // Kept across calls so a theme id already set is not looked up again.
-    if (themeId == -1) themeId = ActionBarHelper.getThemeId(this);
+    if (themeId == -1) themeId = ActivityHelper.getThemeId(this);
     
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setup(actionBar, false, themeProvider.getTitle(this, "classic"));
-      ActionBarHelper.applyTheme(this, actionBar, themeId);
+      ActivityHelper.setupActionBar(actionBar, false, themeProvider.getThemeResource(this, "classic"));
+      ActivityHelper.applyTheme(this, actionBar, themeId);
     }
     
     ListView listView = this.getListView();
@@ -1146,7 +1148,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     this.registerForContextMenu(listView);
     
     backgroundImageView = (ImageView) findViewById(R.id.background_image);
-    if (backgroundImageView != null) ImageHelper.setImage(backgroundImageView, this.getResources(), R.drawable.audio66954_background_image);
+    if (backgroundImageView != null) ImageLoader.loadImage(backgroundImageView, this.getResources(), R.drawable.audio66954_background_image);
     
     // A restored track-info dialog or in-flight info request forces a fresh playlist load, with
     // max age 0 below.
@@ -1181,13 +1183,13 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       if (! playlistExpandable) {
         // Uses the same id as expandPlaylist, so both paths produce playlists that match each
         // other and the service's.
-        playlist = new PlaylistExpander(this)
+        playlist = new PlaylistBuilder(this)
           .setId("Audio66954/playlist_483263_499528_66954")
-          .setTracks(this, R.array.Audio66954_track_files, R.array.Audio66954_track_titles, R.array.Audio66954_track_descriptions, R.array.Audio66954_track_types)
-          .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+          .addTracks(this, R.array.Audio66954_track_files, R.array.Audio66954_track_titles, R.array.Audio66954_track_descriptions, R.array.Audio66954_track_types)
+          .setExpandMode(ExpandMode.AUTOMATIC)
         	.setShuffleMode(this.getShuffleMode())
         	.setRepeatMode(this.getRepeatMode())
-        	.setOwner(this.getClass().getName())
+        	.setOwnerClassName(this.getClass().getName())
           .build();
         this.refreshListAdapter(listView);
       } else {
@@ -1207,9 +1209,9 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     // The hardware volume keys adjust music volume on this screen.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+    ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
     
-    AppBootstrap.init(this);
+    WindowHelper.configureWindow(this);
     
     Display display = ( (WindowManager) this.getSystemService(WINDOW_SERVICE) ).getDefaultDisplay();
     if (display != null) {
@@ -1224,7 +1226,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     // The menu item id stores the raw adapter position; onContextItemSelected adds listOffset
     // again. No menu is built for positions outside the playlist.
     int position = info.position + listOffset;
-    if (playlist != null && playlist.hasIndex(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem selectedItem = playlist.getItem(position);
       if (selectedItem != null) {
         menu.setHeaderTitle(selectedItem.getTitle());
@@ -1248,7 +1250,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     Dialog dialog;
     switch(id) {
     case 0:
-      dialog = DialogFactory.create(this);
+      dialog = DialogFactory.createDefaultDialog(this);
     	break;
     case 2:
       LayoutInflater inflater = LayoutInflater.from(this);
@@ -1290,10 +1292,10 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
         if (mShareActionProvider != null) {
           // The share history goes to its own file, and the intent is built when the menu is
           // created.
-          mShareActionProvider.a("share_history.xml");
+          mShareActionProvider.setShareHistoryFileName("share_history.xml");
           
           // Set the share intent
-          mShareActionProvider.a(buildShareIntent());
+          mShareActionProvider.setShareIntent(buildShareIntent());
         }
       }
     } else {
@@ -1318,7 +1320,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onDestroy() {
-    LifecycleHelper.onDestroy(this);
+    ActivityTracker.onDestroy(this);
     super.onDestroy();
 
     AudioService temp = audioService;
@@ -1358,12 +1360,12 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     switch (item.getItemId()) {
     // Playlist mode
     case R.id.shuffle_mode_on:
-    	// The shuffle cases leave r false, so ActionBarHelper and the superclass still see the
+    	// The shuffle cases leave r false, so ActivityHelper and the superclass still see the
     	// item.
-    	setShuffleMode(PlaylistMode.SHUFFLE, null);
+    	setShuffleMode(ShuffleMode.SHUFFLE, null);
       break;
     case R.id.shuffle_mode_off:
-    	setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+    	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
     	break;
 
     // Stop
@@ -1423,9 +1425,9 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       break;
     }
     
-    // Unhandled items go to ActionBarHelper, then to the superclass.
+    // Unhandled items go to ActivityHelper, then to the superclass.
     if (! r) {
-      r = ActionBarHelper.onOptionsItemSelected(this, item);
+      r = ActivityHelper.handleOptionsItemSelected(this, item);
     }
     
     if (! r) r = super.onOptionsItemSelected(item);
@@ -1435,7 +1437,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 
 	@Override
   protected void onPause() {
-    LifecycleHelper.onPause(this);
+    ActivityTracker.onPause(this);
     super.onPause();
 
     // Saved here so the position survives even when no instance state is saved.
@@ -1571,13 +1573,13 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     case 3:
       AudioItem item = pendingItem;
       if (item != null) {
-        if ( item.getType().isLive() ) {
+        if ( item.getType().isLiveStream() ) {
         	// A live stream is fetched only when its URI differs from lastMetadataHtml. Otherwise
         	// the empty sentinel is published straight away.
         	if ( hasNewMetadataHtml(item.getUri()) ) {
             pendingItem = item;
             MetadataCallback3 callback = new MetadataCallback3(this, item);
-            MetadataTask loadTask = new MetadataTask(callback);
+            MetadataTask2 loadTask = new MetadataTask2(callback);
             this.loadTask = loadTask;
             loadTask.execute(item.getUri());
         	} else {
@@ -1607,7 +1609,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
               }
             }
           } else {
-            FileMetadataTask loadTask = new FileMetadataTask(callback);
+            AudioFileLoader loadTask = new AudioFileLoader(callback);
             this.loadTask = loadTask;
             loadTask.execute(item.getUri());
           }
@@ -1615,7 +1617,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       } else if (mainHandler != null) {
         // With no pending item, the missing-item runnable is posted so the dialog can be
         // dismissed.
-        mainHandler.post(new MissingItemRunnable(this));
+        mainHandler.post(new MissingItemRunnable66954(this));
       }
       break;
     default:
@@ -1635,9 +1637,9 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			SubMenu s = item.getSubMenu();
 			if (s != null) {
-		  	PlaylistMode shuffleMode = this.getShuffleMode();
+		  	ShuffleMode shuffleMode = this.getShuffleMode();
 		  	int checked = -1;
-		  	if (shuffleMode == PlaylistMode.SEQUENTIAL) {
+		  	if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 		  		checked = R.id.shuffle_mode_off;
 		  	} else {
 		  		checked = R.id.shuffle_mode_on;
@@ -1679,8 +1681,8 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      LifecycleHelper.onRestart();
-      PlaylistStatus status = Audio66954_PlaylistManager.readStatus(this);
+      ActivityTracker.onRestart();
+      PlaylistStatus status = Audio66954_PlaylistManager.getPlaylistStatus(this);
       // After a restart, an EXPANDED status triggers a fresh expansion and SAVED reloads the file
       // if it is at most one day old. Other statuses leave the playlist alone.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1708,7 +1710,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       this.getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    LifecycleHelper.onResume(this);
+    ActivityTracker.onResume(this);
   }
 
   @Override
@@ -1756,9 +1758,9 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     
-    LifecycleHelper.onStart(this);    
+    ActivityTracker.onStart(this);    
     
-    ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+    ActivityHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1856,7 +1858,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     
     this.hideRefreshProgress();
     
-    LifecycleHelper.onStop(this);
+    ActivityTracker.onStop(this);
   }
 
   @Override

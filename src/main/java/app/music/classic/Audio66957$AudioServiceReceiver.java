@@ -48,7 +48,7 @@ public class Audio66957$AudioServiceReceiver
                     case Preparing:
                         if(activity.audioService != null)
                         {
-                            String message = activity.audioService.getTitle();
+                            String message = activity.audioService.getNowPlayingText();
                             activity.setTrackTitle(message);
                         }
 
@@ -104,7 +104,7 @@ public class Audio66957$AudioServiceReceiver
                 {
                     int intPosition = intent.getIntExtra("azmah.music.classic.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(intPosition);
-                    activity.setCurrentTime(TimeFormatter.getFormattedTime(intPosition));
+                    activity.setCurrentTime(TimeFormatter.format(intPosition));
                 }
             }
             else if("azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

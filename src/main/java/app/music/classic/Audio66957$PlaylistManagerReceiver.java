@@ -38,7 +38,7 @@ public class Audio66957$PlaylistManagerReceiver
             // the later setPlaylist call off a null service.
             if(activity.audioService == null
                || (activity.audioService.getPlaylist() != null
-                   && !activity.audioService.getPlaylist().sameList(activity.playlist)))
+                   && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
                 updateService = false;
             }
@@ -48,7 +48,7 @@ public class Audio66957$PlaylistManagerReceiver
             RepeatMode repeatMode = activity.getRepeatMode();
             ShuffleMode shuffleMode = activity.getPlaylistMode();
 
-            Playlist loaded = Audio66957_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio66957_PlaylistManager.getCurrentPlaylist();
             if(loaded != null)
             {
                 activity.playlist = loaded;
@@ -65,7 +65,7 @@ public class Audio66957$PlaylistManagerReceiver
                 if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylistState();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateSeekBar();
@@ -88,7 +88,7 @@ public class Audio66957$PlaylistManagerReceiver
         {
             if(activity.audioService == null
                || (activity.audioService.getPlaylist() != null
-                   && !activity.audioService.getPlaylist().sameList(activity.playlist)))
+                   && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
                 updateService = false;
             }
@@ -96,7 +96,7 @@ public class Audio66957$PlaylistManagerReceiver
             RepeatMode repeatMode = activity.getRepeatMode();
             ShuffleMode shuffleMode = activity.getPlaylistMode();
 
-            Playlist loaded = Audio66957_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio66957_PlaylistManager.getCurrentPlaylist();
             if(loaded != null)
             {
                 activity.playlist = loaded;
@@ -110,7 +110,7 @@ public class Audio66957$PlaylistManagerReceiver
                 if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylistState();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +116,7 @@ public class Audio66957
     /**
      * Auto-start flag.
      */
-    private static boolean autoStart = true;
+    static boolean autoStart = true;
 
     /**
      * The audio playlist.
@@ -243,12 +245,12 @@ public class Audio66957
     /**
      * Connection to the audio service.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection66957(this);
 
     /**
      * Connection to the audio cache service.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection66957(this);
 
     /**
      * Blinks the current time while playback is paused.
@@ -328,12 +330,12 @@ public class Audio66957
     /**
      * Pending metadata acquisition task.
      */
-    LoadTask2 trackInfoTask;
+    MetadataListener trackInfoTask;
 
     /**
      * Pending track list task.
      */
-    TrackListTask trackListTask;
+    CacheSyncTask trackListTask;
 
     /**
      * Handles the transport buttons and the shuffle and repeat boxes. Playback actions go to the
@@ -353,13 +355,13 @@ public class Audio66957
                     // The service is given this activity's playlist first, so play starts from our
                     // list at its current entry, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylistState();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(this, audioService.getClass());
                     intent.setAction(audioService.getPlayAction());
                     int trackIndex = 0;
                     if(playlist != null)
                     {
-                        trackIndex = playlist.getCurrentEntryIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
@@ -391,12 +393,12 @@ public class Audio66957
                 if(isPlayingPlaylist())
                 {
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.getPrevAction());
+                    intent.setAction(audioService.getPreviousAction());
                     startService(intent);
                 }
                 else if(playlist != null)
                 {
-                    playlist.prevEntry();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if(adapter != null)
                     {
@@ -418,7 +420,7 @@ public class Audio66957
                 }
                 else if(playlist != null)
                 {
-                    playlist.skipForward(SkipType.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if(adapter != null)
                     {
@@ -495,16 +497,16 @@ public class Audio66957
             if(playlist != null)
             {
                 // An invalid index leaves entry null and ends in the could-not-get-item toast.
-                if(playlist.isValidEntryIndex(entryIndex))
+                if(playlist.isValidIndex(entryIndex))
                 {
-                    entry = playlist.getValueAtIndex(entryIndex);
+                    entry = playlist.getItem(entryIndex);
                 }
 
                 if(entry != null)
                 {
                     // Live streams cannot be stored as a sound, so they are refused before the
                     // device check.
-                    if(entry.getProtocol().isLiveStream())
+                    if(entry.getType().isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream,
                                                    getSoundTypeName(soundType));
@@ -516,7 +518,7 @@ public class Audio66957
                         // result comes back through SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_ITEM", entry);
-                        intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getBaseUri());
+                        intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("azmah.music.classic.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -607,16 +609,16 @@ public class Audio66957
                 lv.setSelectionFromTop(index, top);
             }
 
-            // pendingResume starts track 0 only when the service is stopped, or paused on a
-            // different list. A service already paused on this list stays paused. The flag is
+            // pendingResume starts track 0 only when the service is stopped, or playing or paused
+            // on a different list. A service already paused on this list stays paused. The flag is
             // cleared only once both the playlist and the service exist.
             if(pendingResume)
             {
                 if(playlist != null && audioService != null)
                 {
-                    boolean sameList = playlist.sameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if(audioService.isStopped() || (audioService.isPaused() && !sameList))
+                    if(audioService.isIdle() || (audioService.isActive() && !sameList))
                     {
                         playTrack(0);
                      }
@@ -642,7 +644,7 @@ public class Audio66957
 
         if(uiHandler != null)
         {
-            uiHandler.post(new TrackInfoRunnable(this, item, trackInfo));
+            uiHandler.post(new TrackInfoRunnable66957(this, item, trackInfo));
         }
     }
 
@@ -714,7 +716,7 @@ public class Audio66957
             {
                 if(playlist != null)
                 {
-                    if(!svcPlaylist.sameOrder(playlist))
+                    if(!svcPlaylist.hasSameOrder(playlist))
                     {
                         svcPlaylist.shuffle();
                     }
@@ -896,7 +898,7 @@ public class Audio66957
         // lookup expects trackIndex to be a valid adapter position.
         if(playlist != null)
         {
-            playlist.setCurrentEntry(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
@@ -905,8 +907,8 @@ public class Audio66957
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylistState();
-                audioService.setIsRecording(false);
+                audioService.refreshPlaylist();
+                audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
                 intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", trackIndex);
@@ -1031,16 +1033,16 @@ public class Audio66957
 
         // Define the playlist.
         Playlist list = new PlaylistBuilder(this)
-            .setBaseUri("Audio66957/playlist_483263_499528_66957")
+            .setId("Audio66957/playlist_483263_499528_66957")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setShuffleMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setClientName(getClass().getName())
+            .setOwnerClassName(getClass().getName())
             .build();
 
         if(list != null)
         {
-            Audio66957_PlaylistManager.setPlaylist(list);
+            Audio66957_PlaylistManager.setCurrentPlaylist(list);
 
             intent.putExtra(
                     "azmah.music.classic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66957_track_files);
@@ -1152,7 +1154,7 @@ public class Audio66957
             }
             else if(audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1190,8 +1192,8 @@ public class Audio66957
                 // Player state and current track are saved only when a playlist exists.
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
-                    int trackIndex = playlist.getCurrentEntryIndex();
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    int trackIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", trackIndex);
                 }
 
@@ -1205,11 +1207,11 @@ public class Audio66957
      */
     final boolean isPlayingPlaylist()
     {
-        // Playing here means the service holds a list that sameList matches to ours, whatever the
-        // player state.
+        // Playing here means the service holds a list that isSamePlaylist matches to ours,
+        // whatever the player state.
         if(audioService != null && playlist != null)
         {
-            return playlist.sameList(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         else
         {
@@ -1239,17 +1241,17 @@ public class Audio66957
         // While the service is active, the text comes from its title and, for a living item, its
         // URI. For example, title "X" and URI "u" give the listening_to text for "X" followed by "
         // u".
-        if(audioService != null && audioService.isActive())
+        if(audioService != null && audioService.isPrepared())
         {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             if(title != null && title.length() > 0
                && !title.equals(this.getString(R.string.no_track)))
             {
                 strShare = getString(R.string.listening_to, title);
             }
 
-            AudioItem item = audioService.getStreamRef();
-            if(item != null && item.isLiving())
+            AudioItem item = audioService.getCurrentItem();
+            if(item != null && item.hasShareableUri())
             {
                 if(strShare.length() > 0)
                 {
@@ -1259,11 +1261,11 @@ public class Audio66957
                 strShare += item.getUri();
             }
         }
-        else if(playlist != null && playlist.getCurrentEntryIndex() != -1)
+        else if(playlist != null && playlist.getCurrentIndex() != -1)
         {
             // Without an active service, the playlist's current entry is described; an index of -1
             // means there is none.
-            AudioItem item = playlist.getCurrentEntry();
+            AudioItem item = playlist.getCurrentItem();
             strShare = describeItem(item);
         }
 
@@ -1271,7 +1273,7 @@ public class Audio66957
         if(strShare.length() == 0)
         {
             strShare = getString(R.string.listening_to,
-                    ActivityHelper.getActivityTitle(Audio66957.this, themeId));
+                    ActivityHelper.getAppTitle(Audio66957.this, themeId));
         }
 
         Intent sendIntent = new Intent();
@@ -1327,21 +1329,21 @@ public class Audio66957
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.isActive())
+                if(audioService.isPrepared())
                 {
                     // -1 from the service means unknown and is shown as "0:00".
-                    seekBar.setMax(audioService.getTotalTime());
+                    seekBar.setMax(audioService.getDuration());
 
                     if(trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentTime();
+                    int currentTime = audioService.getCurrentPosition();
                     if(currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
-                        String strTime = TimeFormatter.getFormattedTime(currentTime);
+                        String strTime = TimeFormatter.format(currentTime);
                         setCurrentTime(strTime);
                     }
                     else
@@ -1350,10 +1352,10 @@ public class Audio66957
                         setCurrentTime("0:00");
                     }
 
-                    int totalTime = audioService.getTotalTime();
+                    int totalTime = audioService.getDuration();
                     if(totalTime != -1)
                     {
-                        String strTime = TimeFormatter.getFormattedTime(totalTime);
+                        String strTime = TimeFormatter.format(totalTime);
                         setTotalTime(strTime);
                     }
                     else
@@ -1373,7 +1375,7 @@ public class Audio66957
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener66957(this));
 
                 this.updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1395,7 +1397,7 @@ public class Audio66957
         // sent.
         final Intent intent = new Intent("azmah.music.classic.Audio66957.PlaylistManager.action.SAVE", null, this, Audio66957_PlaylistManager.class);
         intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio66957_playlist.json");
-        Audio66957_PlaylistManager.setPlaylist(playlist);
+        Audio66957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1454,14 +1456,14 @@ public class Audio66957
 
                         if(this.playlist != null)
                         {
-                            AudioItem entry = playlist.getValueAtIndex(row);
+                            AudioItem entry = playlist.getItem(row);
                             if(entry != null)
                             {
                                 String strShare = describeItem(entry);
                                 if(strShare.length() == 0)
                                 {
                                     strShare = getString(R.string.listening_to,
-                                            ActivityHelper.getActivityTitle(Audio66957.this, themeId));
+                                            ActivityHelper.getAppTitle(Audio66957.this, themeId));
                                 }
 
                                 intent = new Intent();
@@ -1496,10 +1498,10 @@ public class Audio66957
                     rc = true;
                     if(this.playlist != null)
                     {
-                        audioItem = this.playlist.getValueAtIndex(row);
+                        audioItem = this.playlist.getItem(row);
                         if(audioItem != null)
                         {
-                            audioItem.getProtocol().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1509,19 +1511,19 @@ public class Audio66957
 
                 // Caching applies only to on-demand, non-live items. With the cache service bound
                 // the call is direct; otherwise a DOWNLOAD intent starts the service, with
-                // AUTOPLAY matching the third downloadTrack argument.
+                // AUTOPLAY matching the third downloadFile argument.
                 case 12:    // Cache
                 {
                     rc = true;
                     if(this.playlist != null)
                     {
-                        audioItem = this.playlist.getValueAtIndex(row);
-                        if(audioItem != null && audioItem.isOnDemand()
-                           && !audioItem.getProtocol().isLiveStream())
+                        audioItem = this.playlist.getItem(row);
+                        if(audioItem != null && audioItem.isDownloadable()
+                           && !audioItem.getType().isLiveStream())
                         {
                             if(cacheService != null)
                             {
-                                cacheService.downloadTrack(audioItem.getUri(), false, false);
+                                cacheService.downloadFile(audioItem.getUri(), false, false);
                             }
                             else
                             {
@@ -1543,13 +1545,13 @@ public class Audio66957
                     rc = true;
                     if(this.playlist != null)
                     {
-                        audioItem = this.playlist.getValueAtIndex(row);
-                        if(audioItem != null && audioItem.isOnDemand()
-                           && !audioItem.getProtocol().isLiveStream())
+                        audioItem = this.playlist.getItem(row);
+                        if(audioItem != null && audioItem.isDownloadable()
+                           && !audioItem.getType().isLiveStream())
                         {
                             if(cacheService != null)
                             {
-                                cacheService.downloadTrack(audioItem.getUri(), false, true);
+                                cacheService.downloadFile(audioItem.getUri(), false, true);
                             }
                             else
                             {
@@ -1570,10 +1572,10 @@ public class Audio66957
                     rc = true;
                     if(this.playlist != null && cacheService != null)
                     {
-                        audioItem = this.playlist.getValueAtIndex(row);
+                        audioItem = this.playlist.getItem(row);
                         if(audioItem != null)
                         {
-                            cacheService.uncacheTrack(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1583,12 +1585,12 @@ public class Audio66957
                     rc = true;
                     if (this.playlist != null)
                     {
-                        audioItem = this.playlist.getValueAtIndex(row);
+                        audioItem = this.playlist.getItem(row);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.clearCacheForUri(audioItem.getUri());
+                                cacheService.deleteItem(audioItem.getUri());
                             }
                             else
                             {
@@ -1620,12 +1622,12 @@ public class Audio66957
                     if(audioService != null
                        && playlist != null)
                     {
-                        boolean lastPlayed = playlist.sameList(audioService.getPlaylist())
-                            && playlist.isCurrentEntry(row);
+                        boolean lastPlayed = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(row);
                         if(lastPlayed)
                         {
-                            audioService.refreshPlaylistState();
-                            audioService.setIsRecording(false);
+                            audioService.refreshPlaylist();
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                                        null, this, audioService.getClass());
                             this.startService(intent);
@@ -1640,12 +1642,12 @@ public class Audio66957
                     if(audioService != null
                        && playlist != null)
                     {
-                        boolean lastPlayed = playlist.sameList(audioService.getPlaylist())
-                            && playlist.isCurrentEntry(row);
+                        boolean lastPlayed = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(row);
                         if(lastPlayed)
                         {
-                            audioService.refreshPlaylistState();
-                            audioService.setIsRecording(false);
+                            audioService.refreshPlaylist();
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                                        null, this, audioService.getClass());
                             this.startService(intent);
@@ -1663,23 +1665,23 @@ public class Audio66957
                     if(audioService != null
                        && playlist != null)
                     {
-                        boolean lastPlayed = playlist.sameList(audioService.getPlaylist())
-                            && playlist.isCurrentEntry(row);
+                        boolean lastPlayed = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(row);
                         boolean positionReset = false;
                         if(lastPlayed)
                         {
-                            audioService.refreshPlaylistState();
-                            audioService.setIsRecording(false);
+                            audioService.refreshPlaylist();
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
                             {
-                                cacheService.setResumePosition(playlist.getEntryUri(row), 0);
+                                cacheService.setItemValue(playlist.getItemUri(row), 0);
                             }
                             positionReset = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getEntryUri(row), 0);
+                            cacheService.setItemValue(playlist.getItemUri(row), 0);
                             positionReset = true;
                         }
                         if(positionReset)
@@ -1714,7 +1716,7 @@ public class Audio66957
     public void onBackPressed()
     {
         // Records the run time before super.onBackPressed finishes the activity.
-        LifecycleHelper.saveLastRunTime(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1750,7 +1752,7 @@ public class Audio66957
                     try
                     {
                         // The colour is parsed from text; a parse failure keeps the theme default.
-                        tv.setTextColor(ColorParser.parseColor("#bebebe"));
+                        tv.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch(IllegalArgumentException iaex)
                     {
@@ -1801,14 +1803,14 @@ public class Audio66957
         // -1 marks the theme as not yet resolved.
         if(themeId == -1)
         {
-            themeId = ActivityHelper.getTheme(this);
+            themeId = ActivityHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            ActivityHelper.setActionBarTheme(actionBar, false,
-                                             themeHelper.getResourceName(Audio66957.this, "classic"));
-            ActivityHelper.setTitle(Audio66957.this, actionBar, themeId);
+            ActivityHelper.setupActionBar(actionBar, false,
+                                             themeHelper.getThemeResource(Audio66957.this, "classic"));
+            ActivityHelper.applyTheme(Audio66957.this, actionBar, themeId);
         }
 
         ListView lv = this.getListView();
@@ -1816,7 +1818,7 @@ public class Audio66957
         backgroundImageView = (ImageView)this.findViewById(R.id.background_image);
         if(backgroundImageView != null)
         {
-            ImageLoader.setBackgroundDrawable(backgroundImageView, getResources(),
+            ImageLoader.loadImage(backgroundImageView, getResources(),
                                               R.drawable.audio66957_background_image);
         }
         boolean trackInfoPending = false;
@@ -1852,9 +1854,9 @@ public class Audio66957
 
         // When the manager does not yet hold this activity's playlist, it is either loaded from
         // the saved file or built straight from resources.
-        if(!Audio66957_PlaylistManager.isManagedBy(this))
+        if(!Audio66957_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasAutoExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio66957_track_types, R.array.Audio66957_track_files);
             if(playlistExpandable)
             {
@@ -1876,15 +1878,15 @@ public class Audio66957
             {
                 // Build the playlist from the string resources in this package.
                 playlist = new PlaylistBuilder(this)
-                    .setBaseUri("Audio66957/playlist_483263_499528_66957")
-                    .setEntries(this, R.array.Audio66957_track_files,
+                    .setId("Audio66957/playlist_483263_499528_66957")
+                    .addTracks(this, R.array.Audio66957_track_files,
                                 R.array.Audio66957_track_titles,
                                 R.array.Audio66957_track_descriptions,
                                 R.array.Audio66957_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setShuffleMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setClientName(getClass().getName())
+                    .setOwnerClassName(getClass().getName())
                     .build();
                 // A non-expandable playlist is built synchronously, so the list is filled at once.
                 this.refreshList(lv);
@@ -1897,7 +1899,7 @@ public class Audio66957
             if(savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.hasAutoExpandableTracks(this,
+                    Playlist.isExpandable(this,
                         R.array.Audio66957_track_types, R.array.Audio66957_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -1912,10 +1914,10 @@ public class Audio66957
         // Volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.setLayoutChangeListener
+        ActivityTracker.onCreate
             (this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        WindowHelper.hasRotationSetting(this);
+        WindowHelper.configureWindow(this);
 
         // Rotation at creation time; the field stays -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1941,9 +1943,9 @@ public class Audio66957
         // Items get info.position, not itemIndex, as their id; onContextItemSelected adds
         // listOffset again when the item is clicked.
         int itemIndex = info.position + this.listOffset;
-        if(playlist != null && playlist.isValidEntryIndex(itemIndex))
+        if(playlist != null && playlist.isValidIndex(itemIndex))
         {
-            AudioItem entry = playlist.getValueAtIndex(itemIndex);
+            AudioItem entry = playlist.getItem(itemIndex);
             if(entry != null)
             {
                 menu.setHeaderTitle(entry.getTitle());
@@ -1998,7 +2000,7 @@ public class Audio66957
         switch(id)
         {
             case 0:     // Text entry
-                dialog = DialogFactory.createTextEntryDialog(this);
+                dialog = DialogFactory.createDefaultDialog(this);
                 break;
 
             case 3:     // Getting track info
@@ -2007,7 +2009,7 @@ public class Audio66957
                 dialog = progress;
                 progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new ProgressCancelListener(this));
+                progress.setOnCancelListener(new ProgressCancelListener66957(this));
                 break;
             }
 
@@ -2019,8 +2021,8 @@ public class Audio66957
                 dialog = new AlertDialog.Builder(this)
                                  .setTitle(R.string.track_info_dialog_title)
                                  .setView(trackInfoView)
-                                 .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                                 .setOnCancelListener(new TrackInfoCancelListener(this))
+                                 .setPositiveButton(android.R.string.ok, new TrackInfoOkListener66957(this))
+                                 .setOnCancelListener(new TrackInfoCancelListener66957(this))
                                  .create();
                 break;
 
@@ -2055,8 +2057,8 @@ public class Audio66957
                 ShareActionProvider provider = (ShareActionProvider)menuItem.getActionProvider();
                 if(provider != null)
                 {
-                   provider.a("share_history.xml");
-                   provider.a(createShareIntent());
+                   provider.setShareHistoryFileName("share_history.xml");
+                   provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2090,7 +2092,7 @@ public class Audio66957
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService service = this.audioService;
@@ -2228,7 +2230,7 @@ public class Audio66957
     @Override
     protected void onPause()
     {
-        LifecycleHelper.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
 
         // Saved on every pause so refreshList can restore the position.
@@ -2471,14 +2473,14 @@ public class Audio66957
             if(item != null)
             {
                 // Get the stream metadata - online or offline.
-                if(item.getProtocol().isLiveStream())
+                if(item.getType().isLiveStream())
                 {
                     // An unchanged page posts empty metadata straight away instead of fetching
                     // again.
                     if(this.isNewPage(item.getUri()))
                     {
                         pendingItem = item;
-                        StreamMetadataListener listener = new StreamMetadataListener(this, item);
+                        StreamMetadataListener66957 listener = new StreamMetadataListener66957(this, item);
                         MetadataTask2 metadataTask = new MetadataTask2(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.getUri()});
@@ -2491,8 +2493,8 @@ public class Audio66957
                 else
                 {
                     pendingItem = item;
-                    FileMetadataListener taskListener = new FileMetadataListener(this, item);
-                    if(item.isOfflineFile())
+                    FileMetadataListener66957 taskListener = new FileMetadataListener66957(this, item);
+                    if(item.isAsset())
                     {
                         MetadataLoader loader = new MetadataLoader(taskListener);
                         this.trackInfoTask = loader;
@@ -2500,7 +2502,7 @@ public class Audio66957
                         try
                         {
                             String fileName = item.getUri();
-                            String baseUri = playlist.getBaseUri();
+                            String baseUri = playlist.getFolder();
                             // The asset path joins the playlist base URI and the file name. For
                             // example, base "dir" and file "a.mp3" give "dir/a.mp3", while an
                             // empty base gives "a.mp3".
@@ -2533,7 +2535,7 @@ public class Audio66957
             {
                 // A missing item is reported on the UI thread instead of leaving the progress
                 // dialog waiting.
-                uiHandler.post(new MissingItemRunnable(this));
+                uiHandler.post(new MissingItemRunnable66957(this));
             }
         }
     }
@@ -2619,7 +2621,7 @@ public class Audio66957
         // nothing.
         if(playlistExpandable)
         {
-            LifecycleHelper.onRestart();
+            ActivityTracker.onRestart();
 
             PlaylistStatus playlistStatus = Audio66957_PlaylistManager.getPlaylistStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -2659,7 +2661,7 @@ public class Audio66957
             listState = null;
         }
 
-        LifecycleHelper.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -2720,12 +2722,12 @@ public class Audio66957
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.onStart(this);
+        ActivityTracker.onStart(this);
 
-        ActivityHelper.applyTheme(getSupportActionBar(), themeId);
+        ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
 
         // Use the settings in the preferences file to set the configuration.
-        playerType = PodcastPreferences.getPlayerTypeForContext(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first is pending. onStop resets both flags
         // after unbinding.
@@ -2788,7 +2790,7 @@ public class Audio66957
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager has released it.
-        if(playlistExpandable && !Audio66957_PlaylistManager.isReleased(this))
+        if(playlistExpandable && !Audio66957_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -2829,7 +2831,7 @@ public class Audio66957
         // Also clears progressPending.
         hideRefreshProgress();
 
-        LifecycleHelper.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     /**
@@ -2851,7 +2853,7 @@ public class Audio66957
      */
     private String describeItem(AudioItem item)
     {
-        // Example: title "T", artist "A", track "K" and no album give "T (A, K)". Without a title
+        // Example: title "T", artist "A", year "K" and no album give "T (A, K)". Without a title
         // the URI alone is used. The result is always wrapped in listening_to.
         String strItem = "";
 
@@ -2864,9 +2866,9 @@ public class Audio66957
                 strItem = item.getTitle();
 
                 // Append information about the artists on this title, if available.
-                String strArtistName = item.getArtistName();
-                String strAlbumName = item.getAlbumName();
-                String strTrackName = item.getTrackName();
+                String strArtistName = item.getArtist();
+                String strAlbumName = item.getAlbum();
+                String strTrackName = item.getYear();
                 boolean hasArtists = false;
                 boolean hasAlbums = false;
                 boolean hasTracks = false;
@@ -2920,7 +2922,7 @@ public class Audio66957
                 }
 
                 // A living item also gets its URI appended after a space.
-                if(item.isLiving())
+                if(item.hasShareableUri())
                 {
                     if(strItem.length() > 0)
                     {
@@ -2951,7 +2953,7 @@ public class Audio66957
      */
     static String formatTime(int time)
     {
-        return TimeFormatter.getFormattedTime(time);
+        return TimeFormatter.format(time);
     }
 
     /**
@@ -2972,12 +2974,12 @@ public class Audio66957
         if(trackInfo != null && trackInfo != StreamMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if(trackInfo.getStreamTitle().length() > 0)
+            if(trackInfo.getSongTitle().length() > 0)
             {
                 // The title is the item title, two line separators, then the stream title, used
                 // when the stream reports one.
                 activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator
-                                          + trackInfo.getStreamTitle();
+                                          + trackInfo.getSongTitle();
             }
             else
             {
@@ -2986,7 +2988,7 @@ public class Audio66957
             // A status of 0 shows offline and any other value shows online. The listener counts
             // and bitrate follow on separate lines.
             activity.trackInfoShoutcast = new StringBuilder()
-                .append(trackInfo.getStatus() != 0
+                .append(trackInfo.getStreamStatus() != 0
                         ? activity.getString(R.string.metadata_status_online)
                         : activity.getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -3025,7 +3027,7 @@ public class Audio66957
         // Needs a bound cache service and a non-empty URI; then the file's presence at the
         // service's cache path decides.
         return activity.cacheService != null && uri != null && uri.length() > 0
-               && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+               && new File(activity.cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -3047,14 +3049,14 @@ public class Audio66957
             Playlist audioPlaylist = activity.audioService.getPlaylist();
             if(audioPlaylist != null)
             {
-                Playlist.getAssetFile();
+                Playlist.ensureInitialized();
 
                 // Index repair runs only when the service holds a different Playlist object than
                 // the activity. If that list is not the same list as the loaded one, the method
                 // returns without handing anything to the service.
-                if(!audioPlaylist.isIdentical((Object)activity.playlist))
+                if(!audioPlaylist.isSameInstance((Object)activity.playlist))
                 {
-                    if(!audioPlaylist.sameList(loaded))
+                    if(!audioPlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -3062,17 +3064,17 @@ public class Audio66957
                     // The service's current index is trusted only if it points at the item the
                     // service is actually streaming. Otherwise the streamed item is looked up in
                     // the loaded list, first by value and then by URI; -1 means it was not found.
-                    int streamIndex = audioPlaylist.getCurrentEntryIndex();
-                    if(streamIndex == -1 || !AudioItem.areEqual(
-                        audioPlaylist.getValueAtIndex(streamIndex), activity.audioService.getStreamRef()))
+                    int streamIndex = audioPlaylist.getCurrentIndex();
+                    if(streamIndex == -1 || !AudioItem.isSameItem(
+                        audioPlaylist.getItem(streamIndex), activity.audioService.getCurrentItem()))
                     {
-                        AudioItem item = activity.audioService.getStreamRef();
+                        AudioItem item = activity.audioService.getCurrentItem();
                         if(item != null)
                         {
-                            streamIndex = loaded.getIndexOfValue(item);
+                            streamIndex = loaded.indexOf(item);
                             if(streamIndex == -1)
                             {
-                                streamIndex = loaded.getIndexOfStreamRef(item.getUri());
+                                streamIndex = loaded.indexOfUri(item.getUri());
                             }
                         }
                         else
@@ -3083,21 +3085,21 @@ public class Audio66957
 
                     // An index of -1 or out of range leaves the loaded list's own current entry
                     // untouched.
-                    if(loaded.isValidEntryIndex(streamIndex))
+                    if(loaded.isValidIndex(streamIndex))
                     {
-                        loaded.setCurrentEntry(streamIndex);
+                        loaded.setCurrentIndex(streamIndex);
                     }
                 }
 
                 // The loaded list takes over the service's player state, so playing, paused or
                 // stopped carries across the swap.
-                loaded.setState(activity.audioService.getPlayerState());
+                loaded.setPlayerState(activity.audioService.getPlayerState());
             }
 
             // Reached both when the service had no playlist and after a sync, so the service
             // always ends up holding the loaded list.
             activity.audioService.setPlaylist(loaded);
-            activity.audioService.refreshPlaylistState();
+            activity.audioService.refreshPlaylist();
         }
     }
 
@@ -3138,7 +3140,7 @@ public class Audio66957
     /**
      * Clears the track info task.
      */
-    static LoadTask2 clearTrackInfoTask(Audio66957 activity)
+    static MetadataListener clearTrackInfoTask(Audio66957 activity)
     {
         activity.trackInfoTask = null;
         return null;
@@ -3216,7 +3218,7 @@ public class Audio66957
     /**
      * Clears the track list task.
      */
-    static TrackListTask clearTrackListTask(Audio66957 activity)
+    static CacheSyncTask clearTrackListTask(Audio66957 activity)
     {
         activity.trackListTask = null;
         return null;

@@ -21,44 +21,44 @@ final class CacheSyncTask extends AsyncTask {
       return new Boolean(changed);
     }
 
-    boolean cacheOnPlay = PlaybackSettings.isStreamingEnabled();
-    boolean cachePlaylist = PlaybackSettings.isCacheEnabled();
+    boolean cacheOnPlay = PlaybackSettings.isKeepEnabled();
+    boolean cachePlaylist = PlaybackSettings.isDownloadEnabled();
     if (this.audio.audioService != null) {
-      boolean currentInPlaylist = this.audio.playlist.containsCurrent(this.audio.audioService.getPlaylist());
+      boolean currentInPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 
-      // current is AudioItem.none() when the service's playlist lacks it, and every later
+      // current is AudioItem.empty() when the service's playlist lacks it, and every later
       // current-item check also requires currentInPlaylist.
-      AudioItem current = currentInPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.none();
+      AudioItem current = currentInPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
       int playlistSize = this.audio.playlist.size();
       // Cancellation stops the loop between items; changes already made to the cache service stay.
       for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
         AudioItem item = this.audio.playlist.getItem(i);
         if (item == null) continue;
-        String key = item.getKey();
-        boolean isCurrent = item.isSameAs(current);
+        String key = item.getUri();
+        boolean isCurrent = AudioItem.isSameItem(item, current);
         if (this.audio.cacheService.hasItem(key)) {
           CacheItem cacheItem = this.audio.cacheService.getCacheItem(key);
           if (cacheItem.isCached()) {
-            // A cached item loses its flag unless streaming is enabled and the item is protected.
-            boolean protectedFile = (cacheOnPlay) && (Audio66957.isProtected(this.audio, key));
+            // A cached item loses its flag unless keeping is enabled and its file is still cached.
+            boolean protectedFile = (cacheOnPlay) && (Audio66957.isCached(this.audio, key));
             if (!protectedFile) {
               this.audio.cacheService.setItemFlag(key, false);
               changed = true;
             }
           }
-          CacheState state = cacheItem.getState();
+          CacheStatus state = cacheItem.getState();
           // With playlist caching on, a queued item that still needs download and is not local
           // starts downloading.
-          if ((cachePlaylist) && (state == CacheState.QUEUED)) {
-            if ((item.needsDownload()) && (!item.getSource().isLocal())) {
-              this.audio.cacheService.downloadFile(item.getKey(), false, false);
+          if ((cachePlaylist) && (state == CacheStatus.QUEUED)) {
+            if ((item.isDownloadable()) && (!item.getType().isLocal())) {
+              this.audio.cacheService.downloadFile(item.getUri(), false, false);
             }
           }
-          else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
+          else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING)) {
             // A PLAYING or STREAMING state on an item that is not the current one is reset to
             // STOPPED.
             if ((!currentInPlaylist) || (!isCurrent)) {
-              this.audio.cacheService.setItemState(key, CacheState.STOPPED);
+              this.audio.cacheService.setItemStatus(key, CacheStatus.STOPPED);
               changed = true;
             }
           }
@@ -69,15 +69,15 @@ final class CacheSyncTask extends AsyncTask {
         if ((currentInPlaylist) && (isCurrent)) {
           if (this.audio.audioService.isPlaying()) {
             if (this.audio.audioService.isStreaming()) {
-              this.audio.cacheService.setItemState(key, CacheState.STREAMING);
+              this.audio.cacheService.setItemStatus(key, CacheStatus.STREAMING);
               changed = true;
             }
             else {
-              this.audio.cacheService.setItemState(key, CacheState.PLAYING);
+              this.audio.cacheService.setItemStatus(key, CacheStatus.PLAYING);
               changed = true;
             }
           } else if (this.audio.audioService.isPaused()) {
-            this.audio.cacheService.setItemState(key, CacheState.PAUSED);
+            this.audio.cacheService.setItemStatus(key, CacheStatus.PAUSED);
             changed = true;
           }
         }
@@ -88,11 +88,11 @@ final class CacheSyncTask extends AsyncTask {
       for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
         AudioItem item = this.audio.playlist.getItem(i);
         if (item == null) continue;
-        String key = item.getKey();
+        String key = item.getUri();
         if (this.audio.cacheService.hasItem(key)) {
           CacheItem cacheItem = this.audio.cacheService.getCacheItem(key);
           if (cacheItem.isCached()) {
-            boolean protectedFile = (cacheOnPlay) && (Audio66957.isProtected(this.audio, key));
+            boolean protectedFile = (cacheOnPlay) && (Audio66957.isCached(this.audio, key));
             if (!protectedFile) {
               this.audio.cacheService.setItemFlag(key, false);
               changed = true;

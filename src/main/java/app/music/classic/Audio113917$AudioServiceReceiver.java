@@ -72,7 +72,7 @@ public class Audio113917$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty or missing text becomes no_track. While stopped, any other text blanks the
                 // title unless it already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped
+                    if (this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped
                             && this.activity.statusText != null
                             && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -28,7 +28,7 @@ public class Audio113917$PlaylistManagerReceiver extends BroadcastReceiver {
             // choices win over those in the file.
             RepeatMode repeatMode = this.activity.getRepeatMode();
             ShuffleMode shuffleMode = this.activity.getPlaylistMode();
-            Playlist loaded = Audio113917_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio113917_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                 this.activity.playlist = loaded;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -40,11 +40,11 @@ public class Audio113917$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (attachToService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refresh();
+                    this.activity.audioService.refreshPlaylist();
                 }
                 this.activity.updateSeekBar();
                 if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
-                        && this.activity.audioService.getState() == PlayerState.Paused) {
+                        && this.activity.audioService.getPlayerState() == PlayerState.Paused) {
                     this.activity.startTimeBlinking();
                 }
             }
@@ -58,7 +58,7 @@ public class Audio113917$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
             ShuffleMode shuffleMode = this.activity.getPlaylistMode();
-            Playlist expanded = Audio113917_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio113917_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                 this.activity.playlist = expanded;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -68,7 +68,7 @@ public class Audio113917$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshModeIcons();
                 if (attachToService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refresh();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,7 +153,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      * instead and cancelled in onDestroy.
      */
     private AudioPlayerCacheTask infoTask;
-    TrackInfoTask infoTaskRunning;
+    MetadataListener infoTaskRunning;
     private View trackInfoView;
     /**
      * Saved in the bundle; onPrepareDialog fills the track-info views only while it is true.
@@ -173,7 +175,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      * Static, so it is shared by every instance of this activity.
      */
     private static ThemeHelper themeHelper = new ThemeHelper();
-    private static boolean showTitles = true;
+    static boolean showTitles = true;
 
     /**
      * Asks the playlist manager service to read the saved playlist file. maxAge is in milliseconds
@@ -199,11 +201,11 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
             string = audioItem.getTitle();
             if (string == null || string.length() <= 0) {
-                String location = audioItem.getLocation();
+                String location = audioItem.getUri();
                 if (location == null || location.length() <= 0) {
                     string = "";
                 } else {
-                    string = audioItem.getLocation();
+                    string = audioItem.getUri();
                 }
             } else {
                 String artist = audioItem.getArtist();
@@ -236,11 +238,11 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 }
                 // Reached only when there is a title, since the no-title branch already used the
                 // location.
-                if (audioItem.includesLocation()) {
+                if (audioItem.hasShareableUri()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
-                    string = string + audioItem.getLocation();
+                    string = string + audioItem.getUri();
                 }
             }
         } else {
@@ -310,7 +312,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Starts track 0 when the service is waiting to auto-play, or is active on a
                 // different playlist.
-                if (this.audioService.isAutoPlayPending() || (this.audioService.isActive() && !isServicePlaylist)) {
+                if (this.audioService.isIdle() || (this.audioService.isActive() && !isServicePlaylist)) {
                     playTrack(0);
                 }
                 this.needsListSync = false;
@@ -326,15 +328,15 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
     void applyStreamMetadata(AudioItem audioItem, StreamMetadata streamMetadata) {
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (streamMetadata.getCurrentSong().length() > 0) {
-                this.trackInfoTitle = audioItem.getTitle() + property + property + streamMetadata.getCurrentSong();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.getTitle() + property + property + streamMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.getTitle();
             }
             // A status of 0 reads as offline and any other value as online. The listener counts
             // and the bitrate follow, one per line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(streamMetadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(streamMetadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners()))).append(property)
@@ -406,7 +408,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             servicePlaylist.setShuffleMode(shuffleMode);
             // The service's copy is reshuffled only when there is no local playlist or when its
             // tracks differ from the local playlist's.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -504,7 +506,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String location) {
         return this.cacheService != null && location != null && location.length() > 0
-                && new File(this.cacheService.getCacheFilePath(location)).exists();
+                && new File(this.cacheService.getItemPath(location)).exists();
     }
 
     /**
@@ -528,8 +530,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         }
         if (((AudioItem) getListAdapter().getItem(i)) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refresh();
-            this.audioService.setResumable(false);
+            this.audioService.refreshPlaylist();
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", i);
             startService(intent);
@@ -550,7 +552,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist object, no current
                 // index is searched for; only the player state is copied.
                 if (!current.isSameInstance((Object) this.playlist)) {
@@ -563,12 +565,12 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     // The service's current index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by identity and then by location, giving -1 when it is not found.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.getLocation());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -579,10 +581,10 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(this.audioService.getState());
+                newPlaylist.setPlayerState(this.audioService.getPlayerState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.refresh();
+            this.audioService.refreshPlaylist();
         }
     }
 
@@ -647,9 +649,9 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("azmah.music.classic.Audio113917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio113917_PlaylistManager.class);
-        Playlist expanded = new PlaylistBuilder(this).setName("Audio113917/playlist_483263_499528_113917").setExpandMode(ExpandMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        Playlist expanded = new PlaylistBuilder(this).setId("Audio113917/playlist_483263_499528_113917").setExpandMode(ExpandMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
         if (expanded != null) {
-            Audio113917_PlaylistManager.setPlaylist(expanded);
+            Audio113917_PlaylistManager.setCurrentPlaylist(expanded);
             intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio113917_track_files);
             intent.putExtra("azmah.music.classic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio113917_track_titles);
             intent.putExtra("azmah.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio113917_track_descriptions);
@@ -788,11 +790,11 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 listeningTo = getString(R.string.listening_to, new Object[]{nowPlaying});
             }
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if (currentItem != null && currentItem.includesLocation()) {
+            if (currentItem != null && currentItem.hasShareableUri()) {
                 if (listeningTo.length() > 0) {
                     listeningTo = listeningTo + " ";
                 }
-                listeningTo = listeningTo + currentItem.getLocation();
+                listeningTo = listeningTo + currentItem.getUri();
             }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             listeningTo = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -862,7 +864,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    position = this.audioService.getPosition();
+                    position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -895,7 +897,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("azmah.music.classic.Audio113917.PlaylistManager.action.SAVE", null, this,
                 Audio113917_PlaylistManager.class);
         intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio113917_playlist.json");
-        Audio113917_PlaylistManager.setPlaylist(this.playlist);
+        Audio113917_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -945,7 +947,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     // The service is handed this playlist before the play intent, so TRACK_INDEX
                     // refers to it.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.refresh();
+                    this.audioService.refreshPlaylist();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("azmah.music.classic.extra.PLAYER_TYPE", 0);
@@ -963,7 +965,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -975,7 +977,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -1075,17 +1077,17 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(i);
-                        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
                             // With a bound cache service the download starts directly, and the
                             // break skips the intent. Otherwise it is started through an
                             // AudioCacheService intent with AUTOPLAY true.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.getLocation(), false, true);
+                                this.cacheService.downloadFile(item.getUri(), false, true);
                                 break;
                             }
                             Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("azmah.music.classic.extra.FROM_URI", item.getLocation());
+                            intent.putExtra("azmah.music.classic.extra.FROM_URI", item.getUri());
                             intent.putExtra("azmah.music.classic.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1094,15 +1096,15 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(i);
-                        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
                             // Same as group 11, but without autoplay.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.getLocation(), false, false);
+                                this.cacheService.downloadFile(item.getUri(), false, false);
                                 break;
                             }
                             Intent intent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("azmah.music.classic.extra.FROM_URI", item.getLocation());
+                            intent.putExtra("azmah.music.classic.extra.FROM_URI", item.getUri());
                             intent.putExtra("azmah.music.classic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1113,7 +1115,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item = this.playlist.getItem(i);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.getLocation());
+                            this.cacheService.cancelDownload(item.getUri());
                         }
                     }
                     break;
@@ -1128,8 +1130,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     // playlist; resumption is turned off first.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
-                        this.audioService.refresh();
-                        this.audioService.setResumable(false);
+                        this.audioService.refreshPlaylist();
+                        this.audioService.setResumePending(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1137,8 +1139,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     // Same condition as the pause group, sending the stop action instead.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
-                        this.audioService.refresh();
-                        this.audioService.setResumable(false);
+                        this.audioService.refreshPlaylist();
+                        this.audioService.setResumePending(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1150,15 +1152,15 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
-                            this.audioService.refresh();
-                            this.audioService.setResumable(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setResumePending(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setState(this.playlist.getTrackLocation(i), 0);
+                                this.cacheService.setItemValue(this.playlist.getItemUri(i), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setState(this.playlist.getTrackLocation(i), 0);
+                            this.cacheService.setItemValue(this.playlist.getItemUri(i), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1178,12 +1180,12 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                         AudioItem item = this.playlist.getItem(i);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item.getLocation());
+                                this.cacheService.deleteItem(item.getUri());
                                 break;
                             }
                             Intent intent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("azmah.music.classic.extra.FROM_URI", item.getLocation());
+                            intent.putExtra("azmah.music.classic.extra.FROM_URI", item.getUri());
                             startService(intent);
                         }
                     }
@@ -1220,7 +1222,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 if (textView != null) {
                     try {
                         // An unparsable colour leaves the default text colour.
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1260,7 +1262,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            ActivityHelper.configureActionBar(supportActionBar, false, themeHelper.getThemeResource(this, "classic"));
+            ActivityHelper.setupActionBar(supportActionBar, false, themeHelper.getThemeResource(this, "classic"));
             ActivityHelper.applyTheme(this, supportActionBar, this.themeId);
         }
         ListView listView = getListView();
@@ -1299,7 +1301,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         this.needsListSync = false;
         // While the manager has pending work, no new load is started; if it is expanding, only the
         // refresh spinner is shown.
-        if (!Audio113917_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio113917_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio113917_track_types, R.array.Audio113917_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1309,7 +1311,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // A non-expandable playlist is built directly from the track resource arrays and
                 // bound at once, with no broadcast round trip.
-                this.playlist = new PlaylistBuilder(this).setName("Audio113917/playlist_483263_499528_113917").setTracks(this, R.array.Audio113917_track_files, R.array.Audio113917_track_titles, R.array.Audio113917_track_descriptions, R.array.Audio113917_track_types).setExpandMode(ExpandMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId("Audio113917/playlist_483263_499528_113917").addTracks(this, R.array.Audio113917_track_files, R.array.Audio113917_track_titles, R.array.Audio113917_track_descriptions, R.array.Audio113917_track_types).setExpandMode(ExpandMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
                 bindListAdapter(listView);
             }
         } else {
@@ -1325,8 +1327,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        StartupHelper.init(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        WindowHelper.configureWindow(this);
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1371,7 +1373,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         // in onPrepareDialog.
         switch (i) {
             case DIALOG_CONFIRM:
-                return DialogFactory.create(this);
+                return DialogFactory.createDefaultDialog(this);
             case DIALOG_TRACKINFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
@@ -1400,8 +1402,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             if (findItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) findItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1515,7 +1517,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 handled = false;
                 break;
         }
-        return handled || ActivityHelper.handleMenuItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled || ActivityHelper.handleOptionsItemSelected(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1683,13 +1685,13 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 // A live stream fetches metadata from its location unless the location matches
                 // lastBad7Html, in which case empty metadata is applied at once.
                 if (audioItem.getType().isLiveStream()) {
-                    if (isDifferentHtml(audioItem.getLocation())) {
+                    if (isDifferentHtml(audioItem.getUri())) {
                         this.pendingItem = audioItem;
                         AudioPlayerTrackCallback trackCallback = new AudioPlayerTrackCallback(this, audioItem);
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(trackCallback);
+                        MetadataTask2 metadataTask = new MetadataTask2(trackCallback);
                         // Stored so that onDestroy can cancel it.
                         this.infoTaskRunning = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.getLocation()});
+                        metadataTask.execute(new String[]{audioItem.getUri()});
                     } else {
                         applyTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1703,7 +1705,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                         MetadataLoader metadataLoader = new MetadataLoader(detailsCallback);
                         this.infoTaskRunning = metadataLoader;
                         try {
-                            String location = audioItem.getLocation();
+                            String location = audioItem.getUri();
                             String folder = this.playlist.getFolder();
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1720,11 +1722,11 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         AudioFileLoader fileLoader = new AudioFileLoader(detailsCallback);
                         this.infoTaskRunning = fileLoader;
-                        fileLoader.execute(new String[]{audioItem.getLocation()});
+                        fileLoader.execute(new String[]{audioItem.getUri()});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new AudioPlayerNoItemRunnable(this));
+                this.handler.post(new AudioPlayerTrackInfoErrorToast(this));
             }
         }
     }
@@ -1778,7 +1780,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         // the file with a one-day maximum age. Other statuses start nothing.
         if (this.playlistExpandable) {
             ActivityTracker.onRestart();
-            PlaylistStatus status = Audio113917_PlaylistManager.getStatus((Context) this);
+            PlaylistStatus status = Audio113917_PlaylistManager.getPlaylistStatus((Context) this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1849,7 +1851,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         ActivityHelper.updateActionBar(getSupportActionBar(), this.themeId);
-        this.playerMode = PodcastPreferences.getPlayerMode((Context) this);
+        this.playerMode = PodcastPreferences.getPlayerType((Context) this);
         // Binds to AudioService only when it is neither bound nor already requested. Registers the
         // three receivers that onStop unregisters, and updates the seek bar last.
         if (!(this.serviceBound || this.bindRequested)) {
@@ -1900,7 +1902,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         // Saves an expandable playlist that is not yet saved and cancels infoTask. It unbinds and
         // clears both bind flags so the next onStart binds again, unregisters the receivers, and
         // drops cached views so they are looked up afresh.
-        if (this.playlistExpandable && !Audio113917_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio113917_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.infoTask != null) {

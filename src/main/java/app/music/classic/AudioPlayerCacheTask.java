@@ -18,7 +18,7 @@ final class AudioPlayerCacheTask extends AsyncTask {
 			boolean download = PlaybackSettings.isDownloadEnabled();
 			if (this.activity.audioService != null) {
 				// An item can count as current only when this playlist is the service's playlist.
-				boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				AudioItem currentItem = playing
 						? this.activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -28,16 +28,16 @@ final class AudioPlayerCacheTask extends AsyncTask {
 				for (int i = 0; i < size && !isCancelled(); i++) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item == null) continue;
-					String path = item.getPath();
-					boolean current = item.isSameAs(currentItem);
+					String path = item.getUri();
+					boolean current = AudioItem.isSameItem(item, currentItem);
 					boolean keep;
-					CacheState state;
+					CacheStatus state;
 					if (this.activity.cacheService.hasItem(path)) {
 						CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
-						// A flag is kept only if keeping is enabled and access$3400 agrees for
+						// A flag is kept only if keeping is enabled and isCached agrees for
 						// this path.
-						if (cacheItem.isFlagged()) {
-							keep = keepAfter && Audio113917.access$3400(this.activity, path);
+						if (cacheItem.isCached()) {
+							keep = keepAfter && this.activity.isCached(path);
 							if (!keep) {
 								this.activity.cacheService.setItemFlag(path, false);
 								updated = true;
@@ -46,17 +46,17 @@ final class AudioPlayerCacheTask extends AsyncTask {
 						state = cacheItem.getState();
 						// A queued item starts a download only if it is downloadable and its cache
 						// file is missing.
-						if (download && state == CacheState.QUEUED) {
+						if (download && state == CacheStatus.QUEUED) {
 							if (item.isDownloadable()) {
-								if (!item.getCacheFile().exists()) {
-									this.activity.cacheService.downloadFile(item.getPath(), false, false);
+								if (!this.activity.isCached(path)) {
+									this.activity.cacheService.downloadFile(path, false, false);
 								}
 							}
-						} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+						} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)
 								&& (!playing || !current)) {
 							// A playing or streaming mark left on a non-current item goes back to
 							// STOPPED.
-							this.activity.cacheService.setItemState(path, CacheState.STOPPED);
+							this.activity.cacheService.setItemStatus(path, CacheStatus.STOPPED);
 							updated = true;
 						}
 					}
@@ -65,16 +65,16 @@ final class AudioPlayerCacheTask extends AsyncTask {
 					if (!playing || !current) continue;
 					if (this.activity.audioService.isPlaying()) {
 						if (this.activity.audioService.isStreaming()) {
-							this.activity.cacheService.setItemState(path, CacheState.STREAMING);
+							this.activity.cacheService.setItemStatus(path, CacheStatus.STREAMING);
 							updated = true;
 							continue;
 						}
-						this.activity.cacheService.setItemState(path, CacheState.PLAYING);
+						this.activity.cacheService.setItemStatus(path, CacheStatus.PLAYING);
 						updated = true;
 						continue;
 					}
 					if (!this.activity.audioService.isPaused()) continue;
-					this.activity.cacheService.setItemState(path, CacheState.PAUSED);
+					this.activity.cacheService.setItemStatus(path, CacheStatus.PAUSED);
 					updated = true;
 				}
 			} else {
@@ -83,10 +83,10 @@ final class AudioPlayerCacheTask extends AsyncTask {
 				for (int i = 0; i < size && !isCancelled(); i++) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item == null) continue;
-					String path = item.getPath();
+					String path = item.getUri();
 					if (!this.activity.cacheService.hasItem(path)
-							|| !this.activity.cacheService.getCacheItem(path).isFlagged()) continue;
-					boolean keep = keepAfter && Audio113917.access$3400(this.activity, path);
+							|| !this.activity.cacheService.getCacheItem(path).isCached()) continue;
+					boolean keep = keepAfter && this.activity.isCached(path);
 					if (keep) continue;
 					this.activity.cacheService.setItemFlag(path, false);
 					updated = true;

@@ -3,7 +3,7 @@ package app.music.classic;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog clears trackInfoShowing.
+ * Cancelling the dialog clears showingTrackInfo.
  */
 final class AudioPlayerCancelListener implements DialogInterface.OnCancelListener {
 	final Audio113917 activity;
@@ -14,6 +14,6 @@ final class AudioPlayerCancelListener implements DialogInterface.OnCancelListene
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		this.activity.trackInfoShowing = false;
+		this.activity.showingTrackInfo = false;
 	}
 }

@@ -14,8 +14,8 @@ final class AudioPlayerCancelTaskListener implements DialogInterface.OnCancelLis
 		// Only acts while an info task exists; cancel(true) may interrupt its background work.
 		if (this.activity.infoTaskRunning != null) {
 			this.activity.infoTaskRunning.cancel(true);
-			Audio113917.access$5300(this.activity);
-			Audio113917.access$5000(this.activity);
+			this.activity.infoTaskRunning = null;
+			this.activity.pendingItem = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -3,7 +3,7 @@ package app.music.classic;
 import android.content.DialogInterface;
 
 /**
- * Any button clears trackInfoShowing; the which argument is ignored.
+ * Any button clears showingTrackInfo; the which argument is ignored.
  */
 final class AudioPlayerClickListener implements DialogInterface.OnClickListener {
 	final Audio113917 activity;
@@ -14,6 +14,6 @@ final class AudioPlayerClickListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		this.activity.trackInfoShowing = false;
+		this.activity.showingTrackInfo = false;
 	}
 }

@@ -3,7 +3,7 @@ package app.music.classic;
 /**
  * Fills the track-info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class AudioPlayerDetailsCallback implements MetadataCallback6 {
+final class AudioPlayerDetailsCallback implements MetadataCallback {
 	final Audio113917 activity;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class AudioPlayerDetailsCallback implements MetadataCallback6 {
 	}
 
 	@Override
-	public final void onDetails(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		this.activity.removeDialog(3);
-		Audio113917.access$5000(this.activity);
+		this.activity.pendingItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// Null metadata still opens the dialog, with artist, album and year left blank.
 		if (metadata != null) {
@@ -29,10 +29,10 @@ final class AudioPlayerDetailsCallback implements MetadataCallback6 {
 		}
 		// The shoutcast field is always cleared here.
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDetails = this.item.getDetails();
-		Audio113917.access$4600(this.activity);
-		this.activity.trackInfoShowing = true;
-		Audio113917.access$5300(this.activity);
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.infoTaskRunning = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class AudioPlayerDetailsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio113917.access$5000(this.activity);
-		Audio113917.access$5300(this.activity);
+		this.activity.pendingItem = null;
+		this.activity.infoTaskRunning = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDetails = this.item.getDetails();
-		Audio113917.access$4600(this.activity);
-		this.activity.trackInfoShowing = true;
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

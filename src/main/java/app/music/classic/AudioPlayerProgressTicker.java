@@ -17,11 +17,11 @@ final class AudioPlayerProgressTicker implements Runnable {
 			return;
 		}
 		if (this.activity.seekBar != null) {
-			int position = this.activity.audioService.getPosition();
+			int position = this.activity.audioService.getCurrentPosition();
 			// A position of -1 shows 0:00 instead of a formatted time.
 			if (position != -1) {
 				this.activity.seekBar.setProgress(position);
-				this.activity.setCurrentTime(Audio113917.access$3000(position));
+				this.activity.setCurrentTime(TimeFormatter.format(position));
 			} else {
 				this.activity.seekBar.setProgress(position);
 				this.activity.setCurrentTime("0:00");
@@ -30,9 +30,6 @@ final class AudioPlayerProgressTicker implements Runnable {
 			if (this.activity.audioService.isPlaying()) {
 				this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
 			}
-		} else {
-			Audio113917 activity = this.activity;
-			Audio113917.access$4000();
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class AudioPlayerTrackCallback implements AudioItemEventListener {
 
 	@Override
 	public final void onTrackInfo(StreamMetadata metadata) {
-		Audio113917.access$3700(this.activity, this.item, metadata);
+		this.activity.applyTrackInfo(this.item, metadata);
 	}
 
 	@Override

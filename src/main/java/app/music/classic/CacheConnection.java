@@ -17,14 +17,12 @@ final class CacheConnection implements ServiceConnection {
         host.cacheBound = true;
         // The cache file is requested right after binding, before anything else uses the service.
         host.cacheService.requestLoad("Audio113917_cache.dat");
-        Audio113917.getPlayMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared; cacheService keeps its last reference.
         host.cacheBound = false;
-        Audio113917.onCacheDisconnected(host);
-        Audio113917.getPlayMode();
+        host.playlistLoadTask = null;
     }
 }

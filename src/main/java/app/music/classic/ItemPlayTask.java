@@ -15,10 +15,9 @@ final class ItemPlayTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed and the track state reset before dialog 2 is shown for the new item.
         host.removeDialog(3);
-        Audio113917.applyTrackInfo(host, item, callback);
-        Audio113917.resetTrackState(host);
+        host.applyStreamMetadata(item, callback);
+        host.trackInfoScrollY = 0;
         host.showingTrackInfo = true;
         host.showDialog(2);
-        Audio113917.setTrackTitle(host, item.getTitle());
     }
 }

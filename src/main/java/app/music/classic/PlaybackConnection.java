@@ -17,37 +17,34 @@ final class PlaybackConnection implements ServiceConnection {
         host.audioService = (AudioService) ((ServiceBinder) service).getService();
         host.serviceBound = true;
         host.updateSeekBar();
-        Audio113917.refreshPlayerState();
         if (host.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio113917.onPausedState(host);
+            host.startTimeBlinking();
         }
         if (host.playlist != null && host.audioService != null) {
             Playlist newPlaylist = host.audioService.getPlaylist();
-            // An empty service takes this activity's playlist; a differing one replaces the
-            // activity's list and adapter.
+            // An empty service takes this activity's playlist; a matching one replaces the
+            // activity's list and adapter, so both share the service's instance.
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 host.audioService.setPlaylist(host.playlist);
-                host.audioService.refresh();
-                host.audioService.setPlayMode(Audio113917.getPlayMode());
-            } else if (host.playlist.differsFrom(newPlaylist)) {
+                host.audioService.refreshPlaylist();
+                host.audioService.setResumePending(Audio113917.showTitles);
+            } else if (host.playlist.isSamePlaylist(newPlaylist)) {
                 host.playlist = newPlaylist;
-                host.audioService.refresh();
-                host.audioService.setPlayMode(Audio113917.getPlayMode());
-                Audio113917.getPlayMode();
+                host.audioService.refreshPlaylist();
+                host.audioService.setResumePending(Audio113917.showTitles);
                 PlaylistAdapter adapter = (PlaylistAdapter) host.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newPlaylist);
                 }
             }
-            Audio113917.getPlayMode();
             // Position is restored only after the playlist above is settled.
             if (host.needsListSync) {
-                Audio113917.restoreListPosition(host);
-                Audio113917.restoreTrackInfoView(host);
+                host.playTrack(0);
+                host.needsListSync = false;
             }
         }
         // Runs on every connection, even when the activity has no playlist.
-        Audio113917.onConnectionReady(host);
+        host.refreshModeIcons();
     }
 
     @Override

@@ -18,7 +18,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
             if (host.isPlayingThisPlaylist()) {
                 host.audioService.seekTo(progress);
             }
-            host.setCurrentTime(Audio113917.formatTime(progress));
+            host.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -11,16 +11,16 @@ import android.widget.BaseAdapter;
  */
 public class Audio66964$AudioServiceReceiver extends BroadcastReceiver {
 
-	private static final String AUDIO_STATE_CHANGED_ACTION = "app.music.classic.broadcast.STATE_CHANGED";
-	private static final String AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION = "app.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String AUDIO_POSITION_CHANGED_ACTION = "app.music.classic.broadcast.POSITION_CHANGED";
-	private static final String AUDIO_TRACK_CHANGED_ACTION = "app.music.classic.broadcast.TRACK_CHANGED";
-	private static final String AUDIO_ERROR_ACTION = "app.music.classic.broadcast.ERROR";
-	private static final String STATE = "app.music.classic.extra.STATE";
-	private static final String PLAYER_TYPE = "app.music.classic.extra.PLAYER_TYPE";
-	private static final String EXTRA_SEEK_POSITION = "app.music.classic.extra.SEEK_POSITION";
-	private static final String EXTRA_NOW_PLAYING_TEXT = "app.music.classic.extra.NOW_PLAYING_TEXT";
-	private static final String EXTRA_ERROR_MESSAGE = "app.music.classic.extra.ERROR_MESSAGE";
+	private static final String AUDIO_STATE_CHANGED_ACTION = "azmah.music.classic.broadcast.STATE_CHANGED";
+	private static final String AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION = "azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String AUDIO_POSITION_CHANGED_ACTION = "azmah.music.classic.broadcast.POSITION_CHANGED";
+	private static final String AUDIO_TRACK_CHANGED_ACTION = "azmah.music.classic.broadcast.TRACK_CHANGED";
+	private static final String AUDIO_ERROR_ACTION = "azmah.music.classic.broadcast.ERROR";
+	private static final String STATE = "azmah.music.classic.extra.STATE";
+	private static final String PLAYER_TYPE = "azmah.music.classic.extra.PLAYER_TYPE";
+	private static final String EXTRA_SEEK_POSITION = "azmah.music.classic.extra.SEEK_POSITION";
+	private static final String EXTRA_NOW_PLAYING_TEXT = "azmah.music.classic.extra.NOW_PLAYING_TEXT";
+	private static final String EXTRA_ERROR_MESSAGE = "azmah.music.classic.extra.ERROR_MESSAGE";
 
 	final Audio66964 activity;
 

@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 public class Audio66964$PlaylistManagerReceiver extends BroadcastReceiver {
 
-	private static final String PLAYLIST_BROADCAST_BASE = "app.music.classic.Audio66964.PlaylistManager.broadcast.";
+	private static final String PLAYLIST_BROADCAST_BASE = "azmah.music.classic.Audio66964.PlaylistManager.broadcast.";
 	private static final String PLAYLIST_LOADED_ACTION = PLAYLIST_BROADCAST_BASE
 			+ "PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_ACTION = PLAYLIST_BROADCAST_BASE
@@ -21,7 +21,7 @@ public class Audio66964$PlaylistManagerReceiver extends BroadcastReceiver {
 			+ "PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_ERROR_ACTION = PLAYLIST_BROADCAST_BASE
 			+ "ERROR";
-	private static final String PLAYLIST_MANAGER_STATUS_EXTRA = "app.music.classic.PlaylistManager.extra.STATUS";
+	private static final String PLAYLIST_MANAGER_STATUS_EXTRA = "azmah.music.classic.PlaylistManager.extra.STATUS";
 
 	final Audio66964 activity;
 
@@ -53,7 +53,7 @@ public class Audio66964$PlaylistManagerReceiver extends BroadcastReceiver {
 	                activity.savePlaylist();
 					if (currentPlaylistIsPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.saveState();
+						activity.audioService.refreshPlaylist();
                     }
 					activity.updateSeekBar();
 					// The ticker restarts for a paused track of this playlist.
@@ -77,7 +77,7 @@ public class Audio66964$PlaylistManagerReceiver extends BroadcastReceiver {
 	                activity.updateIndicators();
 					if (currentPlaylistIsPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.saveState();
+						activity.audioService.refreshPlaylist();
                     }
                 }
 				// Progress is hidden even when no expanded playlist was available.

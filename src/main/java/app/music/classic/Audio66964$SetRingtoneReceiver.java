@@ -10,8 +10,8 @@ import android.content.Intent;
  */
 public class Audio66964$SetRingtoneReceiver extends BroadcastReceiver {
 
-	private static final String RING_TONE_SET = "app.music.classic.SetRingtoneService.RINGTONE_SET";
-	private static final String RINGTONE_SET_ERROR = "app.music.classic.SetRingtoneService.ERROR";
+	private static final String RING_TONE_SET = "azmah.music.classic.SetRingtoneService.RINGTONE_SET";
+	private static final String RINGTONE_SET_ERROR = "azmah.music.classic.SetRingtoneService.ERROR";
 
 	final Audio66964 activity;
 

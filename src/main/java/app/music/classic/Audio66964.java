@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,12 +63,12 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	private static ThemeHelper themeHelper = new ThemeHelper();
-	private static boolean debugEnabled = true;
+	static boolean debugEnabled = true;
 
 	/**
 	 * Posted by updateSeekBar with a 1000 ms delay, and only while the service is playing.
 	 */
-	Runnable positionUpdater = new PositionUpdateTask(this);
+	Runnable positionUpdater = new ProgressUpdateAltRunnable(this);
 
 	private Parcelable listState;
 	
@@ -87,7 +89,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	private Audio66964$AudioServiceReceiver audioServiceReceiver;
 	private Audio66964$SetRingtoneReceiver ringtoneReceiver;
 	private Audio66964$PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoFetchTask trackInfoTask;
+	MetadataListener trackInfoTask;
 
 	private boolean progressPending;
 	private boolean needRefreshAction;
@@ -103,7 +105,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started when the player pauses and stopped on Preparing and Playing.
 	 */
-	Ticker progressTicker = new Ticker(new TickTask(this));
+	ProgressIndicator progressTicker = new ProgressIndicator(new ToggleVisibilityAltRunnable(this));
 
 	/**
 	 * The saved playlist file name. loadPlaylist, expandPlaylist and savePlaylist all send it, so
@@ -153,33 +155,33 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Holds the same string as EXTRA_TRACK_INDEX, so both names reach the same intent extra.
 	 */
-	private static final String TRACK_INDEX = "app.music.classic.extra.TRACK_INDEX";
-	private static final String PLAYER_TYPE = "app.music.classic.extra.PLAYER_TYPE";
-	private static final String AUDIO_ACTION_START = "app.music.classic.audio.action.START";
-	private static final String AUDIO_STATE_CHANGED_ACTION = "app.music.classic.broadcast.STATE_CHANGED";
-	private static final String AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION = "app.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String AUDIO_POSITION_CHANGED_ACTION = "app.music.classic.broadcast.POSITION_CHANGED";
-	private static final String AUDIO_TRACK_CHANGED_ACTION = "app.music.classic.broadcast.TRACK_CHANGED";
-	private static final String AUDIO_ERROR_ACTION = "app.music.classic.broadcast.ERROR";
-	private static final String RING_TONE_SET = "app.music.classic.SetRingtoneService.RINGTONE_SET";
-	private static final String RINGTONE_SET_ERROR = "app.music.classic.SetRingtoneService.ERROR";
-	private static final String RINGTONE_TYPE = "app.music.classic.SetRingtoneService.RINGTONE_TYPE";
-	private static final String AUDIO_FOLDER = "app.music.classic.SetRingtoneService.AUDIO_FOLDER";
-	private static final String AUDIO_ITEM = "app.music.classic.SetRingtoneService.AUDIO_ITEM";
-	private static final String FILES_RES_ID_EXTRA = "app.music.classic.PlaylistManager.extra.FILES_RES_ID";
-	private static final String TITLES_RES_ID_EXTRA = "app.music.classic.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID_EXTRA = "app.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID_EXTRA = "app.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String FILENAME_EXTRA = "app.music.classic.PlaylistManager.extra.FILENAME";
-	private static final String SAVE_AFTER_EXPANDING_EXTRA = "app.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String MAX_AGE_MILLISECONDS_EXTRA = "app.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_TRACK_INDEX = "app.music.classic.extra.TRACK_INDEX";
-	private static final String EXTRA_FROM_URI = "app.music.classic.extra.FROM_URI";
-	private static final String EXTRA_AUTOPLAY = "app.music.classic.extra.AUTOPLAY";
-	private static final String PLAYLIST_SAVE_ACTION = "app.music.classic.Audio66964.PlaylistManager.action.SAVE";
-	private static final String PLAYLIST_EXPAND_ACTION = "app.music.classic.Audio66964.PlaylistManager.action.EXPAND";
-	private static final String PLAYLIST_LOAD_ACTION = "app.music.classic.Audio66964.PlaylistManager.action.LOAD";
-	private static final String PLAYLIST_BROADCAST_BASE = "app.music.classic.Audio66964.PlaylistManager.broadcast.";
+	private static final String TRACK_INDEX = "azmah.music.classic.extra.TRACK_INDEX";
+	private static final String PLAYER_TYPE = "azmah.music.classic.extra.PLAYER_TYPE";
+	private static final String AUDIO_ACTION_START = "azmah.music.classic.audio.action.START";
+	private static final String AUDIO_STATE_CHANGED_ACTION = "azmah.music.classic.broadcast.STATE_CHANGED";
+	private static final String AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION = "azmah.music.classic.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String AUDIO_POSITION_CHANGED_ACTION = "azmah.music.classic.broadcast.POSITION_CHANGED";
+	private static final String AUDIO_TRACK_CHANGED_ACTION = "azmah.music.classic.broadcast.TRACK_CHANGED";
+	private static final String AUDIO_ERROR_ACTION = "azmah.music.classic.broadcast.ERROR";
+	private static final String RING_TONE_SET = "azmah.music.classic.SetRingtoneService.RINGTONE_SET";
+	private static final String RINGTONE_SET_ERROR = "azmah.music.classic.SetRingtoneService.ERROR";
+	private static final String RINGTONE_TYPE = "azmah.music.classic.SetRingtoneService.RINGTONE_TYPE";
+	private static final String AUDIO_FOLDER = "azmah.music.classic.SetRingtoneService.AUDIO_FOLDER";
+	private static final String AUDIO_ITEM = "azmah.music.classic.SetRingtoneService.AUDIO_ITEM";
+	private static final String FILES_RES_ID_EXTRA = "azmah.music.classic.PlaylistManager.extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID_EXTRA = "azmah.music.classic.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID_EXTRA = "azmah.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID_EXTRA = "azmah.music.classic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String FILENAME_EXTRA = "azmah.music.classic.PlaylistManager.extra.FILENAME";
+	private static final String SAVE_AFTER_EXPANDING_EXTRA = "azmah.music.classic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String MAX_AGE_MILLISECONDS_EXTRA = "azmah.music.classic.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_TRACK_INDEX = "azmah.music.classic.extra.TRACK_INDEX";
+	private static final String EXTRA_FROM_URI = "azmah.music.classic.extra.FROM_URI";
+	private static final String EXTRA_AUTOPLAY = "azmah.music.classic.extra.AUTOPLAY";
+	private static final String PLAYLIST_SAVE_ACTION = "azmah.music.classic.Audio66964.PlaylistManager.action.SAVE";
+	private static final String PLAYLIST_EXPAND_ACTION = "azmah.music.classic.Audio66964.PlaylistManager.action.EXPAND";
+	private static final String PLAYLIST_LOAD_ACTION = "azmah.music.classic.Audio66964.PlaylistManager.action.LOAD";
+	private static final String PLAYLIST_BROADCAST_BASE = "azmah.music.classic.Audio66964.PlaylistManager.broadcast.";
 	private static final String PLAYLIST_LOADED_ACTION = PLAYLIST_BROADCAST_BASE
 			+ "PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_ACTION = PLAYLIST_BROADCAST_BASE
@@ -190,14 +192,14 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			+ "PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_ERROR_ACTION = PLAYLIST_BROADCAST_BASE
 			+ "ERROR";
-	private static final String AUDIO_CACHE_DOWNLOAD_ACTION = "app.music.classic.AudioCache.action.DOWNLOAD";
-	private static final String AUDIO_CACHE_DELETE_ACTION = "app.music.classic.AudioCache.action.DELETE";
+	private static final String AUDIO_CACHE_DOWNLOAD_ACTION = "azmah.music.classic.AudioCache.action.DOWNLOAD";
+	private static final String AUDIO_CACHE_DELETE_ACTION = "azmah.music.classic.AudioCache.action.DELETE";
 	/**
 	 * Shared preference file for the repeat and shuffle modes. Each mode is stored as its enum
 	 * name() and read back with valueOf, so renaming an enum constant makes a stored value throw
 	 * IllegalArgumentException.
 	 */
-	private static final String SERVICE_PREFERENCES = "app.music.classic.AudioActivity";
+	private static final String SERVICE_PREFERENCES = "azmah.music.classic.AudioActivity";
 	private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREFERENCE_PLAYLIST_MODE = "PLAYLIST_MODE";
 
@@ -224,7 +226,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 
 	private boolean shareActionEnabled = true;
 
-	boolean trackChanged;
+	boolean serviceBound;
 
 	private int listOffset;
 
@@ -409,8 +411,8 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			}
 			if (needsRefresh && playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() ||
-						(audioService.isPaused() && !playingPlaylist)) {
+				if (audioService.isIdle() ||
+						(audioService.isActive() && !playingPlaylist)) {
 					playTrack(0);
 				}
 				needsRefresh = false;
@@ -422,15 +424,15 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
 			// Status reads online for any nonzero server status. The listener counts and bitrate
 			// follow, one per line.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -502,7 +504,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			if (mode == ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
-					if (currentAudioPlaylist.sharesItemsWith(playlist)) {
+					if (currentAudioPlaylist.hasSameOrder(playlist)) {
 						shuffle = false;
 					}
 				}
@@ -603,7 +605,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isDownloaded(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -626,14 +628,14 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	 */
 	void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
 		if (item != null) {
 			if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.saveState();
-	        	audioService.setAutoResume(false);
+	        	audioService.refreshPlaylist();
+	        	audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio66964.this,
 						audioService.getClass());
@@ -659,14 +661,14 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentAudioPlaylist = audioService.getPlaylist();
 			if (currentAudioPlaylist != null) {
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				// Same playlist in a different object: the service's current track is carried over
 				// to the new instance.
-				if (!currentAudioPlaylist.isSameAs((Object) playlist)) {
+				if (!currentAudioPlaylist.isSameInstance((Object) playlist)) {
 					if (!currentAudioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackIndex = currentAudioPlaylist.getCurrentTrackIndex();
+					int trackIndex = currentAudioPlaylist.getCurrentIndex();
 					boolean isSame = false;
 					// The old index is kept while the item at it still matches the service's
 					// current item. Otherwise the item is searched by identity, then by URI, and
@@ -674,7 +676,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 					if (trackIndex != -1) {
 						AudioItem item1 = currentAudioPlaylist.getItem(trackIndex);
 						AudioItem item2 = audioService.getCurrentItem();
-						isSame = AudioItem.isSame(item1, item2);
+						isSame = AudioItem.isSameItem(item1, item2);
 					}
 					if (!isSame) {
 						AudioItem item = audioService.getCurrentItem();
@@ -688,13 +690,13 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -768,7 +770,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 										.setExpandMode(ExpandMode.AUTOMATIC)
 										.setShuffleMode(getPlaylistMode())
 										.setRepeatMode(getRepeatMode())
-										.setOwner(getClass().getName())
+										.setOwnerClassName(getClass().getName())
 										.build();
 		if (playlist != null) {
 			Audio66964_PlaylistManager.setCurrentPlaylist(playlist);
@@ -861,7 +863,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					editor.putString(PREFERENCE_PLAYER_STATE, playlist.getPlayerState().name());
 					// The stored track index is -1 when the playlist has no current track.
-					editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentTrackIndex());
+					editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -903,7 +905,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String listeningToText = "";
 						
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String messageText = "";
 			
 			String name = audioService.getNowPlayingText();
@@ -919,14 +921,14 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 				messageText += uri;
 			}
 			listeningToText = messageText;
-		} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			listeningToText = buildListeningText(playlist.getCurrentItem());
 		}
 		
 		if (listeningToText.length() == 0) {
 			
 			listeningToText = getString(R.string.listening_to,
-					ActivityHelper.getAppName(Audio66964.this, themeIndex));
+					ActivityHelper.getAppTitle(Audio66964.this, themeIndex));
 			
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -980,7 +982,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1007,7 +1009,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new TrackSeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new ProgressSeekAltListener(this));
 
 				updatePlayButtons(audioService.isPlaying());
 			} else {
@@ -1062,11 +1064,11 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-		        	audioService.saveState();
+		        	audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio66964.this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
 					if (playlist != null)
-						intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentTrackIndex());
+						intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
 					else
 						intent.putExtra(EXTRA_TRACK_INDEX, 0);
 					intent.putExtra(PLAYER_TYPE, 0);
@@ -1169,7 +1171,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 							if (listeningToText.length() == 0) {
 								
 								listeningToText = getString(R.string.listening_to,
-										ActivityHelper.getAppName(this, themeIndex));
+										ActivityHelper.getAppTitle(this, themeIndex));
 								
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1204,7 +1206,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							boolean overwrite = false;
 							boolean autoplay = true;
-							audioCacheService.download(audioItem.getUri(), overwrite, autoplay);
+							audioCacheService.downloadFile(audioItem.getUri(), overwrite, autoplay);
 						} else {
 							Intent intent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, audioItem.getUri());
@@ -1221,7 +1223,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							boolean overwrite = false;
 							boolean autoplay = false;
-							audioCacheService.download(audioItem.getUri(), overwrite, autoplay);
+							audioCacheService.downloadFile(audioItem.getUri(), overwrite, autoplay);
 						} else {
 							Intent intent = new Intent(
 									AUDIO_CACHE_DOWNLOAD_ACTION,
@@ -1252,18 +1254,18 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			// service is playing.
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(listOffset + itemId)) {
-					audioService.saveState();
-					audioService.setAutoResume(false);
+						&& playlist.isCurrentIndex(listOffset + itemId)) {
+					audioService.refreshPlaylist();
+					audioService.setResumePending(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio66964.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(listOffset + itemId)) {
-					audioService.saveState();
-					audioService.setAutoResume(false);
+						&& playlist.isCurrentIndex(listOffset + itemId)) {
+					audioService.refreshPlaylist();
+					audioService.setResumePending(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio66964.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1274,16 +1276,16 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(listOffset + itemId)) {
-						audioService.saveState();
-						audioService.setAutoResume(false);
-						audioService.setPosition(0);
+							&& playlist.isCurrentIndex(listOffset + itemId)) {
+						audioService.refreshPlaylist();
+						audioService.setResumePending(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemKey(listOffset + itemId), 0);
+							audioCacheService.setItemValue(playlist.getItemUri(listOffset + itemId), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemKey(listOffset + itemId), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(listOffset + itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1298,7 +1300,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(listOffset + itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(AUDIO_CACHE_DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, audioItem.getUri());
@@ -1339,11 +1341,11 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			} else {
 				TextView trackTitle = (TextView) inflatedView.findViewById(R.id.track_title);
 				if (trackTitle != null) {
-					// ColorParser may reject the string with IllegalArgumentException; the title
+					// Color.parseColor may reject the string with IllegalArgumentException; the title
 					// then keeps its layout color.
 					try {
 						String trackTitleColor = "#bebebe";
-						trackTitle.setTextColor(ColorParser.parse(trackTitleColor));
+						trackTitle.setTextColor(Color.parseColor(trackTitleColor));
 					} catch (IllegalArgumentException ex) {
 						//ignore
 					}
@@ -1380,11 +1382,11 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			btn.setOnClickListener(this);
 		}
 		if (themeIndex == -1)
-			themeIndex = ActivityHelper.getThemeIndex(this);
+			themeIndex = ActivityHelper.getThemeId(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "classic"));
+			ActivityHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, "classic"));
 			ActivityHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1393,7 +1395,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio66964_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio66964_background_image);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1440,11 +1442,11 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 				// service round trip.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder.setId(PLAYLIST_FOLDER + PLAYLIST_HASH)
-					.setTracks(Audio66964.this, R.array.Audio66964_track_files, R.array.Audio66964_track_titles, R.array.Audio66964_track_descriptions, R.array.Audio66964_track_types)
+					.addTracks(Audio66964.this, R.array.Audio66964_track_files, R.array.Audio66964_track_titles, R.array.Audio66964_track_descriptions, R.array.Audio66964_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setShuffleMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwner(getClass().getName())
+					.setOwnerClassName(getClass().getName())
 					.build();
 				refreshList(listView);
 			}
@@ -1460,8 +1462,8 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-		WindowHelper.apply(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		WindowHelper.configureWindow(this);
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1510,7 +1512,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch(id) {
             case 0:
-              dialog = DialogFactory.create(this);
+              dialog = DialogFactory.createDefaultDialog(this);
               break;
 
             case DIALOG_TRACK_INFO:
@@ -1554,9 +1556,9 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a(SHARE_HISTORY_FILE_NAME);
+					provider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
 					Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1670,7 +1672,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!result) {
-			if (!ActivityHelper.handleMenuItem(this, item)) {
+			if (!ActivityHelper.handleOptionsItemSelected(this, item)) {
 				result = super.onOptionsItemSelected(item);
 			} else {
 				result = true;
@@ -1937,7 +1939,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	}
 
 	AudioItem pendingItem;
-	LoadTask2 loadTask;
+	MetadataListener loadTask;
 					
 	/**
 	 * Only an expandable playlist is reloaded. EXPANDED status runs the expand again, and SAVED
@@ -1948,7 +1950,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Audio66964_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio66964_PlaylistManager.getPlaylistStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2022,7 +2024,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityTracker.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.refreshActionBar(actionBar, themeIndex);
+		ActivityHelper.updateActionBar(actionBar, themeIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first connection callback is still
 		// pending.

@@ -85,7 +85,7 @@ public class Audio66978$AudioServiceReceiver extends BroadcastReceiver
         // blanked unless the title currently shows that placeholder.
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
-          if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) && (activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
+          if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped) && (activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
             nowPlayingText = "";
           }
         }

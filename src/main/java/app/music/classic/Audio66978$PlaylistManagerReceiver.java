@@ -23,18 +23,18 @@ public class Audio66978$PlaylistManagerReceiver extends BroadcastReceiver {
         // holds a different playlist. A service with no playlist still gets the new one.
         if ("azmah.music.classic.Audio66978.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 initializePlaylist = false;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
-            PlaylistMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist = Audio66978_PlaylistManager.getPlaylist();
+            ShuffleMode shuffleMode = this.activity.getShuffleMode();
+            Playlist playlist = Audio66978_PlaylistManager.getCurrentPlaylist();
             // The persisted repeat and shuffle modes override whatever the loaded playlist
             // carries.
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setPlaylistMode(shuffleMode);
+                this.activity.playlist.setShuffleMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.bindListAdapter(this.activity.getListView());
                 this.activity.updateModeIcons();
@@ -42,11 +42,11 @@ public class Audio66978$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (initializePlaylist) {
                     // Reached only when audioService was non-null at the check above.
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refresh();
+                    this.activity.audioService.refreshPlaylist();
                 }
                 this.activity.refreshSeekBar();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
-                        && this.activity.audioService.getState() == PlayerState.Paused) {
+                        && this.activity.audioService.getPlayerState() == PlayerState.Paused) {
                     this.activity.startTimeBlinking();
                 }
             }
@@ -55,22 +55,22 @@ public class Audio66978$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         } else if ("azmah.music.classic.Audio66978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
+                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 initializePlaylist = false;
             }
             RepeatMode repeatMode = this.activity.getRepeatMode();
-            PlaylistMode shuffleMode = this.activity.getShuffleMode();
-            Playlist playlist = Audio66978_PlaylistManager.getPlaylist();
+            ShuffleMode shuffleMode = this.activity.getShuffleMode();
+            Playlist playlist = Audio66978_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setPlaylistMode(shuffleMode);
+                this.activity.playlist.setShuffleMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.bindListAdapter(this.activity.getListView());
                 this.activity.updateModeIcons();
                 if (initializePlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refresh();
+                    this.activity.audioService.refreshPlaylist();
                 }
             }
             // Progress is hidden even when no playlist came back.

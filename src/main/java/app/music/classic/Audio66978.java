@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,10 +49,10 @@ import java.io.IOException;
  * Audio66978_PlaylistManager, and the results arrive back as broadcasts.
  */
 public class Audio66978 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean sLoggingEnabled = true;
+    static boolean sLoggingEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio66978$PlaylistManagerReceiver playlistManagerReceiver;
-    private TrackInfoLoader trackInfoLoader;
+    MetadataListener trackInfoLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -60,7 +62,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AsyncLoadTask metadataLoadTask;
+    MetadataListener metadataLoadTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     boolean needsResync;
@@ -101,7 +103,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new AudioServiceConnection6(this);
     private ServiceConnection unusedConnection = new PlaylistServiceConnection2(this);
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback66978(this));
     Runnable seekUpdater = new SeekUpdateRunnable2(this);
 
     /**
@@ -124,7 +126,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 sbuf.append(title);
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String genre = item.getGenre();
+                String genre = item.getYear();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -148,7 +150,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     }
                     sbuf.append(")");
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (sbuf.length() > 0) {
                         sbuf.append(" ");
                     }
@@ -174,7 +176,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         // getRingtoneLabel throws for any type other than 1, 2 or 4, so callers
                         // must pass one of those.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
@@ -182,7 +184,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", this.playlist.getAudioFolder());
+                        intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         intent.putExtra("azmah.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -234,10 +236,10 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(position, top);
             }
             // Runs at most once per needsResync request and clears the flag afterwards. It starts
-            // track 0 when the service is idle, or when it is stopped on a different playlist.
+            // track 0 when the service is idle, or when it is paused on a different playlist.
             if (this.needsResync && this.playlist != null && this.audioService != null) {
-                boolean inSync = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isStopped() && !inSync)) {
+                boolean inSync = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !inSync)) {
                     playTrackAt(0);
                 }
                 this.needsResync = false;
@@ -259,7 +261,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 this.trackInfoTitle = item.getTitle();
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -293,7 +295,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateShuffleIcon(PlaylistMode mode) {
+    private void updateShuffleIcon(ShuffleMode mode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -314,10 +316,10 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      * Updates the activity's playlist and the service's playlist, then the icon and the stored
      * preference, in that order.
      */
-    private void setShuffleMode(PlaylistMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
         if (this.playlist != null) {
-            this.playlist.setPlaylistMode(shuffleMode);
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            this.playlist.setShuffleMode(shuffleMode);
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -326,8 +328,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setPlaylistMode(shuffleMode);
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            servicePlaylist.setShuffleMode(shuffleMode);
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // If the service playlist already has the same order as the activity's, it is not
                 // shuffled again. Shuffling it would make the two orders differ.
                 boolean doShuffle = true;
@@ -341,7 +343,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         }
         updateShuffleIcon(shuffleMode);
         // Stored as the enum name. getShuffleMode reads it back with valueOf, so renaming a
-        // PlaylistMode constant makes old stored values throw.
+        // ShuffleMode constant makes old stored values throw.
         SharedPreferences preferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -437,7 +439,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -462,8 +464,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refresh();
-            this.audioService.setAutoPlay(false);
+            this.audioService.refreshPlaylist();
+            this.audioService.setResumePending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", position);
             startService(intent);
@@ -487,20 +489,20 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getComparator();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's playlist, the index search is
                 // skipped. Only the player state is copied before the hand-over.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // A service playlist that differs from the current one and does not match the
                     // new one is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int activeTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the player
                     // actually has. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by URI.
-                    if (activeTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(activeTrack), this.audioService.getCurrentItem())) {
+                    if (activeTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(activeTrack), this.audioService.getCurrentItem())) {
                         AudioItem playerItem = this.audioService.getCurrentItem();
                         if (playerItem != null) {
                             activeTrack = newPlaylist.indexOf(playerItem);
@@ -517,10 +519,10 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(activeTrack);
                     }
                 }
-                newPlaylist.setPlayerState(this.audioService.getState());
+                newPlaylist.setPlayerState(this.audioService.getPlayerState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.refresh();
+            this.audioService.refreshPlaylist();
         }
     }
 
@@ -580,10 +582,10 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("azmah.music.classic.Audio66978.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio66978_PlaylistManager.class);
         String playlistPath = "Audio66978/playlist_483263_499528_66978";
-        PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
-        Playlist expandedPlaylist = new PlaylistExpander(this).setPath(playlistPath).setLoadMode(loadMode).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+        ExpandMode loadMode = ExpandMode.AUTOMATIC;
+        Playlist expandedPlaylist = new PlaylistBuilder(this).setId(playlistPath).setExpandMode(loadMode).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
         if (expandedPlaylist != null) {
-            Audio66978_PlaylistManager.setPlaylist(expandedPlaylist);
+            Audio66978_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
             intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66978_track_files);
             intent.putExtra("azmah.music.classic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio66978_track_titles);
             intent.putExtra("azmah.music.classic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio66978_track_descriptions);
@@ -635,19 +637,19 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the default.
      */
-    final PlaylistMode getShuffleMode() {
-        PlaylistMode playlistMode = null;
+    final ShuffleMode getShuffleMode() {
+        ShuffleMode playlistMode = null;
         SharedPreferences pref = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
         if (pref != null) {
-            playlistMode = PlaylistMode.valueOf(pref.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.getPlaylistMode();
+                playlistMode = this.playlist.getShuffleMode();
             } else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -684,7 +686,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingPlaylist() {
         // True only when the service is bound and its playlist matches this activity's playlist.
-        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -692,7 +694,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
 
     void stopTimeBlinking() {
         if (this.progressIndicator != null && this.timeCurrentView != null) {
-            this.progressIndicator.stopBlinking();
+            this.progressIndicator.stop();
             this.timeCurrentView.setVisibility(0);
         }
     }
@@ -711,7 +713,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String headerText = "";
-        if (this.audioService == null || !this.audioService.hasTrack()) {
+        if (this.audioService == null || !this.audioService.isPrepared()) {
             if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 headerText = buildNowPlayingText(this.playlist.getCurrentItem());
             }
@@ -722,7 +724,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 headerText = getString(R.string.listening_to, new Object[]{trackTitle});
             }
             AudioItem item = this.audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.hasShareableUri()) {
                 if (headerText.length() > 0) {
                     headerText = headerText + " ";
                 }
@@ -730,7 +732,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (headerText.length() == 0) {
-            headerText = getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.themeId)});
+            headerText = getString(R.string.listening_to, new Object[]{ActivityHelper.getAppTitle(this, this.themeId)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -780,12 +782,12 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int trackPosition = this.audioService.getPosition();
+                int trackPosition = this.audioService.getCurrentPosition();
                 // A position or duration of -1 from the service is shown as "0:00".
                 if (trackPosition != -1) {
                     this.seekBar.setProgress(trackPosition);
@@ -819,13 +821,13 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
         Intent intent = new Intent("azmah.music.classic.Audio66978.PlaylistManager.action.SAVE", null, this, Audio66978_PlaylistManager.class);
         intent.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", "Audio66978_playlist.json");
-        Audio66978_PlaylistManager.setPlaylist(this.playlist);
+        Audio66978_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     void startTimeBlinking() {
         if (this.progressIndicator != null) {
-            this.progressIndicator.startBlinking();
+            this.progressIndicator.start();
         }
     }
 
@@ -836,7 +838,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -851,7 +853,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.refresh();
+                        this.audioService.refreshPlaylist();
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // With no playlist the service is asked for index 0.
                         intent.putExtra("azmah.music.classic.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -874,10 +876,10 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     return;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -893,7 +895,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(AdvanceMode.MANUAL);
+                        this.playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter nextAdapter = (BaseAdapter) getListAdapter();
                         if (nextAdapter != null) {
                             nextAdapter.notifyDataSetChanged();
@@ -905,11 +907,11 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                 case R.id.indicator_shuffle_box:
-                    if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {
-                        setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                         return;
                     }
                 case R.id.indicator_repeat_box:
@@ -969,7 +971,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.themeId)});
+                                    text = getString(R.string.listening_to, new Object[]{ActivityHelper.getAppTitle(this, this.themeId)});
                                 }
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -991,7 +993,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(trackIndex);
                         if (infoItem != null) {
-                            infoItem.getSource().isLive();
+                            infoItem.getType().isLiveStream();
                             this.pendingItem = infoItem;
                             showDialog(3);
                             break;
@@ -1004,9 +1006,9 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-live items are downloaded. The bound cache service
                         // is called directly when present; otherwise an intent with the same URI
                         // and an autoplay flag is started.
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getSource().isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.getUri(), false, true);
+                                this.audioCacheService.downloadFile(downloadItem.getUri(), false, true);
                                 break;
                             }
                             Intent downloadIntent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1019,9 +1021,9 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.getSource().isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.getUri(), false, false);
+                                this.audioCacheService.downloadFile(downloadItem.getUri(), false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("azmah.music.classic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1035,7 +1037,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem stopItem = this.playlist.getItem(trackIndex);
                         if (stopItem != null) {
-                            this.audioCacheService.stopDownload(stopItem.getUri());
+                            this.audioCacheService.cancelDownload(stopItem.getUri());
                             break;
                         }
                     }
@@ -1049,15 +1051,15 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
                         boolean serviceUpdated = false;
-                        boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause, stop and restart act only when the pressed row is the current
                         // track of the playlist the service is playing.
                         if (matchingPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                             serviceUpdated = true;
                         }
                         if (serviceUpdated) {
-                            this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setResumePending(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1066,13 +1068,13 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         boolean serviceUpdated = false;
-                        boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (matchingPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                             serviceUpdated = true;
                         }
                         if (serviceUpdated) {
-                            this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setResumePending(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1082,22 +1084,22 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     if (this.audioService != null && this.playlist != null) {
                         boolean needListUpdate = false;
                         boolean serviceUpdated = false;
-                        boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (matchingPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                             serviceUpdated = true;
                         }
                         if (serviceUpdated) {
-                            this.audioService.refresh();
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.refreshPlaylist();
+                            this.audioService.setResumePending(false);
                             // Rewinds the player and also resets the cached resume position, so
                             // both restart at 0.
-                            this.audioService.setPosition(0);
+                            this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+                                this.audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
                             }
                             needListUpdate = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
                             needListUpdate = true;
                         }
                         if (needListUpdate) {
@@ -1114,7 +1116,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         AudioItem deleteItem = this.playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(deleteItem.getUri());
+                                this.audioCacheService.deleteItem(deleteItem.getUri());
                                 break;
                             }
                             Intent deleteIntent = new Intent("azmah.music.classic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1152,7 +1154,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 if (titleText != null) {
                     try {
                         // If parsing throws, the title keeps the colour from the layout.
-                        titleText.setTextColor(ColorParser.parse("#bebebe"));
+                        titleText.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1188,18 +1190,18 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             v.setOnClickListener(this);
         }
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.getThemeId((Context) this);
+            this.themeId = ActivityHelper.getThemeId((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, this.themeId);
+            ActivityHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageHelper.setImage(this.backgroundImage, getResources(), R.drawable.audio66978_background_image);
+            ImageLoader.loadImage(this.backgroundImage, getResources(), R.drawable.audio66978_background_image);
         }
         // resumed is true when track info was showing or a lookup was pending. In that case the
         // load uses a max age of 0 instead of 24 hours.
@@ -1232,7 +1234,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         this.needsResync = false;
         // A load already running, such as across a rotation, is not requested again. Only the
         // flags are recomputed, and only on a fresh start.
-        if (!Audio66978_PlaylistManager.isLoading(this)) {
+        if (!Audio66978_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio66978_track_types, R.array.Audio66978_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1243,10 +1245,10 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 requestPlaylistLoad(maxAge);
             } else {
                 String playlistPath = "Audio66978/playlist_483263_499528_66978";
-                PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
+                ExpandMode loadMode = ExpandMode.AUTOMATIC;
                 // A non-expandable playlist is built at once from the resource arrays and bound
                 // without any service round-trip.
-                this.playlist = new PlaylistExpander(this).setPath(playlistPath).setTracks((Context) this, R.array.Audio66978_track_files, R.array.Audio66978_track_titles, R.array.Audio66978_track_descriptions, R.array.Audio66978_track_types).setLoadMode(loadMode).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId(playlistPath).addTracks((Context) this, R.array.Audio66978_track_files, R.array.Audio66978_track_titles, R.array.Audio66978_track_descriptions, R.array.Audio66978_track_types).setExpandMode(loadMode).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
                 bindListAdapter(listView);
             }
         } else {
@@ -1260,8 +1262,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        AppBootstrap.init(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        WindowHelper.configureWindow(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1306,12 +1308,12 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                return DialogFactory.create(this);
+                return DialogFactory.createDefaultDialog(this);
             case 2:
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new OkClickListener(this)).setOnCancelListener(new InfoCancelListener66978(this)).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -1363,7 +1365,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if (this.metadataLoadTask != null) {
@@ -1422,11 +1424,11 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.goto_current_track:
@@ -1460,7 +1462,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         if (handled) {
             return true;
         }
-        if (ActionBarHelper.handleMenuItem(this, itemId)) {
+        if (ActivityHelper.handleOptionsItemSelected(this, itemId)) {
             return true;
         }
         return super.onOptionsItemSelected(itemId);
@@ -1468,7 +1470,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         savePosition();
         this.retainingInstance = false;
@@ -1626,7 +1628,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                boolean live = item.getSource().isLive();
+                boolean live = item.getType().isLiveStream();
                 if (live) {
                     String url = item.getUri();
                     // A live URL equal to lastHtml skips the network lookup and shows the item
@@ -1634,7 +1636,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     if (hasNewMetadata(url)) {
                         this.pendingItem = item;
                         UrlMetadataCallback2 urlCallback = new UrlMetadataCallback2(this, item);
-                        MetadataTask metadataTask = new MetadataTask(urlCallback);
+                        MetadataTask2 metadataTask = new MetadataTask2(urlCallback);
                         this.metadataLoadTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                         return;
@@ -1650,7 +1652,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     this.metadataLoadTask = metadataLoader;
                     try {
                         String filepath = item.getUri();
-                        String audioFolder = this.playlist.getAudioFolder();
+                        String audioFolder = this.playlist.getFolder();
                         // The asset path is prefixed with the audio folder when one is set.
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (!(audioFolder == null || "".equals(audioFolder))) {
@@ -1669,7 +1671,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                 } else {
-                    FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataCallback);
+                    AudioFileLoader fileMetadataTask = new AudioFileLoader(metadataCallback);
                     this.metadataLoadTask = fileMetadataTask;
                     fileMetadataTask.execute(new String[]{item.getUri()});
                     return;
@@ -1688,7 +1690,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             if (submenu != null) {
                 // Only the item for the current mode is checked. Any other mode counts as shuffle
                 // on.
-                MenuItem submenuItem = submenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem submenuItem = submenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
                 }
@@ -1726,8 +1728,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists reload on restart. EXPANDED triggers a new expansion, SAVED a
         // load with a 24-hour max age, and any other status does nothing.
         if (this.playlistExpandable) {
-            LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio66978_PlaylistManager.readStatus(this);
+            ActivityTracker.onRestart();
+            PlaylistStatus status = Audio66978_PlaylistManager.getPlaylistStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1750,7 +1752,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        LifecycleHelper.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1795,8 +1797,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), this.themeId);
+        ActivityTracker.onStart(this);
+        ActivityHelper.updateActionBar(getSupportActionBar(), this.themeId);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still connecting. onStop resets
         // both flags.
@@ -1850,7 +1852,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         // Skips the save while the manager is still saving.
-        if (this.playlistExpandable && !Audio66978_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio66978_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.trackInfoLoader != null) {
@@ -1879,7 +1881,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshProgress();
-        LifecycleHelper.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

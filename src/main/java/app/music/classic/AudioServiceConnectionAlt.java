@@ -20,42 +20,38 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
     this.audio.serviceConnected = true;
     this.audio.updateSeekBar();
 
-    Audio66964.updateStatus();
-    PlayerState state = this.audio.audioService.getState();
+    PlayerState state = this.audio.audioService.getPlayerState();
     if (state == PlayerState.Paused) {
-      Audio66964.updatePlayButtons(this.audio);
+      this.audio.startProgressTicker();
     }
 
     if ((this.audio.playlist != null) && (this.audio.audioService != null)) {
       Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-      // The service adopts the activity's playlist when it has none. Otherwise a differing service
-      // playlist replaces the activity's, and the adapter follows it.
+      // The service adopts the activity's playlist when it has none. Otherwise the service's copy
+      // of this same playlist replaces the activity's, and the adapter follows it.
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.setCurrentIndex(Audio66964.getCurrentIndex());
-      } else if (this.audio.playlist.differsFrom(servicePlaylist)) {
+        this.audio.audioService.refreshPlaylist();
+        this.audio.audioService.setResumePending(Audio66964.debugEnabled);
+      } else if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
         this.audio.playlist = servicePlaylist;
 
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.setCurrentIndex(Audio66964.getCurrentIndex());
-        Audio66964.getCurrentIndex();
+        this.audio.audioService.refreshPlaylist();
+        this.audio.audioService.setResumePending(Audio66964.debugEnabled);
         PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
         if (adapter != null) {
-          adapter.updatePlaylist(servicePlaylist);
+          adapter.setPlaylist(servicePlaylist);
         }
       }
 
-      Audio66964.getCurrentIndex();
-
       // A refresh held back until binding is carried out now that audioService is set.
       if (this.audio.needsRefresh) {
-        Audio66964.resumePending(this.audio);
-        Audio66964.finishResume(this.audio);
+        this.audio.playTrack(0);
+        this.audio.needsRefresh = false;
       }
     }
 
-    Audio66964.updateControls(this.audio);
+    this.audio.updateIndicators();
   }
 
   @Override

@@ -18,15 +18,13 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     this.audio.serviceBound = true;
     // Cache loading starts at bind time from this screen's own data file.
     this.audio.audioCacheService.requestLoad("Audio66964_cache.dat");
-    Audio66964.getCurrentIndex();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // The flag is cleared before the cache service reference is released.
+    // The flag is cleared, then the cache task field; audioCacheService keeps its last reference.
     this.audio.serviceBound = false;
-    Audio66964.releaseAudioCacheService(this.audio);
-    Audio66964.getCurrentIndex();
+    this.audio.trackInfoTask = null;
   }
 }

@@ -1,8 +1,7 @@
 package app.music.classic;
 
 /**
- * Posts track info and shows dialog 2 in place of dialog 3, then requests the cache entry for the
- * item's key.
+ * Fills the track info and shows dialog 2 in place of dialog 3.
  */
 final class PlaybackStartAltRunnable implements Runnable {
   final Audio66964 audio;
@@ -20,10 +19,9 @@ final class PlaybackStartAltRunnable implements Runnable {
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio66964.postTrackInfo(this.audio, this.item, this.callback);
-    Audio66964.hideProgress(this.audio);
+    this.audio.setTrackInfo(this.item, this.callback);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
-    Audio66964.requestCacheLoad(this.audio, this.item.getKey());
   }
 }

@@ -9,14 +9,12 @@ final class ProgressUpdateAltRunnable implements Runnable {
   @Override
   public final void run()
   {
-    // With no seek bar, only the status is refreshed and the update loop is not rescheduled.
+    // With no seek bar nothing is updated and the update loop is not rescheduled.
     if ((this.audio.audioService == null) || (this.audio.seekBar == null)) {
-      if (this.audio.audioService != null)
-        Audio66964.updateStatus();
     }
     else
     {
-      int position = this.audio.audioService.getPosition();
+      int position = this.audio.audioService.getCurrentPosition();
       // A position of -1 is still passed to the seek bar, while the label falls back to 0:00.
       if (position != -1) {
         this.audio.seekBar.setProgress(position);

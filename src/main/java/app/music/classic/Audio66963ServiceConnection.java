@@ -20,28 +20,28 @@ final class Audio66963ServiceConnection implements ServiceConnection {
     this.audio.updateSeekBar();
     Audio66963.updateStatus();
 
-    PlayerState state = this.audio.audioService.getState();
+    PlayerState state = this.audio.audioService.getPlayerState();
     if (state == PlayerState.Paused) {
       Audio66963.updatePlayButtons(this.audio);
     }
 
     if ((this.audio.playlist != null) && (this.audio.audioService != null)) {
       Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-      // An empty or missing service playlist is given the activity's. A differing one replaces the
-      // activity's, and the adapter is updated to match.
+      // An empty or missing service playlist is given the activity's. The service's copy of this
+      // same playlist replaces the activity's, and the adapter is updated to match.
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.setCurrentIndex(Audio66963.getCurrentIndex());
-      } else if (this.audio.playlist.differsFrom(servicePlaylist)) {
+        this.audio.audioService.refreshPlaylist();
+        this.audio.audioService.setResumePending(Audio66963.getCurrentIndex());
+      } else if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
         this.audio.playlist = servicePlaylist;
 
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.setCurrentIndex(Audio66963.getCurrentIndex());
+        this.audio.audioService.refreshPlaylist();
+        this.audio.audioService.setResumePending(Audio66963.getCurrentIndex());
         Audio66963.getCurrentIndex();
         PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
         if (adapter != null) {
-          adapter.updatePlaylist(servicePlaylist);
+          adapter.setPlaylist(servicePlaylist);
         }
       }
 

@@ -1,7 +1,7 @@
 package app.music.classic;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -46,8 +46,8 @@ public class Audio66963_PlaylistManager extends IntentService {
 	// one day
 	private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 	
-	private volatile PlaylistFile loader;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistStore loader;
+	private volatile PlaylistExpander expander;
 	/**
 	 * Static so the playlist outlives each service instance. LOAD and EXPAND replace it only on
 	 * success, and EXPAND and SAVE read it.
@@ -65,7 +65,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistStore();
 		if (loader != null) {
 			try {				
 				// The time is taken before loading, so age is measured from when the request
@@ -103,7 +103,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf accepts only names written by
 	 * setStatus through name(); any other stored string makes it throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getPlaylistStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR_PREFS, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
@@ -124,13 +124,13 @@ public class Audio66963_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {			
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistFile(playlist);
+			loader = new PlaylistStore(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, filename);					
-				// Status is stored before the broadcast, so receivers that call readStatus see
+				// Status is stored before the broadcast, so receivers that call getPlaylistStatus see
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
@@ -182,18 +182,18 @@ public class Audio66963_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 	 	
-	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isExpanding(Context context) {
+		PlaylistStatus status = getPlaylistStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(Context context) {
+		PlaylistStatus status = getPlaylistStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(Context context) {
+		PlaylistStatus status = getPlaylistStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -292,7 +292,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 					} else if (seed != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(seed.getId(), seed.getName());
+							expander = new PlaylistExpander(seed.getId(), seed.getName());
 							if (expander != null) { 
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -300,10 +300,10 @@ public class Audio66963_PlaylistManager extends IntentService {
 								String[] structure = resources.getStringArray(structureResId);
 								// The new playlist keeps the seed's ID, name and settings and adds
 								// tracks from the four arrays.
-								playlist = expander.withProperties(seed.getProperties())
-										.with(seed.getOptions())
-										.with(seed.getFlags())
-										.with(seed.getAttributes())
+								playlist = expander.setExpandMode(seed.getExpandMode())
+										.setShuffleMode(seed.getShuffleMode())
+										.setRepeatMode(seed.getRepeatMode())
+										.setOwnerClassName(seed.getOwnerClassName())
 										.addTracks(files, titles, descriptions, structure)
 										.build();
 							}

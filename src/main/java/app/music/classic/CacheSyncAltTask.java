@@ -20,47 +20,47 @@ final class CacheSyncAltTask extends AsyncTask {
       return new Boolean(changed);
     }
 
-    boolean cacheOnPlay = PlaybackSettings.isStreamingEnabled();
-    boolean cachePlaylist = PlaybackSettings.isCacheEnabled();
+    boolean cacheOnPlay = PlaybackSettings.isKeepEnabled();
+    boolean cachePlaylist = PlaybackSettings.isDownloadEnabled();
     if (this.audio.audioService != null) {
-      boolean currentInPlaylist = this.audio.playlist.containsCurrent(this.audio.audioService.getPlaylist());
+      boolean currentInPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 
-      // current is AudioItem.none() unless the service's playlist holds it, and current-item
+      // current is AudioItem.empty() unless the service's playlist holds it, and current-item
       // checks below also require currentInPlaylist.
-      AudioItem current = currentInPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.none();
+      AudioItem current = currentInPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
       int playlistSize = this.audio.playlist.size();
       // isCancelled is checked before each item; changes already made to the cache service stay.
       for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
         AudioItem item = this.audio.playlist.getItem(i);
         if (item != null) {
-          String key = item.getKey();
-          boolean isCurrent = item.isSameAs(current);
+          String key = item.getUri();
+          boolean isCurrent = AudioItem.isSameItem(item, current);
           if (this.audio.cacheService.hasItem(key)) {
             CacheItem cacheItem = this.audio.cacheService.getCacheItem(key);
             if (cacheItem.isCached()) {
-              // The flag is cleared on cached items unless streaming is on and the item is
-              // protected.
+              // The flag is cleared on cached items unless keeping is on and the item's file is
+              // still cached.
               boolean protectedFile = (cacheOnPlay) && (Audio66963.isProtected(this.audio, key));
               if (!protectedFile) {
                 this.audio.cacheService.setItemFlag(key, false);
                 changed = true;
               }
             }
-            CacheState state = cacheItem.getState();
+            CacheStatus state = cacheItem.getState();
             // Queued items start downloading only with playlist caching on, when they need
             // download and are not local.
-            if ((cachePlaylist) && (state == CacheState.QUEUED)) {
-              if ((item.needsDownload()) && 
-                (!item.getSource().isLocal()))
+            if ((cachePlaylist) && (state == CacheStatus.QUEUED)) {
+              if ((item.isDownloadable()) && 
+                (!item.getType().isLocal()))
               {
-                this.audio.cacheService.downloadFile(item.getKey(), false, false);
+                this.audio.cacheService.downloadFile(item.getUri(), false, false);
               }
             }
-            else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
+            else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING))
             {
               // Any other item still marked PLAYING or STREAMING is reset to STOPPED.
               if ((!currentInPlaylist) || (!isCurrent)) {
-                this.audio.cacheService.setItemState(key, CacheState.STOPPED);
+                this.audio.cacheService.setItemStatus(key, CacheStatus.STOPPED);
                 changed = true;
               }
             }
@@ -71,15 +71,15 @@ final class CacheSyncAltTask extends AsyncTask {
           if ((currentInPlaylist) && (isCurrent)) {
             if (this.audio.audioService.isPlaying()) {
               if (this.audio.audioService.isStreaming()) {
-                this.audio.cacheService.setItemState(key, CacheState.STREAMING);
+                this.audio.cacheService.setItemStatus(key, CacheStatus.STREAMING);
                 changed = true;
               }
               else {
-                this.audio.cacheService.setItemState(key, CacheState.PLAYING);
+                this.audio.cacheService.setItemStatus(key, CacheStatus.PLAYING);
                 changed = true;
               }
             } else if (this.audio.audioService.isPaused()) {
-              this.audio.cacheService.setItemState(key, CacheState.PAUSED);
+              this.audio.cacheService.setItemStatus(key, CacheStatus.PAUSED);
               changed = true;
             }
           }
@@ -92,7 +92,7 @@ final class CacheSyncAltTask extends AsyncTask {
         AudioItem item = this.audio.playlist.getItem(i);
 
         if (item != null) {
-          String key = item.getKey();
+          String key = item.getUri();
           if (this.audio.cacheService.hasItem(key)) {
             CacheItem cacheItem = this.audio.cacheService.getCacheItem(key);
             if (cacheItem.isCached()) {

@@ -1,8 +1,8 @@
 package app.music.classic;
 
 /**
- * Posts track info, hides the progress indicator, and swaps dialog 3 for dialog 2. It then asks
- * the cache for this item's key.
+ * Fills the track info, resets its scroll offset, and swaps dialog 3 for dialog 2. The closing
+ * "is this URI new" test has no effect.
  */
 final class PlaybackStartRunnable implements Runnable {
   final Audio66963 audio;
@@ -22,6 +22,6 @@ final class PlaybackStartRunnable implements Runnable {
     Audio66963.hideProgress(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
-    Audio66963.requestCacheLoad(this.audio, this.item.getKey());
+    Audio66963.requestCacheLoad(this.audio, this.item.getUri());
   }
 }

@@ -16,7 +16,7 @@ final class ProgressUpdateRunnable implements Runnable {
     }
     else
     {
-      int position = this.audio.audioService.getPosition();
+      int position = this.audio.audioService.getCurrentPosition();
       // A position of -1 still reaches the seek bar, but the label shows 0:00.
       if (position != -1) {
         this.audio.seekBar.setProgress(position);

@@ -1,8 +1,8 @@
 package app.music.classic;
 
 /**
- * Fills the track-info fields with only the item's title and path and empties the rest before
- * showing dialog 2.
+ * Fills the track-info fields with only the item's title and description and empties the rest
+ * before showing dialog 2.
  */
 final class ShowTrackInfoRunnable implements Runnable {
   final Audio66963 audio;
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoPath = this.item.getPath();
+    this.audio.trackInfoPath = this.item.getDescription();
     Audio66963.hideProgress(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

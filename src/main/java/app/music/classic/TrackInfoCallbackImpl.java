@@ -1,6 +1,6 @@
 package app.music.classic;
 
-final class TrackInfoCallbackImpl implements TrackMetadataCallback {
+final class TrackInfoCallbackImpl implements MetadataCallback {
   final Audio66963 audio;
   final AudioItem item;
   TrackInfoCallbackImpl(Audio66963 audio, AudioItem item) {
@@ -9,7 +9,7 @@ final class TrackInfoCallbackImpl implements TrackMetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
     Audio66963.clearTrackInfo(this.audio);
@@ -27,7 +27,7 @@ final class TrackInfoCallbackImpl implements TrackMetadataCallback {
     }
 
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoPath = this.item.getPath();
+    this.audio.trackInfoPath = this.item.getDescription();
     Audio66963.hideProgress(this.audio);
     // The flag is set before dialog 2 appears. The click and cancel listeners clear it when the
     // dialog goes.

@@ -49,6 +49,6 @@ public class ResourcesTest {
             }
             screens++;
         }
-        assertEquals(15, screens);
+        assertEquals(16, screens);
     }
 }

@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -160,33 +162,26 @@ public class AudioCacheMap implements CacheApi, Parcelable {
         return 0;
     }
 
+    /** Parcelled as the bytes of the map file, so both hold the same fields. */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            dest.writeString(e.getKey());
-            dest.writeInt(item.value);
-            dest.writeString(item.status.name());
-            dest.writeString(item.path);
-            dest.writeInt(item.cached ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = source.readInt(); n > 0; n--) {
-                CacheItem item = new CacheItem();
-                String key = source.readString();
-                item.value = source.readInt();
-                item.status = CacheStatus.valueOf(source.readString());
-                item.path = source.readString();
-                item.cached = source.readInt() != 0;
-                map.items.put(key, item);
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

@@ -21,17 +21,7 @@ public final class AudioFileLoader extends AsyncTask<String, Void, TrackMetadata
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            if (artist == null) {
-                artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            }
-            return new TrackInfoBuilder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .setArtist(artist)
-                    .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+            return MetadataLoader.readTags(retriever);
         } catch (RuntimeException e) {
             // A bad url or an unreadable file gives empty tags, as for an asset.
             e.printStackTrace();

@@ -3,6 +3,8 @@ package app.music.classic;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist. The uri is a file name in the playlist's asset folder for assets,
  * otherwise a URL. Artist, album and year are "" when unknown.
@@ -93,19 +95,15 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return same(uri, other.uri) && same(title, other.title)
-                && same(description, other.description) && (type == other.type)
-                && same(artist, other.artist) && same(album, other.album) && same(year, other.year);
-    }
-
-    private static boolean same(String a, String b) {
-        return (a == null) ? (b == null) : a.equals(b);
+        return Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
+                && Objects.equals(description, other.description) && (type == other.type)
+                && Objects.equals(artist, other.artist) && Objects.equals(album, other.album)
+                && Objects.equals(year, other.year);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(
-                new Object[] { uri, title, description, type, artist, album, year });
+        return Objects.hash(uri, title, description, type, artist, album, year);
     }
 
     @Override

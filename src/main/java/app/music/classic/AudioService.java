@@ -273,11 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.next(AdvanceReason.AUTOMATIC)) {
             start(playlist.getCurrentItem());
         } else {
-            player.reset();
-            abandonFocus();
-            stopForeground(true);
-            setState(PlayerState.Stopped);
-            stopSelf();
+            stop();
         }
     }
 

@@ -20,23 +20,10 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     private static TrackMetadata extractMetadata(AssetFileDescriptor... fds) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (fds[0] != null) {
-            String title;
             try {
                 AssetFileDescriptor fd = fds[0];
                 retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                // Keys are MediaMetadataRetriever constants: 7 title, 2 artist, 13 album artist, 1
-                // album, 8 year, 9 duration, 6 genre.
-                title = retriever.extractMetadata(7);
-                String artist = retriever.extractMetadata(2);
-                // A missing artist falls back to the album artist; both may still be null.
-                if (artist == null) {
-                    artist = retriever.extractMetadata(13);
-                }
-                String album = retriever.extractMetadata(1);
-                String year = retriever.extractMetadata(8);
-                String duration = retriever.extractMetadata(9);
-                String genre = retriever.extractMetadata(6);
-                return new TrackInfoBuilder().setTitle(title).setArtist(artist).setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -51,6 +38,23 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
             }
         }
         return TrackMetadata.empty();
+    }
+
+    /** The tags of the retriever's data source; AudioFileLoader reads a remote file with it too. */
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+        // Keys are MediaMetadataRetriever constants: 7 title, 2 artist, 13 album artist, 1
+        // album, 8 year, 9 duration, 6 genre.
+        String title = retriever.extractMetadata(7);
+        String artist = retriever.extractMetadata(2);
+        // A missing artist falls back to the album artist; both may still be null.
+        if (artist == null) {
+            artist = retriever.extractMetadata(13);
+        }
+        String album = retriever.extractMetadata(1);
+        String year = retriever.extractMetadata(8);
+        String duration = retriever.extractMetadata(9);
+        String genre = retriever.extractMetadata(6);
+        return new TrackInfoBuilder().setTitle(title).setArtist(artist).setAlbum(album).setYear(year).setDuration(duration).setGenre(genre).build();
     }
 
     @Override

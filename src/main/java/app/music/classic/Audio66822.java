@@ -1282,7 +1282,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             {
                 // Showing dialog 3 with no item posts a runnable instead of starting a load.
                 if (uiHandler != null)
-                    uiHandler.post(new NoItemRunnable66822(this));
+                    uiHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }

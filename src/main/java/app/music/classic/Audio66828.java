@@ -1996,7 +1996,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Without a pending item, the UI thread is told there is nothing to show.
 				if (uiHandler != null) {
-					uiHandler.post(new NoItemPoster(this));
+					uiHandler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 		}

@@ -1877,7 +1877,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NullItemRunnable(this));
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 		}

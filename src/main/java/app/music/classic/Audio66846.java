@@ -1298,7 +1298,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// With nothing pending, a posted runnable drops the progress dialog and shows a toast.
 				if (mainHandler != null) {
-					mainHandler.post(new MetadataClearPost(this));
+					mainHandler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 			break;

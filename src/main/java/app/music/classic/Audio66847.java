@@ -2423,7 +2423,7 @@ public class Audio66847
 	    				}  
 	    			}    			
 	    		} else if (mainHandler != null) {
-	    			mainHandler.post(new ClearRunnable(this));
+	    			mainHandler.post(new UnableToGetInfoRunnable(this));
 	    		}
 	    		
 	    		break;  		

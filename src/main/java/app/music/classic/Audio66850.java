@@ -2233,9 +2233,9 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	  				}
             	}
             	else {
-					// With no pending item, the dialog still gets a result through NoItemRunnable.
+					// With no pending item, the dialog still gets a result through UnableToGetInfoRunnable.
 					if (mainHandler != null) {
-						mainHandler.post(new NoItemRunnable66850(this));
+						mainHandler.post(new UnableToGetInfoRunnable(this));
 					}
             	}
             	

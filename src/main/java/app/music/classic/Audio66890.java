@@ -1812,9 +1812,9 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else {
-				// Without a pending item the dialog is closed through EmptyPoster.
+				// Without a pending item the dialog is closed through UnableToGetInfoRunnable.
 				if(handler != null) {
-					handler.post(new EmptyPoster(this));
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 		}

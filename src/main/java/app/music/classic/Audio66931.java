@@ -1813,7 +1813,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                 // With no pending item, a poster is still posted so that the loading dialog does
                 // not wait forever.
                 if(handler != null) {
-                    handler.post(new NullItemPoster(this));
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
             }
         }

@@ -2075,7 +2075,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          else {
             // With no item to describe, the no-info result is posted instead of starting a task.
             if (handler != null) {
-               handler.post(new NoTrackInfoRunnable(this));
+               handler.post(new UnableToGetInfoRunnable(this));
             }
          }
       }

@@ -1617,7 +1617,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
       } else if (mainHandler != null) {
         // With no pending item, the missing-item runnable is posted so the dialog can be
         // dismissed.
-        mainHandler.post(new MissingItemRunnable66954(this));
+        mainHandler.post(new UnableToGetInfoRunnable(this));
       }
       break;
     default:

@@ -2535,7 +2535,7 @@ public class Audio66957
             {
                 // A missing item is reported on the UI thread instead of leaving the progress
                 // dialog waiting.
-                uiHandler.post(new MissingItemRunnable66957(this));
+                uiHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }

@@ -1889,7 +1889,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
             }
           } else {
             if(uiHandler != null)
-              uiHandler.post(new NoTrackPoster(this));
+              uiHandler.post(new UnableToGetInfoRunnable(this));
           }
         }
     }

@@ -1677,7 +1677,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     return;
                 }
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new NullItemRunnable2(this));
+                this.mainHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }

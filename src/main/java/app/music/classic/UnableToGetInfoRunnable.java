@@ -1,10 +1,12 @@
 package app.music.classic;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/** Shared by the screens that have no track-info item pending. */
 final class UnableToGetInfoRunnable implements Runnable {
-  final Audio66963 audio;
-  UnableToGetInfoRunnable(Audio66963 audio) {
+  final Activity audio;
+  UnableToGetInfoRunnable(Activity audio) {
     this.audio = audio;
   }
 

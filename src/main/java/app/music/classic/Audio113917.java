@@ -1509,6 +1509,11 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (this.playlist != null) {
                     AudioService audioService = this.audioService;
+                    if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - this.listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;

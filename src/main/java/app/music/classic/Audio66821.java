@@ -1505,6 +1505,11 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 			if (playlist != null) {
 				AudioService mService = audioService;
+				if (isPlayingPlaylist() && mService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(mService.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 
 			Toast.makeText(this, R.string.no_current_track,

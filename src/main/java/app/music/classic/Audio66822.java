@@ -1027,6 +1027,12 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             if (playlist != null)
             {
                 final AudioService audioService = this.audioService;
+                if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                {
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

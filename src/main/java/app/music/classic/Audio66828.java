@@ -1808,6 +1808,11 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlayingFromPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

@@ -1632,6 +1632,11 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlayingCurrentPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+					consumed = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();

@@ -1066,6 +1066,10 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		} else if (itemId == R.id.goto_current_track) {
 			if (playlist != null) {
 				AudioService svc = audioService;
+				if (isPlayingPlaylist() && svc.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(svc.getPlaylist().getCurrentIndex() - playlistOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this,
 					R.string.no_current_track,

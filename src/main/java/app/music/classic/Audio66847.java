@@ -2141,6 +2141,11 @@ public class Audio66847
 	    		break;
 	    	// Always reports that there is no current track.
 	    	case R.id.goto_current_track:
+	    		if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+	    			getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+	    			actionBarSelected = true;
+	    			break;
+	    		}
 	    		Toast.makeText(
 					this,
 					R.string.no_current_track,

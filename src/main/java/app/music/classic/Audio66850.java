@@ -1988,6 +1988,11 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					AudioService service = audioService;
+					if (isPlayingHere() && service.getPlaylist().getCurrentIndex() != -1) {
+						getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+						processed = true;
+						break;
+					}
 				}
 	    		Toast.makeText(
 	    			this,

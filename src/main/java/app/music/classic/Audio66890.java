@@ -1581,6 +1581,11 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
+			if(isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+				result = true;
+				break;
+			}
 			String text = this.getString(R.string.no_current_track);
 			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 			result = true;

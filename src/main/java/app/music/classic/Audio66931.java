@@ -1523,6 +1523,11 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService currentService = audioService;
+                if (isPlayingThisPlaylist() && currentService.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(currentService.getPlaylist().getCurrentIndex() - listOffset);
+                    consumed = true;
+                    break;
+                }
             }
 
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

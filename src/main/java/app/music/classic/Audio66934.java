@@ -1788,6 +1788,11 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
 
             if (playlist != null) {
                AudioService audioService = this.audioService;
+               if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                  getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                  handled = true;
+                  break;
+               }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

@@ -1402,6 +1402,11 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     case R.id.goto_current_track:
     	if (playlist != null) {
 	      AudioService temp = audioService;
+	      if (isPlayingThisPlaylist() && temp.getPlaylist().getCurrentIndex() != -1) {
+	        getListView().setSelection(temp.getPlaylist().getCurrentIndex() - listOffset);
+	        r = true;
+	        break;
+	      }
     	}
       Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
       toast.show();

@@ -2216,6 +2216,12 @@ public class Audio66957
                 if(playlist != null)
                 {
                     AudioService service = this.audioService;
+                    if(isPlayingPlaylist() && service.getPlaylist().getCurrentIndex() != -1)
+                    {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                        itemSelected = true;
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1666,6 +1666,11 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService svc = audioService;
+				if (isPlayingPlaylist() && svc.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(svc.getPlaylist().getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;

@@ -1434,6 +1434,11 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (this.playlist != null) {
                     AudioService service = this.audioService;
+                    if (isPlayingPlaylist() && service.getPlaylist().getCurrentIndex() != -1) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - this.listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;

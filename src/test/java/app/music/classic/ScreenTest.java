@@ -74,7 +74,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() throws Exception {
-        // SCREEN=AudioNNNNN in the environment runs one screen only (for /work/tools/rt)
+        // SCREEN=AudioNNNNN in the environment runs one screen only
         String only = System.getenv("SCREEN");
         List<Object[]> screens = new ArrayList<>();
         NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -314,6 +314,11 @@ public class ScreenTest {
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tapRow(1);
+        activity.getListView().setSelection(0);
+        int toasts = ShadowToast.shownToastCount();
+        select(R.id.goto_current_track);
+        assertEquals(1, activity.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
         click(R.id.pause);
         selectContextItem(0, 6);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2139,7 +2139,6 @@ public class Audio66847
 	    		}
 	    		
 	    		break;
-	    	// Always reports that there is no current track.
 	    	case R.id.goto_current_track:
 	    		if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
 	    			getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);

@@ -44,10 +44,13 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             // An unknown class, like instantiation or access failures, launches nothing and
-            // reports nothing to the caller.
+            // is reported to the caller as an IllegalArgumentException.
             String str = "Unknown class '" + className + "' for '" + displayName + "' activity.";
+            throw new IllegalArgumentException(str, e);
         } catch (InstantiationException e) {
+            throw new IllegalArgumentException("Cannot instantiate class '" + className + "' for '" + displayName + "' activity.", e);
         } catch (IllegalAccessException e) {
+            throw new IllegalArgumentException("Cannot access class '" + className + "' for '" + displayName + "' activity.", e);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,8 +49,13 @@ public class ActivityLauncherTest {
     }
 
     @Test
-    public void launchByNameLaunchesNothingForAnUnknownClass() {
-        ActivityLauncher.launchByName(activity, "NoSuchScreen", "None");
+    public void launchByNameReportsAnUnknownClassAndLaunchesNothing() {
+        try {
+            ActivityLauncher.launchByName(activity, "NoSuchScreen", "None");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().contains("NoSuchScreen"));
+        }
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -92,8 +92,8 @@ public class Audio113917_PlaylistManager extends IntentService {
                         }
                         else {
                             // status holds the reason left by loadPlaylist. It is STALE, NOT_FOUND
-                            // or ERROR_LOADING, FRESH if reading returned null, or still LOADING
-                            // if the store reported cancellation or failure.
+                            // or ERROR_LOADING, FRESH if reading returned null, and also
+                            // ERROR_LOADING if the store reported failure.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("azmah.music.classic.Audio113917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,8 +137,7 @@ public class Audio113917_PlaylistManager extends IntentService {
                     }
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        // Reported once by the cancellation check below.
                     }
                     else if(playlist != null) {
                         Resources resources = getResources();
@@ -160,7 +159,7 @@ public class Audio113917_PlaylistManager extends IntentService {
                     }
                     // This reads the field rather than a local, so a CANCEL that arrived during
                     // build is seen here.
-                    if(expander != null && expander.isCancelled()) {
+                    if(cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
                     }
@@ -219,6 +218,9 @@ public class Audio113917_PlaylistManager extends IntentService {
                 fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                     // can't process the file due to error
+                    if (fileHandler.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     boolean fresh = true;

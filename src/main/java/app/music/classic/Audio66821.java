@@ -238,9 +238,9 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 		}
 
-		// The result always passes through the listening_to format string, even when s stays
-		// empty.
-		return getString(R.string.listening_to, s);
+		// Non-empty text passes through the listening_to format string; empty text is returned
+		// as is, so the caller's fallback applies.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	private void setRingtone(int position, int ringtoneType) {
@@ -1809,7 +1809,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
 							// or empty folder gives "a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder
@@ -2189,8 +2189,9 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		// Unbinding resets both flags so onStart issues a fresh bind.
-		if (serviceBound) {
+		// Unbinding, also while a bind is still pending, resets both flags so onStart issues a
+		// fresh bind.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -1260,7 +1260,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             final String uri = trackInfoItem.getUri();
-                            final String folder = playlist.getFolder();
+                            final String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset path is "folder/uri" when the playlist has a non-empty folder,
                             // e.g. "tracks/a.mp3"; otherwise it is just the URI.
                             final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1529,8 +1529,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Unbinds only after a completed bind; both flags reset so onStart binds again.
-        if (serviceBound)
+        // Unbinds after a completed or pending bind; both flags reset so onStart binds again.
+        if (serviceBound || bindPending)
         {
             // Detach our existing connection.
             unbindService(audioConnection);
@@ -1680,8 +1680,8 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        // The whole text, even when empty, is wrapped in the listening_to format.
-        final String prefix = getString(R.string.listening_to, description);
+        // Non-empty text is wrapped in the listening_to format; empty text is returned as is.
+        final String prefix = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return prefix;
     }
 

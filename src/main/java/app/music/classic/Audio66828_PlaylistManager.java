@@ -85,7 +85,7 @@ public class Audio66828_PlaylistManager extends IntentService
 	/**
 	 * Returns the playlist only when the header reads cleanly and is young enough. Otherwise it
 	 * returns null, with status NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the store
-	 * reports cancelled or failed.
+	 * reports cancelled.
 	 */
 	private Playlist loadPlaylist( String filename, long maxage )
 	{
@@ -117,6 +117,10 @@ public class Audio66828_PlaylistManager extends IntentService
 						// too old
 						updateStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( !store.isCancelled() )
+				{
+					updateStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
@@ -365,6 +369,7 @@ public class Audio66828_PlaylistManager extends IntentService
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, list.getId() );
 						list = null;
+						return;
 					}
 					else if( list != null )
 					{

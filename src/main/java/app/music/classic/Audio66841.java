@@ -205,8 +205,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		// The name is always wrapped in the listening_to format, even when it stays empty.
-		return getString(R.string.listening_to, trackName);
+		// A non-empty name is wrapped in the listening_to format; an empty one is returned as is.
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 	
 	/**
@@ -1856,7 +1856,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 						infoTask = metadataLoader;
 						try {
 							String name = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -2095,8 +2095,8 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		// Unbinds only when bound and clears both flags, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinds when bound or a bind is pending and clears both flags, so the next onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

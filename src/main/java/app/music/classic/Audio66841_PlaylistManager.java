@@ -84,7 +84,7 @@ public class Audio66841_PlaylistManager extends IntentService
 	/**
 	 * Gives back a playlist only for a cleanly read header that is not too old. Otherwise it
 	 * returns null, leaving status NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the store
-	 * reports cancelled or failed.
+	 * reports cancelled.
 	 */
 	private Playlist loadPlaylist( String filename, long maxage )
 	{
@@ -115,6 +115,10 @@ public class Audio66841_PlaylistManager extends IntentService
 						// too old
 						updateStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if( !store.isCancelled() )
+				{
+					updateStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
@@ -401,9 +405,13 @@ public class Audio66841_PlaylistManager extends IntentService
 						list = null;
 					}
 					
+					if( status == PlaylistStatus.CANCELLED_EXPANDING )
+					{
+						// Cancelled before expanding began, already reported
+					}
 					// Tested after build, so a cancel during expansion drops even a completed
 					// list.
-					if( expander != null && expander.isCancelled() )
+					else if( expander != null && expander.isCancelled() )
 					{
 						// If expanding was cancelled then drop whatever we've got
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );

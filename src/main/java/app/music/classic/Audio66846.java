@@ -1278,7 +1278,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 						metadataTask = metadataLoader;
 						try {
 							String fileName = item.getUri();
-							final String folderName = playlist.getFolder();
+							final String folderName = playlist != null ? playlist.getFolder() : null;
 							// Asset items live under the playlist folder. For example, folder "a"
 							// and file "b.mp3" open "a/b.mp3", while a null or empty folder uses
 							// the file name alone.
@@ -1503,7 +1503,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1570,8 +1570,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds "title (band, composer, subtitle)" with empty parts left out. For example, title
 	 * "Air" with composer "Bach" and no band or subtitle gives "Air (Bach)". Live streams get
-	 * their uri appended, an item without a title falls back to its uri, and the result is wrapped
-	 * in the listening_to string.
+	 * their uri appended, an item without a title falls back to its uri, and a non-empty result is
+	 * wrapped in the listening_to string (an empty one is returned as is).
 	 */
 	private String buildNowPlayingText(AudioItem nowPlaying) {
 		String bands = "";
@@ -1617,7 +1617,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				text = "";
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private String ringtoneTypeName(int ringtoneType) {

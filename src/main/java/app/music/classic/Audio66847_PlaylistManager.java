@@ -60,8 +60,8 @@ public class Audio66847_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
 
-                // If the store is cancelled or failed, no status is set here and null is returned.
-                // The status stays at whatever the caller set.
+                // If the store is cancelled, no status is set here and null is returned; the caller
+                // reports the cancellation. A failed store sets ERROR_LOADING.
                 if (!store.isCancelled()) {
                     if (!store.isFailed()) {
 
@@ -75,7 +75,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                             playlistObj = store.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else setStatus(PlaylistStatus.STALE);
-                    }
+                    } else setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException noEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,9 +266,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("azmah.music.classic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It can also
-                            // still be LOADING when the store was cancelled or failed without
-                            // throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("azmah.music.classic.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("azmah.music.classic.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(broadcast);
@@ -301,6 +299,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistObj.getId());
+                        return;
                     } else if (playlistObj == null) {
                         expandedPlaylist = null;
                     } else {

@@ -173,8 +173,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	// Text describing the given audio item
 	private String describeItem(AudioItem item) {
 		// For example, title "Song", artist "A" and shoutcast "S" give "Song (A, S)", and a
-		// visible path follows after a space. With no title, the path alone is used. The result is
-		// always wrapped in listening_to, even when empty.
+		// visible path follows after a space. With no title, the path alone is used. A non-empty
+		// result is wrapped in listening_to; an empty one is returned as is.
 		String description = "";
 		if (item != null) {
 			String title = item.getTitle();
@@ -227,7 +227,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	
 	private void setAsSound(int position, int type) {
@@ -2209,7 +2209,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	    					loadTask = assetTask;
 	    					try {
 	    						String path = item.getUri();
-	    						String folder = playlist.getFolder();
+	    						String folder = playlist != null ? playlist.getFolder() : null;
 	    						// The playlist folder is put in front when set; for example,
 	    						// folder "tracks" and path "a.mp3" open "tracks/a.mp3".
 	    						if (folder != null && !"".equals(folder)) {
@@ -2439,7 +2439,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
         }
         
         // Disconnect from the audio service
-        if (bound) {
+        if (bound || bindRequested) {
         	unbindService(audioConnection);
         	bound = false;
         	bindRequested = false;

@@ -99,8 +99,8 @@ public class Audio66860_PlaylistManager extends IntentService {
 				// Captured before loading, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				this.store.load(this, fileName);
-				// A store that ends cancelled or failed without throwing leaves the status at
-				// LOADING and returns null.
+				// A store that ends cancelled without throwing leaves the status at LOADING and
+				// returns null; one that ends failed sets ERROR_LOADING and returns null.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					final long age = now - this.store.timestamp;
 					// A negative age (timestamp ahead of the clock) is treated as stale, and a
@@ -114,6 +114,8 @@ public class Audio66860_PlaylistManager extends IntentService {
 						playlist = this.store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.store.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -196,8 +198,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 									.setAction("azmah.music.classic.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the store failed without throwing.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(
 									"azmah.music.classic.PlaylistManager.extra.STATUS",
 									this.status.name());
@@ -247,6 +248,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.getId());
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();

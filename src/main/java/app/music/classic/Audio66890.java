@@ -120,7 +120,8 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts. For example, title "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". With an empty title the URI is used
-	 * instead, and a null item yields the listening_to string with "".
+	 * instead, and a null item or an empty result yields "" (only non-empty text is wrapped in
+	 * listening_to).
 	 */
 	private String buildTitle(AudioItem item) {
 		String title = "";
@@ -171,7 +172,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		return this.getString(R.string.listening_to, title);
+		return (title.length() > 0) ? this.getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -1794,7 +1795,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 						metadataTask = loader;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when there is one,
 							// for example "folder/track.mp3".
 							if((folder != null) && (!"".equals(folder))) {
@@ -2021,8 +2022,9 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		// Unbinds only if bound. Clearing bindRequested lets the next onStart bind again.
-		if(serviceBound) {
+		// Unbinds if bound or a bind was requested. Clearing bindRequested lets the next onStart
+		// bind again.
+		if(serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

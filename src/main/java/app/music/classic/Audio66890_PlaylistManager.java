@@ -92,8 +92,8 @@ public class Audio66890_PlaylistManager extends IntentService {
                         }
                         else {
                             // status holds the reason left by loadPlaylist. It is STALE, NOT_FOUND
-                            // or ERROR_LOADING, FRESH if reading returned null, or still LOADING
-                            // if the store reported cancellation or failure.
+                            // or ERROR_LOADING, including when the store reported failure, or
+                            // FRESH if reading returned null.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("azmah.music.classic.Audio66890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,7 +160,10 @@ public class Audio66890_PlaylistManager extends IntentService {
                     }
                     // This reads the field rather than a local, so a CANCEL that arrived during
                     // build is seen here.
-                    if(expander != null && expander.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before expanding
+                    }
+                    else if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
                     }
@@ -219,6 +222,9 @@ public class Audio66890_PlaylistManager extends IntentService {
                 fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                     // can't process the file due to error
+                    if (fileHandler.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     boolean fresh = true;

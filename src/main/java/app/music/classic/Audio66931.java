@@ -190,8 +190,8 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share text for an item. Title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)"; if the item has a shareable URI, " " plus its URI is appended. With no title, the
-     * URI alone is used, or "" if there is none. The result always goes through the listening_to
-     * format string.
+     * URI alone is used, or "" if there is none. A non-empty result goes through the listening_to
+     * format string; an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String desc = ""; //$NON-NLS-1$
@@ -251,7 +251,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : ""; //$NON-NLS-1$
     }
 
     /**
@@ -1793,7 +1793,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
                             String fileName = item.getUri();
                             // Assets sit under the playlist folder when it is set; folder "music"
                             // and URI "a.mp3" give "music/a.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             if ((folder != null) && !"".equals(folder)) { //$NON-NLS-1$
                                 fileName = folder + "/" + fileName; //$NON-NLS-1$
                             }
@@ -2045,8 +2045,9 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
             this.loadTask = null;
         }
 
-        // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind is still pending. Unbinding also resets serviceStarted,
+        // so the next onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

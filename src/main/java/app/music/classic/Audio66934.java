@@ -96,8 +96,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    private PlayerType playerType = PlayerType.STREAM;
 
    /**
-    * connected and bindRequested together keep onStart from binding twice. onStop clears both, but
-    * only when connected is true.
+    * connected and bindRequested together keep onStart from binding twice. onStop clears both when
+    * either one is set.
     */
    boolean connected = false;
    private boolean bindRequested = false;
@@ -140,7 +140,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    /**
     * Builds "listening to" text for sharing. A title "T" with album "S" and artist "P" gives "T
     * (S, P)", and a shareable URI is added after a space. Without a title only the URI is used,
-    * and a null item gives the text for an empty string.
+    * and a null item or an empty result gives "" (only non-empty text goes through listening_to).
     */
    private String
    describeItem(AudioItem item) {
@@ -205,7 +205,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
             }
          }
       }
-      return (getString(R.string.listening_to, publicText));
+      return (publicText.length() > 0 ? getString(R.string.listening_to, publicText) : "");
    }
 
    /**
@@ -2051,7 +2051,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
                      String uri = pendingItem.getUri();
                      // Asset paths are resolved relative to the playlist folder when it is set,
                      // for example "music/a.mp3".
-                     String folder = playlist.getFolder();
+                     String folder = (playlist != null) ? playlist.getFolder() : null;
                      if (folder != null && !"".equals(folder)) {
                         uri = folder + "/" + uri;
                      }
@@ -2286,9 +2286,9 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
          trackInfoTask.cancel(true);
          trackInfoTask = null;
       }
-      // The service is unbound only after a connection was made. Clearing both flags lets the next
-      // onStart bind again.
-      if (connected) {
+      // The service is unbound once a bind was requested, even before the connection arrives.
+      // Clearing both flags lets the next onStart bind again.
+      if (connected || bindRequested) {
          unbindService(audioServiceConnection);
          connected = false;
          bindRequested = false;

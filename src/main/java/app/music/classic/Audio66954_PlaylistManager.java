@@ -113,6 +113,8 @@ public class Audio66954_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so this handler must stay ahead of the
@@ -279,7 +281,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 			}
 
 			// Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the store
-			// reported a cancellation or an error.
+			// reported a cancellation.
 			if (playlist == null) {
 				Intent i = new Intent();
 				i.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -323,6 +325,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, contents.getId());
+					return;
 				}
 				else if (contents != null) {
 					Resources r = getResources();

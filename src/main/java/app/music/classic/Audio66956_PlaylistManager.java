@@ -43,7 +43,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads and is fresh. Status is then NOT_FOUND, STALE or
-	 * ERROR_LOADING, or stays LOADING if the load is cancelled or fails without throwing.
+	 * ERROR_LOADING, or stays LOADING if the load is cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs){
 		Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Audio66956_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// no big deal.
@@ -294,7 +296,8 @@ public class Audio66956_PlaylistManager extends IntentService {
 										+ "extra.SAVE_AFTER_EXPANDING", 
 										false);
 					
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmpPlaylist.getId());
 						
@@ -331,7 +334,9 @@ public class Audio66956_PlaylistManager extends IntentService {
 							}
 						}
 					} 
-					if ( expander != null && expander.isCancelled()){
+					if (cancelledBefore) {
+						// cancellation was already broadcast above
+					} else if ( expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						

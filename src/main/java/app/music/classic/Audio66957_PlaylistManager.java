@@ -43,7 +43,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads and is fresh. Status is then NOT_FOUND, STALE or
-	 * ERROR_LOADING, or stays LOADING if the load is cancelled or fails without throwing.
+	 * ERROR_LOADING, or stays LOADING if the load is cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs){
 		Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Audio66957_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (! playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// no big deal.
@@ -297,6 +299,7 @@ public class Audio66957_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmpPlaylist.getId());
+						return;
 						
 					} else if (tmpPlaylist != null) {
 						Resources resources = this.getResources();

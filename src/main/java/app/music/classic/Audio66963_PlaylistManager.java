@@ -72,9 +72,11 @@ public class Audio66963_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or failed, null is returned and the status is left as
-				// the caller set it.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				// If the load was cancelled, null is returned and the status is left as the caller
+				// set it. If it failed, null is returned and the status becomes ERROR_LOADING.
+				if (loader.isFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off, and a timestamp in the
 					// future counts as stale. Example: timestamp 1,000 and now 86,402,000 give an
@@ -289,6 +291,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seed.getId());
+						return;
 					} else if (seed != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -72,8 +72,11 @@ public class Audio66964_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or failed, null is returned and the status is left as
-				// the caller set it.
+				// If the load was cancelled or failed, null is returned. A failure sets
+				// ERROR_LOADING; a cancellation leaves the status as the caller set it.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off, and a timestamp in the
@@ -309,9 +312,11 @@ public class Audio66964_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, seedId);
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, seedId);
+						}
 					} else {
 						if (playlist != null) {
 							// EXPANDED is broadcast before any save, so receivers get the new

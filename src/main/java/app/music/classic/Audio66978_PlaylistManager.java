@@ -103,10 +103,14 @@ public class Audio66978_PlaylistManager extends IntentService
             try {
                 long loadTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and a failed read sets
+                // ERROR_LOADING; both return null.
                 if (fileStore.isCancelled()
                     || fileStore.isFailed()) {
                     // too many negatives
+                    if (fileStore.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The load time is taken before the read, so a slow read does not add to the
                     // age. Example: with the one-day default, a file stamped 25 hours earlier
@@ -319,8 +323,7 @@ public class Audio66978_PlaylistManager extends IntentService
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING after a cancelled or failed read.
+                            // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(i);
@@ -358,6 +361,7 @@ public class Audio66978_PlaylistManager extends IntentService
                         // clean up
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements CacheApi
                     service.cache.setItemStatus(fromUri, CacheStatus.ERROR);
                     String message = intent.getStringExtra("azmah.music.classic.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
-                        broadcastFileError(message);
+                        broadcastDownloadError(fromUri, message);
                     else
                         broadcastError();
                 }

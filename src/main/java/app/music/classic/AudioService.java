@@ -247,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = broadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, nowPlayingText));
         sendBroadcast(intent);
+        stopSelf();
     }
 
     // ---- player callbacks
@@ -294,6 +295,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onAudioFocusChange(int change) {
         if (change == AudioManager.AUDIOFOCUS_LOSS) {
             pause();
+            resumePending = false;
+            abandonFocus();
         } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             if (state == PlayerState.Playing) {
                 player.pause();

@@ -39,8 +39,10 @@ public class FileDownloader extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String fromUri = intent.getStringExtra("azmah.music.classic.extra.FROM_URI");
         if ("azmah.music.classic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            if (pending.contains(fromUri))
-                cancelled.add(fromUri);
+            synchronized (pending) {
+                if (pending.contains(fromUri))
+                    cancelled.add(fromUri);
+            }
             stopAfterQueue(startId);
         } else if (fromUri != null && pending.add(fromUri)) {
             final String toPath = intent.getStringExtra("azmah.music.classic.extra.TO_PATH");
@@ -52,8 +54,10 @@ public class FileDownloader extends Service {
                 @Override
                 public void run() {
                     download(fromUri, toPath, accept, autoplay, overwrite, unacceptable);
-                    pending.remove(fromUri);
-                    cancelled.remove(fromUri);
+                    synchronized (pending) {
+                        pending.remove(fromUri);
+                        cancelled.remove(fromUri);
+                    }
                     stopSelf(startId);
                 }
             });

@@ -91,7 +91,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
     PlaylistLoader playlistLoadTask;
     boolean cacheBound;
     /**
-     * True while the audio connection is bound; onStop unbinds only when this is set.
+     * True while the audio connection is bound; onStop unbinds when this or bindRequested is set.
      */
     boolean serviceBound = false;
     /**
@@ -193,8 +193,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds "title (artist, album, year)", leaving out blank parts, then appends the location
      * when the item includes it. Example: title "Song", artist "A", no album and year "1999" give
-     * "Song (A, 1999)". With no title, only the location is used, without parentheses. A null item
-     * formats an empty string into the listening_to text.
+     * "Song (A, 1999)". With no title, only the location is used, without parentheses. Non-empty
+     * text is put into the listening_to text; a null item or empty text gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String string;
@@ -248,7 +248,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         } else {
             string = "";
         }
-        return getString(R.string.listening_to, new Object[]{string});
+        return string.length() > 0 ? getString(R.string.listening_to, new Object[]{string}) : "";
     }
 
     /**
@@ -1711,7 +1711,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                         this.infoTaskRunning = metadataLoader;
                         try {
                             String location = audioItem.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1914,7 +1914,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             this.infoTask.cancel(true);
             this.infoTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

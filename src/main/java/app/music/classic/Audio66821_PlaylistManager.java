@@ -46,7 +46,7 @@ public class Audio66821_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the store reports
-   * cancelled or failed. In the last two cases the status is left unchanged, so it stays LOADING.
+   * cancelled or failed. A failure sets ERROR_LOADING; on cancellation the status stays LOADING.
    */
   private Playlist loadPlaylist(String location, long maxAgeMillisecs) {
     Playlist loadedPlaylist = null;
@@ -69,6 +69,8 @@ public class Audio66821_PlaylistManager extends IntentService {
             loadedPlaylist = storage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (storage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +243,8 @@ public class Audio66821_PlaylistManager extends IntentService {
                 sendBroadcast(loadedEvent);
               }
             } else {
-              // The STATUS extra is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
-              // or LOADING.
+              // The STATUS extra is the status loadPlaylist left: STALE, NOT_FOUND or
+              // ERROR_LOADING.
               Intent notLoadedEvent = new Intent();
               notLoadedEvent.setAction("azmah.music.classic.Audio66821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedEvent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,6 +284,7 @@ public class Audio66821_PlaylistManager extends IntentService {
             expanded = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, raw.getId());
+            return;
           } else if (raw == null) {
             expanded = null;
           } else {

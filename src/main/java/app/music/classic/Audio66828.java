@@ -215,8 +215,8 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds "title (artist, album, genre)" from the non-empty parts only. For example, title "A",
 	 * artist "B", no album and genre "C" gives "A (B, C)". A title with no other parts is used
-	 * alone, and an empty title falls back to the path. The result is always passed through
-	 * listening_to, and a null item formats an empty label.
+	 * alone, and an empty title falls back to the path. A non-empty result is passed through
+	 * listening_to; an empty one (or a null item) gives "".
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		StringBuilder sb = new StringBuilder();
@@ -266,7 +266,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		return getString(R.string.listening_to, sb.toString());
+		return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
 	}
 
 	/**
@@ -1977,7 +1977,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 						metadataTask = task;
 						try {
 							String path = pendingItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and path "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2216,7 +2216,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -172,8 +172,8 @@ public class Audio66847
      * its details.
      */
     private String describeItem(AudioItem item) {
-    	// Stays empty for a null item or one with neither a title nor a URI. The result is still
-    	// passed through listening_to.
+    	// Stays empty for a null item or one with neither a title nor a URI. Only a non-empty
+    	// result is passed through listening_to.
     	String desc = "";
     	
     	if (item != null) {
@@ -254,7 +254,7 @@ public class Audio66847
 	    	}
     	}
     	
-    	return getString(R.string.listening_to, desc);
+    	return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
     
     /**
@@ -1405,8 +1405,8 @@ public class Audio66847
 		    				if (audioItem != null) {			
 			    				String desc = describeItem(audioItem);
 			    							    			
-				    			// describeItem always wraps its text in listening_to, so this
-				    			// fallback applies only if that string itself is empty.
+				    			// describeItem returns an empty string when there is nothing to
+				    			// describe, and the app title is shared instead.
 				    			if (desc.length() == 0) {
 				    				desc = getString(
 				    					R.string.listening_to, 
@@ -2400,7 +2400,7 @@ public class Audio66847
 	    					
 	    					try {
 	    						String file = item.getUri();
-	    						String folder = playlist.getFolder();
+	    						String folder = playlist != null ? playlist.getFolder() : null;
 	    						
 	    						// Asset paths are taken relative to the playlist folder, and a
 	    						// null or empty folder leaves the URI as given. Folder "a" with
@@ -2686,8 +2686,8 @@ public class Audio66847
         	loadTask = null;
         }
 	    
-        // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding a done or pending bind resets bindRequested, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
   		    unbindService(audioConnection);
   		    serviceBound = false;
   		    bindRequested = false;

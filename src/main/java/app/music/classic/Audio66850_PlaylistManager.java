@@ -100,8 +100,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 				// than from when reading finished.
 				final long now = System.currentTimeMillis();
 				this.store.load(this, fileName);
-				// If the store ends cancelled or failed without throwing, the status stays LOADING
-				// and null is returned.
+				// If the store ends cancelled without throwing, the status stays LOADING and null is
+				// returned; if it ends failed, the status is ERROR_LOADING and null is returned.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					final long age = now - this.store.timestamp;
 					// A timestamp in the future (negative age) also counts as stale, and a limit
@@ -115,6 +115,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 						playlist = this.store.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.store.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -197,8 +199,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 									.setAction("azmah.music.classic.Audio66850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the store failed without throwing.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(
 									"azmah.music.classic.PlaylistManager.extra.STATUS",
 									this.status.name());
@@ -248,6 +249,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.getId());
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();

@@ -378,6 +378,7 @@ public class Audio66931_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -500,8 +501,8 @@ public class Audio66931_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, fileLocation);
-				// A store already complete or failed after opening gives null without setting a
-				// new status.
+				// A store cancelled after opening gives null without setting a new status; a failed
+				// one sets ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.isFailed())
 				{
 					long timestamp = fileStore.timestamp;
@@ -517,6 +518,10 @@ public class Audio66931_PlaylistManager extends IntentService
 						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (fileStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -142,7 +142,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   	// Builds "title (artist, album, year)", leaving out empty parts and the parentheses when all
   	// three are empty. For example, title "Aria", no artist, album "Suites" and year "1720" give
   	// "Aria (Suites, 1720)". A remote item also gets " " plus its URI. With no title the URI is
-  	// used alone. A null item still yields the formatted string with an empty argument.
+  	// used alone. Only non-empty text is formatted; a null item or an empty result yields "".
   	String npText = "";
     if (item != null) {
     	String s = item.getTitle();
@@ -179,7 +179,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     		}
     	}
     }
-    return getString(R.string.listening_to, npText);
+    return npText.length() > 0 ? getString(R.string.listening_to, npText) : "";
   }
   
   /**
@@ -1600,7 +1600,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
             this.loadTask = loadTask;
             try {
               String path = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               if (folder != null && ! "".equals(folder)) path = folder + "/" + path;
               loadTask.execute(this.getAssets().openFd(path));
             } catch (IOException e) {
@@ -1834,8 +1834,8 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
     	backgroundTask = null;
     }
     
-    // Unbind from service
-    if (serviceBound) {
+    // Unbind from service, also when the bind is still pending
+    if (serviceBound || bindRequested) {
       // Resetting both flags lets the next onStart bind again.
       this.unbindService(audioConnection);
       serviceBound = false;

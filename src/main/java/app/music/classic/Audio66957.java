@@ -2508,7 +2508,7 @@ public class Audio66957
                         try
                         {
                             String fileName = item.getUri();
-                            String baseUri = playlist.getFolder();
+                            String baseUri = playlist != null ? playlist.getFolder() : null;
                             // The asset path joins the playlist base URI and the file name. For
                             // example, base "dir" and file "a.mp3" give "dir/a.mp3", while an
                             // empty base gives "a.mp3".
@@ -2807,7 +2807,7 @@ public class Audio66957
             pendingLoader = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             this.unbindService(audioConnection);
             serviceBound = false;
@@ -2854,13 +2854,13 @@ public class Audio66957
      *
      * @param   item    The audio item.
      *
-     * @return  A "listening to" <code>String</code> describing the item; the description
-     *          is empty if the item is <code>null</code>.
+     * @return  A "listening to" <code>String</code> describing the item; "" if the item is
+     *          <code>null</code> or has nothing to describe.
      */
     private String describeItem(AudioItem item)
     {
         // Example: title "T", artist "A", year "K" and no album give "T (A, K)". Without a title
-        // the URI alone is used. The result is always wrapped in listening_to.
+        // the URI alone is used. Only a non-empty result is wrapped in listening_to.
         String strItem = "";
 
         if(item != null)
@@ -2949,7 +2949,7 @@ public class Audio66957
             }
         }
 
-        strItem = getString(R.string.listening_to, strItem);
+        strItem = (strItem.length() > 0) ? getString(R.string.listening_to, strItem) : "";
 
         return strItem;
     }

@@ -271,7 +271,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Example: title "T", album "A" and year "Y" give "T (A, Y)". A shareable URI is appended
 	 * after one space. With no title the URI is used alone, and a null item leaves the text empty.
-	 * The result is always wrapped in the listening_to string.
+	 * Only a non-empty result is wrapped in the listening_to string; otherwise "" is returned.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -321,7 +321,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1870,7 +1870,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
             	loadTask = media;
                 try {
                   String from_uri = item.getUri();
-                  String folder = playlist.getFolder();
+                  String folder = (playlist != null) ? playlist.getFolder() : null;
                   // Asset paths are relative to the playlist folder. For example, folder "f" and
                   // URI "a.mp3" open "f/a.mp3".
                   if(folder != null && !"".equals(folder)) {
@@ -2099,7 +2099,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || serviceBinding) {
 			unbindService(playbackConnection);
 			audioBound = false;
 			serviceBinding = false;

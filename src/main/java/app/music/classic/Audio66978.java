@@ -110,7 +110,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      * Builds the share text. With a title it gives "title (album, artist, genre)", leaving out
      * empty parts and dropping the brackets when all three are empty. Example: title "Song", album
      * "A", genre "G" gives "Song (A, G)". Without a title only the URI is used, and showsUri() is
-     * ignored. A null item yields the template filled with "".
+     * ignored. A null item or an empty result yields "" rather than the template.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -159,7 +159,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             }
             nowPlayingText = sbuf.toString();
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1657,7 +1657,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     this.metadataLoadTask = metadataLoader;
                     try {
                         String filepath = item.getUri();
-                        String audioFolder = this.playlist.getFolder();
+                        String audioFolder = this.playlist != null ? this.playlist.getFolder() : null;
                         // The asset path is prefixed with the audio folder when one is set.
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (!(audioFolder == null || "".equals(audioFolder))) {
@@ -1864,7 +1864,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             this.trackInfoLoader.cancel(true);
             this.trackInfoLoader = null;
         }
-        if (this.bound) {
+        if (this.bound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.bound = false;
             this.bindRequested = false;

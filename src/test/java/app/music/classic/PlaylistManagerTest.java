@@ -126,6 +126,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfUnreadableFileAnswersNotLoadedErrorLoading() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        run(load(86400000L));
+        assertEquals("[PLAYLIST_NOT_LOADED]", broadcasts().toString());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio66822_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
     public void expandAnswersExpandedAndSaves() {
         run(expand());
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
@@ -170,11 +179,10 @@ public class PlaylistManagerTest {
                 Robolectric.buildIntentService(Audio66822_PlaylistManager.class, cancel).create();
         manager.get().onStartCommand(cancel, 0, 1);
         manager.get().onHandleIntent(expand());
-        // No PLAYLIST_EXPANDED and no save. (The manager then also reports ERROR_EXPANDING.)
-        assertFalse(broadcasts().contains("PLAYLIST_EXPANDED"));
-        assertEquals("ERROR", broadcasts().get(0));
-        assertEquals("CANCELLED_EXPANDING",
-                shadowOf(app).getBroadcastIntents().get(0).getStringExtra(EXTRA + "STATUS"));
+        // One error that tells of the cancel, no PLAYLIST_EXPANDED and no save.
+        assertEquals("[ERROR]", broadcasts().toString());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio66822_PlaylistManager.getPlaylistStatus(app));
         assertFalse(new File(app.getFilesDir(), FILE).exists());
 
         // An expander cancelled while it builds returns nothing.

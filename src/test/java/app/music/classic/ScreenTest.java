@@ -268,6 +268,14 @@ public class ScreenTest {
             host.settle();
             assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
+
+        // The screen turns while an asset's lookup is pending: its progress dialog comes back
+        // before the playlist has loaded again.
+        selectContextItem(Arrays.asList(types).indexOf("asset"), 6);
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        assertEquals(Arrays.asList(array("titles")), rowTitles());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    boolean loadingDone = false;
+    boolean blinkVisible = false;
     int themeId = -1;
     /**
      * One-shot request for bindListAdapter to compare this playlist with the service's; it is
@@ -762,8 +762,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      * after blinking.
      */
     void stopTimeBlinking() {
-        if (this.progressIndicator != null && this.timeCurrentView != null) {
-            this.progressIndicator.stop();
+        if (this.timeBlinker != null && this.timeCurrentView != null) {
+            this.timeBlinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -841,7 +841,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         this.progressWhenReady = false;
     }
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new BlinkTask(this));
 
     /**
      * The seek bar is looked up on every call because onStop drops the reference. It is disabled
@@ -902,8 +902,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
     }
 
     void startTimeBlinking() {
-        if (this.progressIndicator != null) {
-            this.progressIndicator.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 

@@ -41,8 +41,8 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 					
 					activity.updatePlayPauseButtons(true);
 
-					if (activity.seekTimer != null && activity.currentTimeView != null) {
-						activity.seekTimer.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -58,8 +58,8 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					
-					if (activity.seekTimer != null && activity.currentTimeView != null) {
-						activity.seekTimer.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -68,8 +68,8 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					
-					if (activity.seekTimer != null) {
-						activity.seekTimer.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 
 					break;
@@ -88,8 +88,8 @@ public class Audio66821$AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(false);
 					
-					if (activity.seekTimer != null && activity.currentTimeView != null) {
-						activity.seekTimer.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					

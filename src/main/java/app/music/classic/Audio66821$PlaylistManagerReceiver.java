@@ -78,8 +78,8 @@ public class Audio66821$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					if (activity.seekTimer != null) {
-						activity.seekTimer.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 				}
 			}

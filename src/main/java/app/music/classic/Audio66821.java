@@ -161,7 +161,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean trackInfoEnabled = false;
+	boolean blinkVisible = false;
 
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
@@ -2224,7 +2224,7 @@ public class Audio66821 extends SherlockListActivity implements View.OnClickList
 
 	Runnable positionUpdater = new AudioPlayerAltProgressTicker(this);
 
-	ProgressIndicator seekTimer = new ProgressIndicator(
+	ProgressIndicator timeBlinker = new ProgressIndicator(
 			new AudioPlayerAltBlinkRunnable(this));
 
 	@Override

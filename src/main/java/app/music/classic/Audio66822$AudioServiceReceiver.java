@@ -40,7 +40,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver
                     if (activity.audioService != null)
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     Audio66822.showPlayPauseButtons(activity, true);
-                    Audio66822.stopLoadingIndicator(activity);
+                    Audio66822.stopTimeBlinking(activity);
                     if (activity.seekBar != null)
                         activity.seekBar.setProgress(0);
                     activity.setCurrentTime("0:00");
@@ -48,7 +48,7 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver
                 case Stopped:
                     Audio66822.resetSeekBar(activity);
                     Audio66822.showPlayPauseButtons(activity, false);
-                    Audio66822.stopLoadingIndicator(activity);
+                    Audio66822.stopTimeBlinking(activity);
                     // Clears the title on stop, but keeps the no_track placeholder.
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                         activity.setTrackTitle("");
@@ -58,12 +58,12 @@ public class Audio66822$AudioServiceReceiver extends BroadcastReceiver
                         Audio66822.updatesOnPlay();
                         activity.updateNowPlaying();
                         Audio66822.showPlayPauseButtons(activity, true);
-                        Audio66822.stopLoadingIndicator(activity);
+                        Audio66822.stopTimeBlinking(activity);
                     }
                     break;
                 case Paused:
                     Audio66822.showPlayPauseButtons(activity, false);
-                    Audio66822.startLoadingIndicator(activity);
+                    Audio66822.startTimeBlinking(activity);
                     break;
                 default:
                     break;

@@ -58,7 +58,7 @@ public class Audio66822$PlaylistManagerReceiver extends BroadcastReceiver
                 Audio66822.reportsMissingSeekBar();
                 if (activity.audioService != null && activity.isPlayingCurrentPlaylist()
                         && activity.audioService.getPlayerState() == PlayerState.Paused)
-                    Audio66822.startLoadingIndicator(activity);
+                    Audio66822.startTimeBlinking(activity);
                 Audio66822.handlesCacheEvents();
             }
         }

@@ -76,7 +76,7 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean autoplayEnabled = false;
+    boolean blinkVisible = false;
     private int displayRotation = -1;
     AudioService audioService;
     private Audio66822$AudioServiceReceiver audioReceiver;
@@ -89,9 +89,9 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
     boolean needsPlaylistSync;
     /**
      * Started on Paused broadcasts and stopped on Preparing, Playing and Stopped;
-     * stopLoadingIndicator only acts once timeCurrent has been looked up.
+     * stopTimeBlinking only acts once timeCurrent has been looked up.
      */
-    ProgressIndicator loadingIndicator = new ProgressIndicator(new IndicatorListener(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new IndicatorListener(this));
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -2257,12 +2257,12 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         return null;
     }
 
-    static void stopLoadingIndicator(Audio66822 activity)
+    static void stopTimeBlinking(Audio66822 activity)
     {
         // Needs timeCurrent, which is made visible again when the indicator stops.
-        if (activity.loadingIndicator != null && activity.timeCurrent != null)
+        if (activity.timeBlinker != null && activity.timeCurrent != null)
         {
-            activity.loadingIndicator.stop();
+            activity.timeBlinker.stop();
             activity.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -2276,10 +2276,10 @@ public class Audio66822 extends SherlockListActivity implements View.OnClickList
         activity.setCurrentTime("0:00");
     }
 
-    static void startLoadingIndicator(Audio66822 activity)
+    static void startTimeBlinking(Audio66822 activity)
     {
-        if (activity.loadingIndicator != null)
-            activity.loadingIndicator.start();
+        if (activity.timeBlinker != null)
+            activity.timeBlinker.start();
     }
 
     static boolean clearPlaylistSync(Audio66822 activity)

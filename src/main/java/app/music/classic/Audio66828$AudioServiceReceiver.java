@@ -46,8 +46,8 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
     	
         				activity.updatePlayPauseButtons(false);
     				
-        				if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-        					activity.progressIndicator.stop();
+        				if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+        					activity.timeBlinker.stop();
         					activity.timeCurrentView.setVisibility(View.VISIBLE);
         				}
         				
@@ -63,8 +63,8 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                            activity.progressIndicator.stop();
+                        if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                            activity.timeBlinker.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -75,8 +75,8 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
     					    activity.setTrackTitle(title);
     				    }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                            activity.progressIndicator.stop();
+                        if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+                            activity.timeBlinker.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -89,9 +89,9 @@ public class Audio66828$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (
-                                activity.progressIndicator != null) 
+                                activity.timeBlinker != null) 
                         {
-                            activity.progressIndicator.start();
+                            activity.timeBlinker.start();
                         }
                         break;
 

@@ -56,8 +56,8 @@ public class Audio66828$PlaylistManagerReceiver extends BroadcastReceiver {
 			     
 	           	if (activity.audioService != null && activity.isPlayingFromPlaylist() && 
 	        		    activity.audioService.getPlayerState() == PlayerState.Paused) {
-        			if (activity.progressIndicator != null) {
-        				activity.progressIndicator.start();
+        			if (activity.timeBlinker != null) {
+        				activity.timeBlinker.start();
         			}
         		}
 			}

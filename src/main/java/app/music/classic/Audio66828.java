@@ -179,7 +179,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
 	
-	ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressIndicatorCallback(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new ProgressIndicatorCallback(this));
 	SeekBar seekBar;
 
 	/** Periodically update the seek bar while playing. */
@@ -205,7 +205,7 @@ public class Audio66828 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection66828(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection66828(this); 
 
-	boolean pendingPlay = false;
+	boolean blinkVisible = false;
 
 	/** Rotation of the display. */
 	private int displayRotation = -1;

@@ -36,11 +36,11 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 						activity.seekBar.setProgress(0);
 					activity.setTimeCurrent("0:00");
 					activity.updatePlayPauseButtons(false);
-					if(activity.playbackTicker != null && activity.timeCurrentView != null)
+					if(activity.timeBlinker != null && activity.timeCurrentView != null)
 					{
 						// Blinking stops first, then the time label is forced visible (0 is
 						// View.VISIBLE).
-						activity.playbackTicker.stop();
+						activity.timeBlinker.stop();
 						activity.timeCurrentView.setVisibility(0);
 					}
 					// The title is cleared only when it isn't already the no_track text.
@@ -50,17 +50,17 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					if(activity.playbackTicker != null)
-						activity.playbackTicker.start();
+					if(activity.timeBlinker != null)
+						activity.timeBlinker.start();
 					break;
 
 				case Preparing:
 					if(activity.audioService != null)
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updatePlayPauseButtons(true);
-					if(activity.playbackTicker != null && activity.timeCurrentView != null)
+					if(activity.timeBlinker != null && activity.timeCurrentView != null)
 					{
-						activity.playbackTicker.stop();
+						activity.timeBlinker.stop();
 						activity.timeCurrentView.setVisibility(0);
 					}
 					if(activity.seekBar != null)
@@ -71,9 +71,9 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 				case Playing:
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if(activity.playbackTicker != null && activity.timeCurrentView != null)
+					if(activity.timeBlinker != null && activity.timeCurrentView != null)
 					{
-						activity.playbackTicker.stop();
+						activity.timeBlinker.stop();
 						activity.timeCurrentView.setVisibility(0);
 					}
 					break;

@@ -47,8 +47,8 @@ public class Audio66841$PlaylistManagerReceiver extends BroadcastReceiver
 				// A paused track of this playlist blinks its time again after the reload.
 				if(activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
 				{
-					if(activity.playbackTicker != null)
-						activity.playbackTicker.start();
+					if(activity.timeBlinker != null)
+						activity.timeBlinker.start();
 				}
 			}
 		} else

@@ -112,7 +112,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	 * One-shot autoplay request. refreshListView clears it after the autoplay check.
 	 */
 	boolean startPending;
-	boolean legacyFlag = false;
+	boolean blinkVisible = false;
 	private boolean retainingConfig;
 	private boolean playlistExpandable;
 	private Parcelable listState;
@@ -146,7 +146,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection cacheConnection = new CacheServiceConnection66841(this);
 	
-	ProgressIndicator playbackTicker = new ProgressIndicator(new RefreshCallback(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new RefreshCallback(this));
 	Runnable seekUpdater = new SeekUpdateRunnable66841(this);
 	
 	/**

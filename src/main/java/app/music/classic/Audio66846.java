@@ -134,7 +134,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	boolean hasPendingUpdate = false;
+	boolean blinkVisible = false;
 	boolean showingTrackInfo;
 
 	/**
@@ -162,7 +162,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
 	private TextView trackTitleView;
 
-	ProgressIndicator trackInfoPoller = new ProgressIndicator(new MetadataCallback266846(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new MetadataCallback266846(this));
 
 	String statusText;
 
@@ -210,8 +210,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if (activity.trackInfoPoller != null && activity.currentTimeView != null) {
-						activity.trackInfoPoller.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -223,16 +223,16 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 				case Playing: {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if (activity.trackInfoPoller != null && activity.currentTimeView != null) {
-						activity.trackInfoPoller.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				}
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					if (activity.trackInfoPoller != null) {
-						activity.trackInfoPoller.start();
+					if (activity.timeBlinker != null) {
+						activity.timeBlinker.start();
 					}
 					break;
 				case Stopped: {
@@ -244,8 +244,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					}
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
-					if (activity.trackInfoPoller != null && activity.currentTimeView != null) {
-						activity.trackInfoPoller.stop();
+					if (activity.timeBlinker != null && activity.currentTimeView != null) {
+						activity.timeBlinker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// On stop, the title is cleared only when it holds real track text. A null
@@ -361,8 +361,8 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 					activity.updateSeekBar();
 					if (activity.audioService != null && activity.isPlayingPlaylist()) {
 						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-							if (activity.trackInfoPoller != null) {
-								activity.trackInfoPoller.start();
+							if (activity.timeBlinker != null) {
+								activity.timeBlinker.start();
 							}
 						}
 					}

@@ -85,7 +85,7 @@ public class Audio66847
     
     // Seek bar
     
-    boolean loadingFlag = false;
+    boolean blinkVisible = false;
 
     SeekBar seekBar;
     
@@ -95,7 +95,7 @@ public class Audio66847
 
     private TextView trackTitleView;
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressListener2(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new ProgressListener2(this));
     
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1012,8 +1012,8 @@ public class Audio66847
      * Hides the playing indicator and shows the current time again.
      */
     private void stopProgressIndicator() {
-    	if (progressIndicator != null && timeCurrentView != null) {
-    		progressIndicator.stop();
+    	if (timeBlinker != null && timeCurrentView != null) {
+    		timeBlinker.stop();
     		timeCurrentView.setVisibility(View.VISIBLE);
     	}
     }
@@ -1192,8 +1192,8 @@ public class Audio66847
      * Shows the playing indicator.
      */
     void startProgressIndicator() {
-    	if (progressIndicator != null) {
-    		progressIndicator.start();
+    	if (timeBlinker != null) {
+    		timeBlinker.start();
     	}
     }
     

@@ -94,7 +94,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	// state variables
 	boolean bound = false;
 	private boolean bindRequested = false;
-	boolean hasPending = false;
+	boolean blinkVisible = false;
 	/**
 	 * Added to list positions to get playlist indices.
 	 */
@@ -128,7 +128,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 	// Used to notify the main thread
 	private final Handler mainHandler = new Handler();
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback66850(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new ProgressCallback66850(this));
     Runnable progressUpdater = new ProgressUpdater66850(this);
     
     // Display rotation at creation time
@@ -855,10 +855,10 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 
 	// Despite its name this ends the paused blink and shows the time; stopProgressIndicator starts it.
 	final void startProgressIndicator() {
-		if (progressIndicator != null) {
+		if (timeBlinker != null) {
 			// Runs only once the current time view has been looked up.
 			if (currentTimeView != null) {
-				progressIndicator.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1011,8 +1011,8 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
     }
     
 	final void stopProgressIndicator() {
-    	if (progressIndicator != null) {
-        	progressIndicator.start();
+    	if (timeBlinker != null) {
+        	timeBlinker.start();
     	}
     }
     

@@ -33,7 +33,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					activity.stopPlaylistRefresher();
+					activity.stopTimeBlinking();
 					if(activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}							
@@ -42,7 +42,7 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.stopPlaylistRefresher();
+					activity.stopTimeBlinking();
 					// The title is cleared on stop unless it already shows the no_track
 					// placeholder.
 					if((activity.statusText != null) &&
@@ -54,12 +54,12 @@ public class Audio66890$AudioServiceReceiver extends BroadcastReceiver {
 					Audio66890.isSeekBarRefreshNeeded();
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					activity.stopPlaylistRefresher();
+					activity.stopTimeBlinking();
 					break;
-				// Only Paused starts the playlist refresher; the other states stop it.
+				// Only Paused starts the time blinking; the other states stop it.
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.startPlaylistRefresher();
+					activity.startTimeBlinking();
 					break;
 				default:
 					break;

@@ -47,7 +47,7 @@ public class Audio66890$PlaylistManagerReceiver extends BroadcastReceiver {
 				if((activity.audioService != null) && activity.isPlayingThisPlaylist()) {
 					PlayerState state = activity.audioService.getPlayerState();
 					if(state == PlayerState.Paused) {
-						activity.startPlaylistRefresher();
+						activity.startTimeBlinking();
 					}
 				}
 				Audio66890.isCacheObserverEnabled();

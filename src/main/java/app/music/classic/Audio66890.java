@@ -75,7 +75,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	private boolean shareVisible = true;
 	String statusText;
 	
-	boolean pendingLoad = false;
+	boolean blinkVisible = false;
 	
 	private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -100,7 +100,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	private TextView timeTotalView;
 	TextView timeCurrentView;
-	ProgressIndicator playlistRefresher = new ProgressIndicator(new RefreshListener(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new RefreshListener(this));
 	boolean isBound;
 	
 	AudioCacheService cacheService;
@@ -754,16 +754,16 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		return isMatch;
 	}
 
-	void stopPlaylistRefresher() {
-		if((playlistRefresher != null) && (timeCurrentView != null)) {
-			playlistRefresher.stop();
+	void stopTimeBlinking() {
+		if((timeBlinker != null) && (timeCurrentView != null)) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	void startPlaylistRefresher() {
-		if(playlistRefresher != null) {
-			playlistRefresher.start();
+	void startTimeBlinking() {
+		if(timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 

@@ -34,8 +34,8 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                 switch (state) {
                 case Paused:
                     this.activity.updatePlayPauseButtons(false);
-                    if (this.activity.progressTimer != null) {
-                        this.activity.progressTimer.start();
+                    if (this.activity.timeBlinker != null) {
+                        this.activity.timeBlinker.start();
                     }
                     break;
 
@@ -47,9 +47,9 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                                 this.activity.audioService.getNowPlayingText());
                     }
                     this.activity.updatePlayPauseButtons(true);
-                    if ((this.activity.progressTimer != null)
+                    if ((this.activity.timeBlinker != null)
                             && (this.activity.currentTimeView != null)) {
-                        this.activity.progressTimer.stop();
+                        this.activity.timeBlinker.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (this.activity.seekBar != null) {
@@ -68,9 +68,9 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     this.activity.setCurrentTime("0:00"); //$NON-NLS-1$
                     this.activity.updatePlayPauseButtons(false);
-                    if ((this.activity.progressTimer != null) &&
+                    if ((this.activity.timeBlinker != null) &&
                         (this.activity.currentTimeView != null)) {
-                        this.activity.progressTimer.stop();
+                        this.activity.timeBlinker.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked unless it already shows no_track.
@@ -83,9 +83,9 @@ public class Audio66931$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     this.activity.updateSeekBar();
                     this.activity.updatePlayPauseButtons(true);
-                    if ((this.activity.progressTimer != null) &&
+                    if ((this.activity.timeBlinker != null) &&
                         (this.activity.currentTimeView != null)) {
-                        this.activity.progressTimer.stop();
+                        this.activity.timeBlinker.stop();
                         this.activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;

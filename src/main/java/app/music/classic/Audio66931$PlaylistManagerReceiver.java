@@ -57,8 +57,8 @@ public class Audio66931$PlaylistManagerReceiver extends BroadcastReceiver {
                 if ((this.activity.audioService != null) &&
                     this.activity.isPlayingThisPlaylist() &&
                     (this.activity.audioService.getPlayerState() == PlayerState.Paused)) {
-                    if (this.activity.progressTimer != null) {
-                        this.activity.progressTimer.start();
+                    if (this.activity.timeBlinker != null) {
+                        this.activity.timeBlinker.start();
                     }
                 }
             }

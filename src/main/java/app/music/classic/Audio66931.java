@@ -151,7 +151,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
      * playlist, and then clears the flag.
      */
     boolean needsRefresh;
-    boolean nowPlayingShown = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     /**
@@ -178,7 +178,7 @@ public class Audio66931 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
 
-    ProgressIndicator progressTimer =
+    ProgressIndicator timeBlinker =
             new ProgressIndicator(new ProgressListener3(this));
 
     Runnable progressUpdater = new ProgressTicker(this);

@@ -111,7 +111,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    private boolean alarmEnabled = true;
    private boolean shareEnabled = true;
    private boolean shareProviderEnabled = true;
-   boolean pendingStart = false;
+   boolean blinkVisible = false;
 
 
    /**
@@ -126,7 +126,7 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
    PlaylistLoader pendingRequest;
    private ServiceConnection cacheServiceConnection = new CacheServiceConnection66934(this);
 
-   ProgressIndicator playbackTicker = new ProgressIndicator(new TickerCallback66934(this));
+   ProgressIndicator timeBlinker = new ProgressIndicator(new TickerCallback66934(this));
 
    Runnable progressRunnable = new ProgressUpdater66934(this);
    private boolean retainingConfig;
@@ -934,8 +934,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
 
    void
    stopTimeBlinking() {
-      if (playbackTicker != null && timeCurrentView != null) {
-         playbackTicker.stop();
+      if (timeBlinker != null && timeCurrentView != null) {
+         timeBlinker.stop();
          timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
@@ -1024,8 +1024,8 @@ public class Audio66934 extends SherlockListActivity implements View.OnClickList
 
    void
    startTimeBlinking() {
-      if (playbackTicker != null) {
-         playbackTicker.start();
+      if (timeBlinker != null) {
+         timeBlinker.start();
       }
    }
 

@@ -44,8 +44,8 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
         case Playing:
           activity.updateSeekBar();
           activity.updatePlayPauseButtons(true);
-          if (activity.ticker != null && activity.timeCurrentView != null) {
-            activity.ticker.stop();
+          if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+            activity.timeBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           break;
@@ -54,8 +54,8 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
             activity.setTrackTitle( activity.audioService.getNowPlayingText() );
           }
           activity.updatePlayPauseButtons(true);
-          if (activity.ticker != null && activity.timeCurrentView != null) {
-            activity.ticker.stop();
+          if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+            activity.timeBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) activity.seekBar.setProgress(0);
@@ -66,8 +66,8 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
           if (activity.seekBar != null) activity.seekBar.setProgress(0);
           activity.setCurrentTime("0:00");
           activity.updatePlayPauseButtons(false);
-          if (activity.ticker != null && activity.timeCurrentView != null) {
-            activity.ticker.stop();
+          if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+            activity.timeBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           // On stop the title is cleared unless it already shows the no_track placeholder.
@@ -77,7 +77,7 @@ public class Audio66954$AudioServiceReceiver extends BroadcastReceiver {
           break;
         case Paused:
           activity.updatePlayPauseButtons(false);
-          if (activity.ticker != null) activity.ticker.start();
+          if (activity.timeBlinker != null) activity.timeBlinker.start();
           break;
         default:
         }

@@ -59,7 +59,7 @@ public class Audio66954$PlaylistManagerReceiver extends BroadcastReceiver {
         activity.updateSeekBar(); // Updates UI only.
 	  		if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
 	  			if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-	  				if (activity.ticker != null) activity.ticker.start();
+	  				if (activity.timeBlinker != null) activity.timeBlinker.start();
 	  			}
 	  		}
 	    }

@@ -79,7 +79,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
   private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareProviderEnabled = true;
-  boolean pendingUpdate = false;
+  boolean blinkVisible = false;
   
   /**
    * Compared with a live item's URI before fetching stream metadata; a match skips the fetch.
@@ -796,7 +796,7 @@ public class Audio66954 extends SherlockListActivity implements View.OnClickList
    */
   private static final int TICK_DELAY = 1000;
   
-  ProgressIndicator ticker = new ProgressIndicator(new TickerCallback66954(this));
+  ProgressIndicator timeBlinker = new ProgressIndicator(new TickerCallback66954(this));
   /**
    * The task that handles progress display.
    */

@@ -210,7 +210,7 @@ public class Audio66957
     /**
      * Dirty flag.
      */
-    boolean dirtyFlag = false;
+    boolean blinkVisible = false;
 
     /**
      * Stored so that we can restore scroll position.
@@ -255,7 +255,7 @@ public class Audio66957
     /**
      * Blinks the current time while playback is paused.
      */
-    ProgressIndicator loadingIndicator = new ProgressIndicator(new BlinkRunnable(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new BlinkRunnable(this));
 
     /**
      * Used to track audio progress.
@@ -3159,9 +3159,9 @@ public class Audio66957
     {
         // Does nothing unless both the indicator and the time view exist. The view is made visible
         // because blinking may have left it hidden.
-        if(activity.loadingIndicator != null && activity.currentTimeView != null)
+        if(activity.timeBlinker != null && activity.currentTimeView != null)
         {
-            activity.loadingIndicator.stop();
+            activity.timeBlinker.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3188,9 +3188,9 @@ public class Audio66957
      */
     static void startBlinking(Audio66957 activity)
     {
-        if(activity.loadingIndicator != null)
+        if(activity.timeBlinker != null)
         {
-            activity.loadingIndicator.start();
+            activity.timeBlinker.start();
         }
     }
 

@@ -56,9 +56,9 @@ public class Audio66963$PlaylistManagerReceiver extends BroadcastReceiver {
 						activity.audioService.refreshPlaylist();
                     }
 					activity.updateSeekBar();
-					// The ticker restarts for a paused track of this playlist.
+					// The time blinking restarts for a paused track of this playlist.
 					if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
-                        activity.startProgressTicker();
+                        activity.startTimeBlinking();
                     }
                 }
 			} else if (PLAYLIST_NOT_LOADED_ACTION.equals(action)) {

@@ -105,7 +105,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started when the player pauses and stopped on Preparing and Playing.
 	 */
-	ProgressIndicator progressTicker = new ProgressIndicator(new ToggleVisibilityRunnable(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new ToggleVisibilityRunnable(this));
 
 	/**
 	 * The saved playlist file name. loadPlaylist, expandPlaylist and savePlaylist all send it, so
@@ -882,9 +882,9 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	 * Does nothing until blinkView has been looked up. After stopping, it leaves the current
 	 * time visible.
 	 */
-	void stopProgressTicker() {
-		if (progressTicker != null && blinkView != null) {
-			progressTicker.stop();
+	void stopTimeBlinking() {
+		if (timeBlinker != null && blinkView != null) {
+			timeBlinker.stop();
 			blinkView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1003,7 +1003,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 					}
 					if (audioService.isPlaying()) {
 						// Position polling is scheduled only while playing; paused progress is
-						// driven by progressTicker.
+						// driven by timeBlinker.
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1031,9 +1031,9 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void startProgressTicker() {
-		if (progressTicker != null) {
-			progressTicker.start();
+	void startTimeBlinking() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -2149,7 +2149,7 @@ public class Audio66963 extends SherlockListActivity implements View.OnClickList
 	 * Starts the blinking of the current time (the service was found paused).
 	 */
 	static void updatePlayButtons(Audio66963 activity) {
-		activity.startProgressTicker();
+		activity.startTimeBlinking();
 	}
 
 	/**

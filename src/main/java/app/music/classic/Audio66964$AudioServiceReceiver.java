@@ -52,7 +52,7 @@ public class Audio66964$AudioServiceReceiver extends BroadcastReceiver {
 									.getNowPlayingText());
 						}
 						activity.updatePlayButtons(true);
-						activity.stopProgressTicker();
+						activity.stopTimeBlinking();
 						if(activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -62,7 +62,7 @@ public class Audio66964$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayButtons(false);
-						activity.stopProgressTicker();
+						activity.stopTimeBlinking();
 						// The title is cleared on stop, unless it already shows the no_track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							activity.setTrackTitle("");
@@ -72,12 +72,12 @@ public class Audio66964$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayButtons(true);
-						activity.stopProgressTicker();
+						activity.stopTimeBlinking();
 						break;
 
 					case Paused:
 						activity.updatePlayButtons(false);
-						activity.startProgressTicker();
+						activity.startTimeBlinking();
 						break;
 
 					default:

@@ -105,7 +105,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Started when the player pauses and stopped on Preparing and Playing.
 	 */
-	ProgressIndicator progressTicker = new ProgressIndicator(new ToggleVisibilityAltRunnable(this));
+	ProgressIndicator timeBlinker = new ProgressIndicator(new ToggleVisibilityAltRunnable(this));
 
 	/**
 	 * The saved playlist file name. loadPlaylist, expandPlaylist and savePlaylist all send it, so
@@ -230,7 +230,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 
 	private int listOffset;
 
-	boolean seekingEnabled = false;
+	boolean blinkVisible = false;
 
 	String statusText;
 
@@ -882,9 +882,9 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 	 * Does nothing until currentTimeView has been looked up. After stopping, it leaves the current
 	 * time visible.
 	 */
-	void stopProgressTicker() {
-		if (progressTicker != null && currentTimeView != null) {
-			progressTicker.stop();
+	void stopTimeBlinking() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1003,7 +1003,7 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 					}
 					if (audioService.isPlaying()) {
 						// Position polling is scheduled only while playing; paused progress is
-						// driven by progressTicker.
+						// driven by timeBlinker.
 						seekBar.postDelayed(positionUpdater, 1000);
 					}
 				} else {
@@ -1031,9 +1031,9 @@ public class Audio66964 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void startProgressTicker() {
-		if (progressTicker != null) {
-			progressTicker.start();
+	void startTimeBlinking() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 

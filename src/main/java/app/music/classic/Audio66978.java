@@ -98,12 +98,12 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareContextEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean updatePending = false;
+    boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new AudioServiceConnection6(this);
     private ServiceConnection unusedConnection = new PlaylistServiceConnection2(this);
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback66978(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new ProgressCallback66978(this));
     Runnable seekUpdater = new SeekUpdateRunnable2(this);
 
     /**
@@ -693,8 +693,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     }
 
     void stopTimeBlinking() {
-        if (this.progressIndicator != null && this.timeCurrentView != null) {
-            this.progressIndicator.stop();
+        if (this.timeBlinker != null && this.timeCurrentView != null) {
+            this.timeBlinker.stop();
             this.timeCurrentView.setVisibility(0);
         }
     }
@@ -826,8 +826,8 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     }
 
     void startTimeBlinking() {
-        if (this.progressIndicator != null) {
-            this.progressIndicator.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 

@@ -24,7 +24,7 @@ final class AudioConnection66822 implements ServiceConnection
         activity.serviceBound = true;
         activity.updateNowPlaying();
         if (activity.audioService.getPlayerState() == PlayerState.Paused)
-            Audio66822.startLoadingIndicator(activity);
+            Audio66822.startTimeBlinking(activity);
         if (activity.playlist != null && activity.audioService != null)
         {
             final Playlist playlist = activity.audioService.getPlaylist();

@@ -21,7 +21,7 @@ final class AudioConnection66846 implements ServiceConnection {
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			this.activity.trackInfoPoller.start();
+			this.activity.timeBlinker.start();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist playlist = this.activity.audioService.getPlaylist();

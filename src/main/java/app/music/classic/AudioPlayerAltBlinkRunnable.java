@@ -12,13 +12,13 @@ final class AudioPlayerAltBlinkRunnable implements Runnable {
 		if (this.activity.currentTimeView == null) {
 			return;
 		}
-		if (this.activity.trackInfoEnabled) {
+		if (this.activity.blinkVisible) {
 			this.activity.currentTimeView.setVisibility(0);
 		} else {
 			this.activity.currentTimeView.setVisibility(4);
 		}
 		// Each run flips the flag, so successive runs alternate VISIBLE and INVISIBLE on the time
 		// label.
-		this.activity.trackInfoEnabled = this.activity.trackInfoEnabled ? false : true;
+		this.activity.blinkVisible = this.activity.blinkVisible ? false : true;
 	}
 }

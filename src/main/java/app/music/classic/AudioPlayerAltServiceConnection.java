@@ -20,8 +20,8 @@ final class AudioPlayerAltServiceConnection implements ServiceConnection {
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			if (this.activity.seekTimer != null) {
-				this.activity.seekTimer.start();
+			if (this.activity.timeBlinker != null) {
+				this.activity.timeBlinker.start();
 			}
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {

@@ -21,7 +21,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateSeekBar();
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            activity.startPlaylistRefresher();
+            activity.startTimeBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();

@@ -22,7 +22,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		this.activity.updateSeekBar();
 		// A paused service makes the time label blink.
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			this.activity.progressTimer.start();
+			this.activity.timeBlinker.start();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist playlist = this.activity.audioService.getPlaylist();

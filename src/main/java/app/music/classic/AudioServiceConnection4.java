@@ -22,7 +22,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
 		this.activity.updateSeekBar();
 		// A paused service makes the current time blink.
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			this.activity.ticker.start();
+			this.activity.timeBlinker.start();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist playlist = this.activity.audioService.getPlaylist();

@@ -22,7 +22,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 
     PlayerState state = this.audio.audioService.getPlayerState();
     if (state == PlayerState.Paused) {
-      this.audio.startProgressTicker();
+      this.audio.startTimeBlinking();
     }
 
     if ((this.audio.playlist != null) && (this.audio.audioService != null)) {

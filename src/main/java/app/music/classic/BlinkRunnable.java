@@ -13,8 +13,8 @@ final class BlinkRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            activity.currentTimeView.setVisibility(activity.dirtyFlag ? View.VISIBLE : View.INVISIBLE);
-            activity.dirtyFlag = !activity.dirtyFlag;
+            activity.currentTimeView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

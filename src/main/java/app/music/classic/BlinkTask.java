@@ -3,7 +3,7 @@ package app.music.classic;
 import android.view.View;
 
 /**
- * Each run flips loadingDone, so the time label alternates visible and invisible.
+ * Each run flips blinkVisible, so the time label alternates visible and invisible.
  */
 final class BlinkTask implements Runnable {
     final Audio113917 host;
@@ -16,12 +16,12 @@ final class BlinkTask implements Runnable {
     public final void run() {
         // Without the view, the phase does not advance.
         if (host.timeCurrentView != null) {
-            if (host.loadingDone) {
+            if (host.blinkVisible) {
                 host.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 host.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            host.loadingDone = !host.loadingDone;
+            host.blinkVisible = !host.blinkVisible;
         }
     }
 }

@@ -17,7 +17,7 @@ final class IndicatorListener implements Runnable
     {
         if (activity.timeCurrent == null)
             return;
-        activity.timeCurrent.setVisibility(activity.autoplayEnabled ? View.VISIBLE : View.INVISIBLE);
-        activity.autoplayEnabled = !activity.autoplayEnabled;
+        activity.timeCurrent.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        activity.blinkVisible = !activity.blinkVisible;
     }
 }

@@ -13,8 +13,8 @@ final class MetadataCallback266846 implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.currentTimeView != null) {
-			this.activity.currentTimeView.setVisibility(this.activity.hasPendingUpdate ? View.VISIBLE : View.INVISIBLE);
-			this.activity.hasPendingUpdate = !this.activity.hasPendingUpdate;
+			this.activity.currentTimeView.setVisibility(this.activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

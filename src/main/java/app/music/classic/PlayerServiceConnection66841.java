@@ -21,8 +21,8 @@ final class PlayerServiceConnection66841 implements ServiceConnection {
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			if (this.activity.playbackTicker != null) {
-				this.activity.playbackTicker.start();
+			if (this.activity.timeBlinker != null) {
+				this.activity.timeBlinker.start();
 			}
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {

@@ -13,8 +13,8 @@ final class ProgressCallback66850 implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.currentTimeView != null) {
-			this.activity.currentTimeView.setVisibility(this.activity.hasPending ? View.VISIBLE : View.INVISIBLE);
-			this.activity.hasPending = !this.activity.hasPending;
+			this.activity.currentTimeView.setVisibility(this.activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

@@ -13,8 +13,8 @@ final class ProgressCallback66978 implements Runnable {
     @Override
     public final void run() {
         if (this.activity.timeCurrentView != null) {
-            this.activity.timeCurrentView.setVisibility(this.activity.updatePending ? View.VISIBLE : View.INVISIBLE);
-            this.activity.updatePending = !this.activity.updatePending;
+            this.activity.timeCurrentView.setVisibility(this.activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

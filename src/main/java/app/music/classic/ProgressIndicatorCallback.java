@@ -3,7 +3,7 @@ package app.music.classic;
 import android.view.View;
 
 /**
- * Blink step for Audio66828's progress indicator: each run shows or hides the current-time label
+ * Blink step for Audio66828's time blinker: each run shows or hides the current-time label
  * and flips the phase flag.
  */
 final class ProgressIndicatorCallback implements Runnable {
@@ -18,11 +18,11 @@ final class ProgressIndicatorCallback implements Runnable {
 		if (this.activity.timeCurrentView == null) {
 			return;
 		}
-		if (this.activity.pendingPlay) {
+		if (this.activity.blinkVisible) {
 			this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 		} else {
 			this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
 		}
-		this.activity.pendingPlay = !this.activity.pendingPlay;
+		this.activity.blinkVisible = !this.activity.blinkVisible;
 	}
 }

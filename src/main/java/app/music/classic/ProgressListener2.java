@@ -13,8 +13,8 @@ final class ProgressListener2 implements Runnable {
     @Override
     public void run() {
         if (activity.timeCurrentView != null) {
-            activity.timeCurrentView.setVisibility(activity.loadingFlag ? View.VISIBLE : View.INVISIBLE);
-            activity.loadingFlag = !activity.loadingFlag;
+            activity.timeCurrentView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

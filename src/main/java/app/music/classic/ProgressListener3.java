@@ -13,8 +13,8 @@ final class ProgressListener3 implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.currentTimeView != null) {
-			this.activity.currentTimeView.setVisibility(this.activity.nowPlayingShown ? View.VISIBLE : View.INVISIBLE);
-			this.activity.nowPlayingShown = !this.activity.nowPlayingShown;
+			this.activity.currentTimeView.setVisibility(this.activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

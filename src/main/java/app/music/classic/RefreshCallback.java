@@ -3,7 +3,7 @@ package app.music.classic;
 import android.view.View;
 
 /**
- * Blink step for Audio66841's playback ticker: each run shows or hides the current-time label and
+ * Blink step for Audio66841's time blinker: each run shows or hides the current-time label and
  * flips the phase flag.
  */
 final class RefreshCallback implements Runnable {
@@ -18,11 +18,11 @@ final class RefreshCallback implements Runnable {
 		if (this.activity.timeCurrentView == null) {
 			return;
 		}
-		if (this.activity.legacyFlag) {
+		if (this.activity.blinkVisible) {
 			this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 		} else {
 			this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
 		}
-		this.activity.legacyFlag = !this.activity.legacyFlag;
+		this.activity.blinkVisible = !this.activity.blinkVisible;
 	}
 }

@@ -13,8 +13,8 @@ final class RefreshListener implements Runnable {
     @Override
     public void run() {
         if (activity.timeCurrentView != null) {
-            activity.timeCurrentView.setVisibility(activity.pendingLoad ? View.VISIBLE : View.INVISIBLE);
-            activity.pendingLoad = !activity.pendingLoad;
+            activity.timeCurrentView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -13,8 +13,8 @@ final class TickerCallback66934 implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.timeCurrentView != null) {
-			this.activity.timeCurrentView.setVisibility(this.activity.pendingStart ? View.VISIBLE : View.INVISIBLE);
-			this.activity.pendingStart = !this.activity.pendingStart;
+			this.activity.timeCurrentView.setVisibility(this.activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

@@ -13,8 +13,8 @@ final class TickerCallback66954 implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.timeCurrentView != null) {
-			this.activity.timeCurrentView.setVisibility(this.activity.pendingUpdate ? View.VISIBLE : View.INVISIBLE);
-			this.activity.pendingUpdate = !this.activity.pendingUpdate;
+			this.activity.timeCurrentView.setVisibility(this.activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

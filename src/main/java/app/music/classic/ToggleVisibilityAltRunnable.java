@@ -9,15 +9,15 @@ final class ToggleVisibilityAltRunnable implements Runnable {
   @Override
   public final void run()
   {
-    // Each run shows or hides currentTimeView (0 VISIBLE, 4 INVISIBLE) and flips seekingEnabled
+    // Each run shows or hides currentTimeView (0 VISIBLE, 4 INVISIBLE) and flips blinkVisible
     // for the next run.
     if (this.audio.currentTimeView != null) {
-      if (this.audio.seekingEnabled)
+      if (this.audio.blinkVisible)
         this.audio.currentTimeView.setVisibility(0);
       else {
         this.audio.currentTimeView.setVisibility(4);
       }
-      this.audio.seekingEnabled = (!this.audio.seekingEnabled);
+      this.audio.blinkVisible = (!this.audio.blinkVisible);
     }
   }
 }

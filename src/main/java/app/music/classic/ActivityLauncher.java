@@ -20,23 +20,23 @@ public final class ActivityLauncher {
             Class clazz = Class.forName(className);
             if (Activity.class.isAssignableFrom(clazz)) {
                 Intent intent = new Intent(activity, clazz);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing instance of the
-                // target is brought to the top instead of stacking a copy.
-                intent.addFlags(67108864);
+                // An existing instance of the target is brought to the top instead of stacking a
+                // copy.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityTracker.prepare();
                 ActivityTracker.launch(activity, new LaunchRequest(activity, intent));
             } else {
                 // Non-activity classes need a public no-arg constructor; every declared method
                 // named runIntent is invoked with the activity, and exceptions it throws are
                 // dropped.
-                Object obj = clazz.newInstance();
+                Object instance = clazz.newInstance();
                 Method[] methods = clazz.getDeclaredMethods();
                 int len = methods.length;
                 for (int i = 0; i < len; i++) {
                     Method method = methods[i];
                     if (method.getName().equals("runIntent")) {
                         try {
-                            method.invoke(obj, activity);
+                            method.invoke(instance, activity);
                         } catch (InvocationTargetException e) {
                         }
                     }
@@ -45,8 +45,8 @@ public final class ActivityLauncher {
         } catch (ClassNotFoundException e) {
             // An unknown class, like instantiation or access failures, launches nothing and
             // is reported to the caller as an IllegalArgumentException.
-            String str = "Unknown class '" + className + "' for '" + displayName + "' activity.";
-            throw new IllegalArgumentException(str, e);
+            String message = "Unknown class '" + className + "' for '" + displayName + "' activity.";
+            throw new IllegalArgumentException(message, e);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException("Cannot instantiate class '" + className + "' for '" + displayName + "' activity.", e);
         } catch (IllegalAccessException e) {

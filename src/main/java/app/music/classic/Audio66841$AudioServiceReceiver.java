@@ -3,6 +3,7 @@ package app.music.classic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -41,7 +42,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 						// Blinking stops first, then the time label is forced visible (0 is
 						// View.VISIBLE).
 						activity.timeBlinker.stop();
-						activity.timeCurrentView.setVisibility(0);
+						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// The title is cleared only when it isn't already the no_track text.
 					if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -61,7 +62,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 					if(activity.timeBlinker != null && activity.timeCurrentView != null)
 					{
 						activity.timeBlinker.stop();
-						activity.timeCurrentView.setVisibility(0);
+						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if(activity.seekBar != null)
 						activity.seekBar.setProgress(0);
@@ -74,7 +75,7 @@ public class Audio66841$AudioServiceReceiver extends BroadcastReceiver
 					if(activity.timeBlinker != null && activity.timeCurrentView != null)
 					{
 						activity.timeBlinker.stop();
-						activity.timeCurrentView.setVisibility(0);
+						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				}

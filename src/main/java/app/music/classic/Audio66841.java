@@ -416,7 +416,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		
 		updateShuffleIndicator(shuffleMode);
 		
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -471,7 +471,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -721,7 +721,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode() {
 		RepeatMode value = null;
 		
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			value = RepeatMode.valueOf(settings.getString("REPEAT_MODE", 
 					RepeatMode.OFF.name()));
@@ -749,7 +749,7 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	final ShuffleMode getShuffleMode() {
 		ShuffleMode value = null;
 		
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			value = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", 
 					ShuffleMode.SEQUENTIAL.name()));

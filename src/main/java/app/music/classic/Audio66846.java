@@ -1668,7 +1668,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1709,7 +1709,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(mode);
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2042,7 +2042,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// A missing setting reads as OFF, while a stored name the enum lacks makes valueOf
 			// throw. The fallbacks below run only when no preferences object is returned.
@@ -2063,7 +2063,7 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 
 	final ShuffleMode getPlaylistMode() {
 		ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// A missing setting reads as SEQUENTIAL. The fallback rules match getRepeatMode.
 			String modeString = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());

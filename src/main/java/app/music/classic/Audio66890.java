@@ -538,7 +538,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 */
 	final RepeatMode getRepeatMode() {
 		RepeatMode value = null;
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 
 		if(settings != null) {
 			String valueName = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -563,7 +563,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	 */
 	final ShuffleMode getPlaylistMode() {
 		ShuffleMode value = null;
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 
 		if(settings != null) {
 			String valueName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -637,7 +637,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		
 		updateShuffleIndicator(value);
 		
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -693,7 +693,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 		
 		this.updateRepeatIndicator(value);
 
-		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {

@@ -1,5 +1,7 @@
 package app.music.classic;
 
+import android.view.View;
+
 final class AudioPlayerAltBlinkRunnable implements Runnable {
 	final Audio66821 activity;
 
@@ -13,12 +15,12 @@ final class AudioPlayerAltBlinkRunnable implements Runnable {
 			return;
 		}
 		if (this.activity.blinkVisible) {
-			this.activity.currentTimeView.setVisibility(0);
+			this.activity.currentTimeView.setVisibility(View.VISIBLE);
 		} else {
-			this.activity.currentTimeView.setVisibility(4);
+			this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 		}
 		// Each run flips the flag, so successive runs alternate VISIBLE and INVISIBLE on the time
 		// label.
-		this.activity.blinkVisible = this.activity.blinkVisible ? false : true;
+		this.activity.blinkVisible = !this.activity.blinkVisible;
 	}
 }

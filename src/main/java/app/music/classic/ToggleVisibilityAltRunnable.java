@@ -1,5 +1,7 @@
 package app.music.classic;
 
+import android.view.View;
+
 final class ToggleVisibilityAltRunnable implements Runnable {
   final Audio66964 audio;
   ToggleVisibilityAltRunnable(Audio66964 audio) {
@@ -9,13 +11,13 @@ final class ToggleVisibilityAltRunnable implements Runnable {
   @Override
   public final void run()
   {
-    // Each run shows or hides currentTimeView (0 VISIBLE, 4 INVISIBLE) and flips blinkVisible
+    // Each run shows or hides currentTimeView and flips blinkVisible
     // for the next run.
     if (this.audio.currentTimeView != null) {
       if (this.audio.blinkVisible)
-        this.audio.currentTimeView.setVisibility(0);
+        this.audio.currentTimeView.setVisibility(View.VISIBLE);
       else {
-        this.audio.currentTimeView.setVisibility(4);
+        this.audio.currentTimeView.setVisibility(View.INVISIBLE);
       }
       this.audio.blinkVisible = (!this.audio.blinkVisible);
     }

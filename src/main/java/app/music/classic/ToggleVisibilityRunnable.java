@@ -1,5 +1,7 @@
 package app.music.classic;
 
+import android.view.View;
+
 final class ToggleVisibilityRunnable implements Runnable {
   final Audio66963 audio;
   ToggleVisibilityRunnable(Audio66963 audio) {
@@ -9,13 +11,13 @@ final class ToggleVisibilityRunnable implements Runnable {
   @Override
   public final void run()
   {
-    // Each run shows or hides blinkView (0 VISIBLE, 4 INVISIBLE, layout space kept), then flips
+    // Each run shows or hides blinkView (INVISIBLE keeps its layout space), then flips
     // the flag for the next run.
     if (this.audio.blinkView != null) {
       if (this.audio.blinkVisible)
-        this.audio.blinkView.setVisibility(0);
+        this.audio.blinkView.setVisibility(View.VISIBLE);
       else {
-        this.audio.blinkView.setVisibility(4);
+        this.audio.blinkView.setVisibility(View.INVISIBLE);
       }
       this.audio.blinkVisible = (!this.audio.blinkVisible);
     }

@@ -15,6 +15,6 @@ final class UnableToGetInfoRunnable implements Runnable {
   {
     this.audio.removeDialog(3);
     // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

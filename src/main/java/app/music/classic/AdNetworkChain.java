@@ -33,9 +33,9 @@ public final class AdNetworkChain implements FallbackListener {
     private static DisabledInterstitialNetwork fallbackNetworkFourteen;
     private static FifteenthFallbackNetwork fallbackNetworkFifteen;
     /**
-     * Evaluates to max(0, 9) = 9, the highest index the search reaches before giving up.
+     * The highest index the search reaches before giving up.
      */
-    private static final int maxFallbackIndex = Math.max(false ? 1 : 0, 9);
+    private static final int maxFallbackIndex = 9;
     /**
      * Gates network selection in showNextFallbackNetwork; while false, no index is ever chosen.
      */

@@ -248,7 +248,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         } else {
             string = "";
         }
-        return string.length() > 0 ? getString(R.string.listening_to, new Object[]{string}) : "";
+        return string.length() > 0 ? getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -263,11 +263,11 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("azmah.music.classic.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         intent.putExtra("azmah.music.classic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -280,7 +280,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -414,7 +414,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         }
         updateShuffleIcon(shuffleMode);
         // commit writes synchronously, and getPlaylistMode reads this same key back.
-        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -458,7 +458,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -688,7 +688,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -709,7 +709,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      */
     final ShuffleMode getPlaylistMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -787,7 +787,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         if (this.audioService != null && this.audioService.isPrepared()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                listeningTo = getString(R.string.listening_to, new Object[]{nowPlaying});
+                listeningTo = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null && currentItem.hasShareableUri()) {
@@ -800,7 +800,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
             listeningTo = buildNowPlayingText(this.playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            listeningTo = getString(R.string.listening_to, new Object[]{ActivityHelper.getAppTitle((Context) this, themeId)});
+            listeningTo = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1046,7 +1046,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, new Object[]{ActivityHelper.getAppTitle((Context) this, themeId)})
+                                        ? getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId))
                                         : nowPlayingText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1258,7 +1258,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         }
         // The theme id is looked up only once per instance.
         if (this.themeId == -1) {
-            this.themeId = ActivityHelper.getThemeId((Context) this);
+            this.themeId = ActivityHelper.getThemeId(this);
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -1785,7 +1785,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         // the file with a one-day maximum age. Other statuses start nothing.
         if (this.playlistExpandable) {
             ActivityTracker.onRestart();
-            PlaylistStatus status = Audio113917_PlaylistManager.getPlaylistStatus((Context) this);
+            PlaylistStatus status = Audio113917_PlaylistManager.getPlaylistStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1856,7 +1856,7 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         ActivityHelper.updateActionBar(getSupportActionBar(), this.themeId);
-        this.playerMode = PodcastPreferences.getPlayerType((Context) this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // Binds to AudioService only when it is neither bound nor already requested. Registers the
         // three receivers that onStop unregisters, and updates the seek bar last.
         if (!(this.serviceBound || this.bindRequested)) {

@@ -39,9 +39,7 @@ public class Audio66821_PlaylistManager extends IntentService {
   }
 
   static Playlist getCurrentPlaylist() {
-    Playlist playlist = null;
-    playlist = currentPlaylist;
-    return playlist;
+    return currentPlaylist;
   }
 
   /**

@@ -39,9 +39,7 @@ public class Audio66822_PlaylistManager extends IntentService {
   }
 
   static Playlist getCurrentPlaylist() {
-    Playlist playlist = null;
-    playlist = currentPlaylist;
-    return playlist;
+    return currentPlaylist;
   }
 
   /**

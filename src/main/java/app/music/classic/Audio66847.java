@@ -1729,7 +1729,7 @@ public class Audio66847
         
         // -1 marks a theme that has not been resolved yet. The resolved id is cached in the field.
         if (themeId == -1) {
-        	this.themeId = themeId = ActivityHelper.getThemeId((Context) this);
+        	this.themeId = themeId = ActivityHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();

@@ -1675,7 +1675,7 @@ public class Audio66850 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means the theme index has not been resolved yet.
 		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getThemeId( (Context) this);
+			themeIndex = ActivityHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -351,8 +351,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 				this.stopSelf();
 			}
 		}
-		final int returnValue = super.onStartCommand(intent, flags, startId);
-		return returnValue;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private void savePlaylist(final Playlist playlist, final String fileName) {

@@ -1915,8 +1915,7 @@ public class Audio66890 extends SherlockListActivity implements View.OnClickList
 	public Object onRetainNonConfigurationInstance() {
 		// Set here and cleared in onPause.
 		retainingInstance = true;
-		Object result = super.onRetainNonConfigurationInstance();
-		return result;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 	/**

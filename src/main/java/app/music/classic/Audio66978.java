@@ -3,7 +3,6 @@ package app.music.classic;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -179,7 +178,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                     if (item.getType().isLiveStream()) {
                         // getRingtoneLabel throws for any type other than 1, 2 or 4, so callers
                         // must pass one of those.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -189,18 +188,18 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -334,7 +333,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 // shuffled again. Shuffling it would make the two orders differ.
                 boolean doShuffle = true;
                 if (this.playlist != null) {
-                    doShuffle = servicePlaylist.hasSameOrder(this.playlist) ? false : true;
+                    doShuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (doShuffle) {
                     servicePlaylist.shuffle();
@@ -344,7 +343,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         updateShuffleIcon(shuffleMode);
         // Stored as the enum name. getShuffleMode reads it back with valueOf, so renaming a
         // ShuffleMode constant makes old stored values throw.
-        SharedPreferences preferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -389,7 +388,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -416,9 +415,9 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         }
         if (this.playButton != null) {
             if (podcast) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -426,9 +425,9 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         }
         if (this.pauseButton != null) {
             if (podcast) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -532,7 +531,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -598,7 +597,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
         }
         // When the build fails, the adapter is bound to whatever playlist is already held, so the
         // list still shows.
-        Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+        Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
         bindListAdapter(getListView());
     }
 
@@ -618,7 +617,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences pref = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             repeatMode = RepeatMode.valueOf(pref.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -639,7 +638,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
      */
     final ShuffleMode getShuffleMode() {
         ShuffleMode playlistMode = null;
-        SharedPreferences pref = getSharedPreferences("azmah.music.classic.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("azmah.music.classic.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             playlistMode = ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -695,7 +694,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
     void stopTimeBlinking() {
         if (this.timeBlinker != null && this.timeCurrentView != null) {
             this.timeBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -721,7 +720,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             String trackTitle = this.audioService.getNowPlayingText();
             // The placeholder shown when nothing plays is not shared as a title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                headerText = getString(R.string.listening_to, new Object[]{trackTitle});
+                headerText = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null && item.hasShareableUri()) {
@@ -732,7 +731,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (headerText.length() == 0) {
-            headerText = getString(R.string.listening_to, new Object[]{ActivityHelper.getAppTitle(this, this.themeId)});
+            headerText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, this.themeId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -887,7 +886,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -903,7 +902,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle_box:
@@ -971,17 +970,17 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActivityHelper.getAppTitle(this, this.themeId)});
+                                    text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, this.themeId));
                                 }
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 intent = shareIntent;
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1148,7 +1147,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             viewStub.setInflatedId(-1);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             } else {
                 TextView titleText = (TextView) inflated.findViewById(R.id.track_title);
                 if (titleText != null) {
@@ -1190,7 +1189,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
             v.setOnClickListener(this);
         }
         if (this.themeId == -1) {
-            this.themeId = ActivityHelper.getThemeId((Context) this);
+            this.themeId = ActivityHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1248,7 +1247,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 ExpandMode loadMode = ExpandMode.AUTOMATIC;
                 // A non-expandable playlist is built at once from the resource arrays and bound
                 // without any service round-trip.
-                this.playlist = new PlaylistBuilder(this).setId(playlistPath).addTracks((Context) this, R.array.Audio66978_track_files, R.array.Audio66978_track_titles, R.array.Audio66978_track_descriptions, R.array.Audio66978_track_types).setExpandMode(loadMode).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId(playlistPath).addTracks(this, R.array.Audio66978_track_files, R.array.Audio66978_track_titles, R.array.Audio66978_track_descriptions, R.array.Audio66978_track_types).setExpandMode(loadMode).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
                 bindListAdapter(listView);
             }
         } else {
@@ -1440,7 +1439,7 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1503,24 +1502,24 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHead != null) {
-                        artistHead.setVisibility(8);
+                        artistHead.setVisibility(View.GONE);
                     }
                     if (artistHr != null) {
-                        artistHr.setVisibility(8);
+                        artistHr.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHead != null) {
-                        artistHead.setVisibility(0);
+                        artistHead.setVisibility(View.VISIBLE);
                     }
                     if (artistHr != null) {
-                        artistHr.setVisibility(0);
+                        artistHr.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHead = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1528,24 +1527,24 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHead != null) {
-                        albumHead.setVisibility(8);
+                        albumHead.setVisibility(View.GONE);
                     }
                     if (albumHr != null) {
-                        albumHr.setVisibility(8);
+                        albumHr.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHead != null) {
-                        albumHead.setVisibility(0);
+                        albumHead.setVisibility(View.VISIBLE);
                     }
                     if (albumHr != null) {
-                        albumHr.setVisibility(0);
+                        albumHr.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHead = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1553,24 +1552,24 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHead != null) {
-                        yearHead.setVisibility(8);
+                        yearHead.setVisibility(View.GONE);
                     }
                     if (yearHr != null) {
-                        yearHr.setVisibility(8);
+                        yearHr.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHead != null) {
-                        yearHead.setVisibility(0);
+                        yearHead.setVisibility(View.VISIBLE);
                     }
                     if (yearHr != null) {
-                        yearHr.setVisibility(0);
+                        yearHr.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View scHead = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1578,24 +1577,24 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 TextView scText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (scHead != null) {
-                        scHead.setVisibility(8);
+                        scHead.setVisibility(View.GONE);
                     }
                     if (scHr != null) {
-                        scHr.setVisibility(8);
+                        scHr.setVisibility(View.GONE);
                     }
                     if (scText != null) {
-                        scText.setVisibility(8);
+                        scText.setVisibility(View.GONE);
                     }
                 } else {
                     if (scHead != null) {
-                        scHead.setVisibility(0);
+                        scHead.setVisibility(View.VISIBLE);
                     }
                     if (scHr != null) {
-                        scHr.setVisibility(0);
+                        scHr.setVisibility(View.VISIBLE);
                     }
                     if (scText != null) {
                         scText.setText(this.trackInfoShoutcast);
-                        scText.setVisibility(0);
+                        scText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descHead = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1603,26 +1602,26 @@ public class Audio66978 extends SherlockListActivity implements View.OnClickList
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descHead != null) {
-                        descHead.setVisibility(8);
+                        descHead.setVisibility(View.GONE);
                     }
                     if (descHr != null) {
-                        descHr.setVisibility(8);
+                        descHr.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descHead != null) {
-                    descHead.setVisibility(0);
+                    descHead.setVisibility(View.VISIBLE);
                 }
                 if (descHr != null) {
-                    descHr.setVisibility(0);
+                    descHr.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (sv != null) {
                         // Posted so the scroll runs after the dialog has laid out its text.

@@ -622,21 +622,21 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
         return string;
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.timeTotalView == null) {
             this.timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(time);
         }
     }
 
-    final void setCurrentTime(String str) {
+    final void setCurrentTime(String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(time);
         }
     }
 
@@ -671,13 +671,13 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
      * The text is also kept in statusText, which is saved in the bundle and compared against
      * no_track by the service receiver.
      */
-    final void setTrackTitle(String str) {
-        this.statusText = str;
+    final void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -922,8 +922,8 @@ public class Audio113917 extends SherlockListActivity implements View.OnClickLis
     Runnable progressUpdater = new AudioPlayerProgressTicker(this);
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -616,23 +616,23 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 	 * Throws IllegalArgumentException for any type other than the three RingtoneManager constants.
 	 */
 	private String getSoundTypeName(int type) {
-		String str = null;
+		String typeName = null;
 		switch (type) {
 		case RingtoneManager.TYPE_ALARM:
-			str = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			str = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_RINGTONE:
-			str = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 			break;
 		}
-		if (str == null) {
+		if (typeName == null) {
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		
-		return str;
+		return typeName;
 	}
 
 	private void setTimeTotal(String totalTimeString) {
@@ -826,10 +826,10 @@ public class Audio66841 extends SherlockListActivity implements View.OnClickList
 		String text = "";
 		
 		if ((audioService != null) && (audioService.isPrepared())) {
-			String str = audioService.getNowPlayingText();
-			if ((str != null) && str.length() > 0 && 
-					!str.equals(getString(R.string.no_track))) {
-				text = getString(R.string.listening_to, str);
+			String nowPlaying = audioService.getNowPlayingText();
+			if ((nowPlaying != null) && nowPlaying.length() > 0 && 
+					!nowPlaying.equals(getString(R.string.no_track))) {
+				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item =  audioService.getCurrentItem();
 			if ((item != null) && item.hasShareableUri()) {

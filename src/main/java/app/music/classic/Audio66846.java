@@ -2134,33 +2134,33 @@ public class Audio66846 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	final void setTrackTitle(String str) {
+	final void setTrackTitle(String title) {
 		// statusText is kept even without a view, so it can be saved and compared with the
 		// no-track message.
-		statusText = str;
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(str);
+			trackTitleView.setText(title);
 		}
 	}
 
-	final void setCurrentTime(String str) {
+	final void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(time);
 		}
 	}
 
-	private void setTotalTime(String str) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(str);
+			totalTimeView.setText(time);
 		}
 	}
 

@@ -21,9 +21,11 @@ import java.util.Set;
 /**
  * Downloads one file at a time on its own worker thread, into TO_PATH + ".part", renamed to
  * TO_PATH when complete. A CANCEL for a queued or running URL is handled at once on the main
- * thread. Results go out as broadcasts.
+ * thread. Results go out as broadcasts. A connect or read that stalls for TIMEOUT_MILLIS ends the
+ * download with an error.
  */
 public class FileDownloader extends Service {
+    private static final int TIMEOUT_MILLIS = 10000;
     Handler handler;
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
@@ -94,6 +96,8 @@ public class FileDownloader extends Service {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(fromUri).openConnection();
+            conn.setConnectTimeout(TIMEOUT_MILLIS);
+            conn.setReadTimeout(TIMEOUT_MILLIS);
             if (accept != null)
                 conn.setRequestProperty("Accept", accept);
             int code = conn.getResponseCode();

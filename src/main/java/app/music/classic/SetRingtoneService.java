@@ -102,9 +102,16 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + location : location)
-                : new URL(location).openStream();
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + location : location);
+        } else {
+            // A server that stalls for 10 s ends the copy with an error.
+            URLConnection connection = new URL(location).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            in = connection.getInputStream();
+        }
         try {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

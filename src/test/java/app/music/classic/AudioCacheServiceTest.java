@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
             out.flush();
             slowStarted.countDown();
             try {
-                slowRelease.await(5, TimeUnit.SECONDS);
+                slowRelease.await(20, TimeUnit.SECONDS);
                 out.write(SONG);
             } catch (InterruptedException | IOException e) {
                 // the client went away
@@ -225,8 +225,10 @@ public class AudioCacheServiceTest {
         closed.close();
         String missing = base + "/missing.wav";
         String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/song.wav";
+        // A server that stops sending partway for longer than the read timeout.
+        String stalled = base + "/slow.wav";
 
-        for (String url : new String[] {missing, unreachable}) {
+        for (String url : new String[] {missing, unreachable, stalled}) {
             download(cache, url);
             assertFalse(cache.isItemCached(url));
             assertEquals(CacheStatus.ERROR, cache.getItemStatus(url));

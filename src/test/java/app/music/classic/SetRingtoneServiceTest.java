@@ -16,11 +16,17 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,12 +94,35 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aMissingTrackOrUnknownTypeIsAnError() {
+    public void aMissingTrackOrUnknownTypeIsAnError() throws IOException {
         // Neither changes the setting, and the user is told.
         setSound(null, RingtoneManager.TYPE_RINGTONE);
         setSound(new AudioItem("track2.wav", "Second", "", AudioSource.ASSET), 3);
         setSound(new AudioItem("missing.wav", "Missing", "", AudioSource.ASSET), RingtoneManager.TYPE_ALARM);
-        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), answers);
+        // A server that stops sending partway for longer than the read timeout.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.wav", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[16]);
+            ex.getResponseBody().flush();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+                ex.getResponseBody().write(new byte[16]);
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
+            setSound(new AudioItem(url, "Stalled", "", AudioSource.URL), RingtoneManager.TYPE_ALARM);
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR", "ERROR"), answers);
         assertEquals(null, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         assertEquals("Unable to set the alarm sound.", ShadowToast.getTextOfLatestToast());
     }

@@ -95,7 +95,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aMissingTrackOrUnknownTypeIsAnError() throws IOException {
-        // Neither changes the setting, and the user is told.
+        // None changes the setting, and the user is told.
         setSound(null, RingtoneManager.TYPE_RINGTONE);
         setSound(new AudioItem("track2.wav", "Second", "", AudioSource.ASSET), 3);
         setSound(new AudioItem("missing.wav", "Missing", "", AudioSource.ASSET), RingtoneManager.TYPE_ALARM);
